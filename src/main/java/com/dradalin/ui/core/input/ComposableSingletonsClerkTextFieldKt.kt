@@ -1,0 +1,205 @@
+package com.dradalin.ui.core.input
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import com.dradalin.ui.R
+import com.dradalin.ui.core.dimens.dp12
+import com.dradalin.ui.core.dimens.dp20
+import com.dradalin.ui.theme.ClerkMaterialTheme
+
+internal object `ComposableSingletons$ClerkTextFieldKt` {
+    /**
+     * Each item lambda is held as a value so item() at 175–181 can take it directly. onCodeChange
+     * is a no-op throughout, so every field stays frozen at its given codeText.
+     */
+    internal val `lambda$_776279081`: @Composable LazyItemScope.() -> Unit = {
+        ClerkTextField(
+            codeText = "Input",
+            onCodeChange = {},
+            label = "Label",
+            supportingText = "Supporting text",
+            trailingIcon = R.drawable.ic_cross,
+        )
+    }
+
+    /**
+     * Same as the previous entry but with empty codeText, so filled and empty states alternate.
+     */
+    internal val `lambda$1184391040`: @Composable LazyItemScope.() -> Unit = {
+        ClerkTextField(
+            codeText = "",
+            onCodeChange = {},
+            label = "Label",
+            supportingText = "Supporting text",
+            trailingIcon = R.drawable.ic_cross,
+        )
+    }
+
+    /**
+     * This is the only configuration with a placeholder, and its codeText is non-empty.
+     */
+    internal val `lambda$_999884897`: @Composable LazyItemScope.() -> Unit = {
+        ClerkTextField(
+            codeText = "Input",
+            onCodeChange = {},
+            label = "Label",
+            placeholder = "Placeholder",
+            supportingText = "Supporting text",
+        )
+    }
+
+    internal val `lambda$1110806462`: @Composable LazyItemScope.() -> Unit = {
+        ClerkTextField(
+            codeText = "",
+            onCodeChange = {},
+            label = "Label",
+            supportingText = "Supporting text",
+            leadingIcon = R.drawable.ic_search,
+        )
+    }
+
+    internal val `lambda$_1073469475`: @Composable LazyItemScope.() -> Unit = {
+        ClerkTextField(
+            codeText = "Input",
+            onCodeChange = {},
+            label = "Label",
+            supportingText = "Supporting text",
+            leadingIcon = R.drawable.ic_search,
+            trailingIcon = R.drawable.ic_cross,
+        )
+    }
+
+    internal val `lambda$1037221884`: @Composable LazyItemScope.() -> Unit = {
+        ClerkTextField(
+            codeText = "",
+            onCodeChange = {},
+            label = "Label",
+            supportingText = "Supporting text",
+            leadingIcon = R.drawable.ic_search,
+            trailingIcon = R.drawable.ic_cross,
+        )
+    }
+
+    /**
+     * Baseline with no icons and no placeholder.
+     */
+    internal val `lambda$_1147054053`: @Composable LazyItemScope.() -> Unit = {
+        ClerkTextField(
+            codeText = "Input",
+            onCodeChange = {},
+            label = "Label",
+            supportingText = "Supporting text",
+        )
+    }
+
+    /**
+     * The seven configurations appear in the same order as the showError list at 185, so normal
+     * and error states line up row by row.
+     */
+    internal val `lambda$1496118540`: @Composable () -> Unit = {
+        LazyColumn(
+            modifier = 
+                Modifier
+                    .background(color = ClerkMaterialTheme.colors.background)
+                    .padding(all = dp12)
+            ,
+            verticalArrangement = Arrangement.spacedBy(
+                dp20,
+                Alignment.CenterVertically,
+            ),
+        ) {
+            // Items have no keys, so display order and identity follow call order. Reordering
+            // these calls reorders the rows.
+            item(content = `lambda$_776279081`)
+            item(content = `lambda$1184391040`)
+            item(content = `lambda$_999884897`)
+            item(content = `lambda$1110806462`)
+            item(content = `lambda$_1073469475`)
+            item(content = `lambda$1037221884`)
+            item(content = `lambda$_1147054053`)
+        }
+    }
+
+    /**
+     * Mirrors the lazy list's configurations one-for-one, each with showError = true. Keep both
+     * lists in step when adding a case.
+     */
+    internal val `lambda$1989384542`: @Composable () -> Unit = {
+        Column(
+            modifier = 
+                Modifier
+                    .background(color = ClerkMaterialTheme.colors.background)
+                    .padding(all = dp12)
+            ,
+            verticalArrangement = Arrangement.spacedBy(
+                dp20,
+                Alignment.CenterVertically,
+            ),
+        ) {
+            ClerkTextField(
+                codeText = "Input",
+                onCodeChange = {},
+                label = "Label",
+                supportingText = "Supporting text",
+                trailingIcon = R.drawable.ic_cross,
+                showError = true,
+            )
+            ClerkTextField(
+                codeText = "",
+                onCodeChange = {},
+                label = "Label",
+                supportingText = "Supporting text",
+                trailingIcon = R.drawable.ic_cross,
+                showError = true,
+            )
+            ClerkTextField(
+                codeText = "Input",
+                onCodeChange = {},
+                label = "Label",
+                placeholder = "Placeholder",
+                supportingText = "Supporting text",
+                showError = true,
+            )
+            ClerkTextField(
+                codeText = "",
+                onCodeChange = {},
+                label = "Label",
+                supportingText = "Supporting text",
+                leadingIcon = R.drawable.ic_search,
+                showError = true,
+            )
+            ClerkTextField(
+                codeText = "Input",
+                onCodeChange = {},
+                label = "Label",
+                supportingText = "Supporting text",
+                leadingIcon = R.drawable.ic_search,
+                trailingIcon = R.drawable.ic_cross,
+                showError = true,
+            )
+            ClerkTextField(
+                codeText = "",
+                onCodeChange = {},
+                label = "Label",
+                supportingText = "Supporting text",
+                leadingIcon = R.drawable.ic_search,
+                trailingIcon = R.drawable.ic_cross,
+                showError = true,
+            )
+            ClerkTextField(
+                codeText = "Input",
+                onCodeChange = {},
+                label = "Label",
+                supportingText = "Supporting text",
+                showError = true,
+            )
+        }
+    }
+}

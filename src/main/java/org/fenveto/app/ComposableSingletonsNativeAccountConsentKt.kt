@@ -1,0 +1,28 @@
+package org.fenveto.app
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+
+/** Shared composable lambdas for the account consent screen's buttons. */
+object `ComposableSingletons$NativeAccountConsentKt` {
+    /**
+     * Each label takes a RowScope receiver, matching a Material3 Button's content slot; as an
+     * object val, one instance serves every composition.
+     */
+    internal val `lambda$565531849`: @Composable RowScope.() -> Unit = {
+        Text(text = "Back")
+    }
+
+    internal val `lambda$566685504`: @Composable RowScope.() -> Unit = {
+        Text(text = "Read Terms of Service")
+    }
+
+    internal val `lambda$1573608193`: @Composable RowScope.() -> Unit = {
+        Text(text = "Read Privacy Policy")
+    }
+
+    internal val `lambda$2128441084`: @Composable RowScope.() -> Unit = {
+        Text(text = "Continue to your account")
+    }
+}

@@ -1,0 +1,8 @@
+package org.fenveto.app
+
+private class PdfWorkshopItemContentType(private val items: List<Any?>) : (Int) -> Any? {
+    /**
+     * Always null: null items stay null, and let returns null otherwise.
+     */
+    override fun invoke(index: Int): Any? = items[index]?.let { null }
+}

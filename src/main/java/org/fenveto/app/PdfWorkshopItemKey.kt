@@ -1,0 +1,8 @@
+package org.fenveto.app
+
+private class PdfWorkshopItemKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+    /**
+     * Throws if index is outside items; the key sees both index and item.
+     */
+    override fun invoke(index: Int): Any = key(index, items[index])
+}
