@@ -25,7 +25,7 @@ private class ChatItemContent(private val items: List<Pair<String, String>>) :
                 item.second,
                 Modifier
                     .fillMaxWidth()
-                    .background(Sage, RoundedCornerShape(14.dp))
+                    .background(sage, RoundedCornerShape(14.dp))
                     .padding(12.dp),
             )
         } else {

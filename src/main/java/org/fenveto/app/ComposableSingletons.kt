@@ -267,7 +267,7 @@ object ComposableSingletons {
                 Text(
                     "Campus leaders",
                     fontSize = 32.sp,
-                    fontFamily = websiteDisplay
+                    fontFamily = WebsiteDisplay
                 )
                 Text(
                     "Built through learning. Ranked by lifetime points, even after cashout.",

@@ -67,7 +67,7 @@ internal object `ComposableSingletons$ProfessionalChatKt` {
         Text(
             text = "Conversations",
             fontSize = 30.sp,
-            fontFamily = websiteDisplay,
+            fontFamily = WebsiteDisplay,
         )
         Text(
             text = "Pick up where you left off.",

@@ -40,7 +40,7 @@ fun NativeAccountConsent(onBack: () -> Unit, onAccept: () -> Unit) {
     // rememberSaveable keeps the tick across rotation and process recreation, so a configuration
     // change does not clear the agreement.
     var checked by rememberSaveable { mutableStateOf(false) }
-    Surface(Modifier.fillMaxSize(), color = Paper) {
+    Surface(Modifier.fillMaxSize(), color = paper) {
         // Insets are applied before verticalScroll, so the scrolling area stops above the system
         // bars and the keyboard. The 28dp padding comes after it, so that padding scrolls with the
         // content instead of staying fixed.
@@ -51,14 +51,14 @@ fun NativeAccountConsent(onBack: () -> Unit, onAccept: () -> Unit) {
             // wordmark and headline is 20 + 30 + 20 = 70dp.
             Spacer(Modifier.height(30.dp))
             Text("Your space.\nClear terms.", fontFamily = WebsiteDisplay, fontSize = 36.sp, lineHeight = 40.sp)
-            Text("Before continuing to your account, please read how Fenveto handles your study materials, rewards and personal information.", color = Muted)
+            Text("Before continuing to your account, please read how Fenveto handles your study materials, rewards and personal information.", color = muted)
             TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://consent-docs.example/terms"))) }) { Text("Read the complete Terms of Service") }
             TextButton(onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse("https://consent-docs.example/privacy"))) }) { Text("Read the complete Privacy Policy") }
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Checkbox(checked = checked, onCheckedChange = { checked = it })
                 Text("I agree to the Terms of Service and acknowledge the Privacy Policy.", fontSize = 14.sp)
             }
-            Text("Free Boss AI conversations are retained for seven days after the transition notice. SyllaPlus keeps longer study history while membership access remains active.", color = Muted, fontSize = 13.sp)
+            Text("Free Boss AI conversations are retained for seven days after the transition notice. SyllaPlus keeps longer study history while membership access remains active.", color = muted, fontSize = 13.sp)
             // Accepting is only possible once the agreement box is ticked
             Button(onClick = onAccept, enabled = checked, modifier = Modifier.fillMaxWidth().heightIn(min = 54.dp)) { Text("Agree and continue") }
         }

@@ -143,7 +143,7 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                         enabled = !busy,
                     ) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null) }
                 }
-                Text(if (startingBattle) "Start a battle" else "Study battles", Modifier.weight(1f), fontFamily = websiteDisplay, fontSize = 30.sp)
+                Text(if (startingBattle) "Start a battle" else "Study battles", Modifier.weight(1f), fontFamily = WebsiteDisplay, fontSize = 30.sp)
                 IconButton(
                     onClick = {
                         error = ""

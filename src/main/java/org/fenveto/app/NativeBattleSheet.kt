@@ -96,7 +96,7 @@ fun NativeBattleSheet(target: String, initial: String, dismiss: () -> Unit) {
     ModalBottomSheet(
         onDismissRequest = dismiss,
         sheetState = sheetState,
-        containerColor = Paper,
+        containerColor = paper,
     ) {
         SheetContent(scope, target, confirmVisible, drafts, answers, context, creating, selected, detail, error, busy, refreshKey, loaded, answer, questionType, questionCount, title, sourceVisible, source, members, userState, selectedIds, list, selectedIndex, dialogVisible, columnScope = this)
     }

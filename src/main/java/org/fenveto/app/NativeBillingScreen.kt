@@ -162,7 +162,7 @@ fun NativeBillingScreen(back: () -> Unit) {
             Text(if(hasAccess)"Your SyllaPlus." else "Keep your momentum.", fontSize=34.sp, fontFamily=WebsiteDisplay)
             if(hasAccess){
                 val membership = summary?.optJSONObject("membership")
-                ElevatedCard(Modifier.fillMaxWidth(), colors=CardDefaults.elevatedCardColors(containerColor=Sage)) {
+                ElevatedCard(Modifier.fillMaxWidth(), colors=CardDefaults.elevatedCardColors(containerColor=sage)) {
                     Column(Modifier.padding(22.dp),verticalArrangement=Arrangement.spacedBy(8.dp)){
                         Text("MEMBERSHIP ACTIVE", style=MaterialTheme.typography.labelMedium);
                         Text(
@@ -217,7 +217,7 @@ fun NativeBillingScreen(back: () -> Unit) {
                  val isSelected=selectedPlan==plan.optString("plan")
                  // Choosing a plan withdraws the earlier agreement, because the price and terms
                  // shown change.
-                 OutlinedCard(onClick={selectedPlan=plan.getString("plan");agreed=false;countryNonce=UUID.randomUUID().toString()},modifier=Modifier.fillMaxWidth(),shape=RoundedCornerShape(18.dp),colors=CardDefaults.outlinedCardColors(containerColor=if(isSelected) Sage else MaterialTheme.colorScheme.surface)){Column(Modifier.padding(18.dp),verticalArrangement=Arrangement.spacedBy(6.dp)){
+                 OutlinedCard(onClick={selectedPlan=plan.getString("plan");agreed=false;countryNonce=UUID.randomUUID().toString()},modifier=Modifier.fillMaxWidth(),shape=RoundedCornerShape(18.dp),colors=CardDefaults.outlinedCardColors(containerColor=if(isSelected) sage else MaterialTheme.colorScheme.surface)){Column(Modifier.padding(18.dp),verticalArrangement=Arrangement.spacedBy(6.dp)){
                      val label=plan.getString("plan").replaceFirstChar{it.uppercase()}
                      Text(label,fontSize=20.sp)
                      val charge=money(plan.getInt("amount"),plan.getString("currency"))
@@ -246,7 +246,7 @@ fun NativeBillingScreen(back: () -> Unit) {
                 }
                 // Transfer prices are in minor units, so 500000 is shown as 5000.0.
                 if(bankTransferOn)Text("NGN ${catalog?.optJSONObject("transferPrices")?.let{it.optInt(selectedPlan)/100.0}} today. Renew manually after the paid period. Access starts once Orvell confirms payment.")
-                Text("Any applicable taxes and the final amount are shown at checkout before payment.",color=Muted,fontSize=12.sp)
+                Text("Any applicable taxes and the final amount are shown at checkout before payment.",color=muted,fontSize=12.sp)
                 Row(verticalAlignment=Alignment.CenterVertically){
                     Checkbox(agreed,{agreed=it},enabled=!busy)
                     Text(if(bankTransferOn)"I agree to the terms and the one-time bank-transfer payment. Renewal is manual." else if(hasAccess)"I agree to this one-time payment to extend my membership. My existing automatic renewal moves to the extended expiry." else "I agree to the terms and authorize automatic recurring card payments at the displayed price until I cancel.",fontSize=13.sp)
@@ -292,7 +292,7 @@ fun NativeBillingScreen(back: () -> Unit) {
             // Offered only while renewal is still active; once `cancelAt` is set, the notice above
             // replaces it.
             if(hasAccess&&subscription!=null&&subscription.isNull("cancelAt"))TextButton(onClick={confirmCancel=true},enabled=!busy){Text("Cancel renewal")}
-            Text("Membership updates automatically when you return from checkout.",color=Muted,fontSize=12.sp)
+            Text("Membership updates automatically when you return from checkout.",color=muted,fontSize=12.sp)
             if(error.isNotBlank())Text(error,color=MaterialTheme.colorScheme.error)
         }
     }

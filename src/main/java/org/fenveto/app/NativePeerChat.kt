@@ -51,7 +51,7 @@ private val openStudyBattleContent: @Composable RowScope.() -> Unit = {
 private val emptyStateItem: @Composable LazyItemScope.() -> Unit = {
     Column(Modifier.fillMaxWidth().padding(vertical = 32.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
         Icon(Icons.Outlined.Forum, contentDescription = null, tint = MaterialTheme.colorScheme.primary)
-        Text("Start the conversation", fontFamily = websiteDisplay, fontSize = 25.sp)
+        Text("Start the conversation", fontFamily = WebsiteDisplay, fontSize = 25.sp)
         Text("Ask a question, share notes, or start a battle.", color = muted, fontSize = 13.sp)
     }
 }

@@ -173,7 +173,7 @@ fun NativeReaderTools(material: Material, page: Int = 1, modifier: Modifier = Mo
                         // confirmed true shows the chat.
                         if (paid != true) {
                             Column(Modifier.weight(1f).padding(20.dp), verticalArrangement = Arrangement.Center) {
-                                Text("Keep the page and explanation together.", fontSize = 24.sp, fontFamily = websiteDisplay)
+                                Text("Keep the page and explanation together.", fontSize = 24.sp, fontFamily = WebsiteDisplay)
                                 Spacer(Modifier.height(12.dp))
                                 Text(
                                     when (paid) {

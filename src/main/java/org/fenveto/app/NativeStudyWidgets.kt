@@ -93,7 +93,7 @@ fun NativeStudyModePanel(
                     "theory" -> "Work through theory"
                     else -> "Make it memorable"
                 },
-                fontFamily = websiteDisplay,
+                fontFamily = WebsiteDisplay,
                 fontSize = 29.sp,
                 lineHeight = 33.sp
             )
@@ -181,7 +181,7 @@ fun NativeStudyMessage(text: String, modifier: Modifier = Modifier) {
             lerp(MaterialTheme.colorScheme.surfaceContainer, it, 0.12f) else it
     }
     Column(modifier, verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        Text(set.optString("topic"), fontFamily = websiteDisplay, fontSize = 24.sp)
+        Text(set.optString("topic"), fontFamily = WebsiteDisplay, fontSize = 24.sp)
         if (mode == "flashcards") {
             Card(
                 onClick = { revealed = !revealed },
@@ -226,7 +226,7 @@ fun NativeStudyMessage(text: String, modifier: Modifier = Modifier) {
                     }
                 }, enabled = canMark) { Text(if (marking) "Reading your working…" else "Mark my answer") }
                 markResult?.let {
-                    Text("${it.optDouble("score")} / ${it.optInt("maxScore", 10)} marks", fontFamily = websiteDisplay, fontSize = 24.sp)
+                    Text("${it.optDouble("score")} / ${it.optInt("maxScore", 10)} marks", fontFamily = WebsiteDisplay, fontSize = 24.sp)
                     NativeAnswer(it.optString("feedback"))
                     it.optJSONArray("criteria")?.let { crit ->
                         for (i in 0 until crit.length()) {

@@ -56,7 +56,7 @@ class PeerConversationItem(
             horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
-            Surface(shape = RoundedCornerShape(18.dp), color = if (mine) Sage else MaterialTheme.colorScheme.surfaceContainer) {
+            Surface(shape = RoundedCornerShape(18.dp), color = if (mine) sage else MaterialTheme.colorScheme.surfaceContainer) {
                 // The qualified reference passes the class's CoroutineScope, because the invoke
                 // parameter named scope is the LazyItemScope.
                 PeerBubbleContent(mine, battleMark, structuredPayload, attachment, content, replyTo, item, group, this@PeerConversationItem.scope, battle, material, error)

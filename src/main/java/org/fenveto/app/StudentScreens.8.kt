@@ -169,7 +169,7 @@ fun ProfileScreen(
                     "A little about you."
                 },
                 fontSize = 32.sp,
-                fontFamily = websiteDisplay,
+                fontFamily = WebsiteDisplay,
             )
             if (multiStep) {
                 // The step index is zero-based, so step 0 reads "1 of 2".
