@@ -1,6 +1,13 @@
 package com.dradalin.api
 
 import android.content.Context
+import com.dradalin.api.auth.Auth
+import com.dradalin.api.network.ClerkApi
+import com.dradalin.api.session.Session
+import com.dradalin.api.user.User
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.asStateFlow
 
 /** The SDK's entry point: the app initializes it once, in Application.onCreate. */
 object Clerk {
@@ -9,8 +16,28 @@ object Clerk {
     var publishableKey: String = ""
         private set
 
+    val auth = Auth()
+
+    /** The active session, set when a sign-in completes and cleared by [signOut]. */
+    var session: Session? = null
+        private set
+
+    private val user = MutableStateFlow<User?>(null)
+    val userFlow: StateFlow<User?> = user.asStateFlow()
+
     fun initialize(context: Context, publishableKey: String) {
         this.context = context.applicationContext
         this.publishableKey = publishableKey
+    }
+
+    internal fun activate(session: Session?) {
+        this.session = session
+        user.value = session?.user
+    }
+
+    /** Ends the active session with the service and forgets it here. */
+    suspend fun signOut() {
+        session?.let { ClerkApi.request("DELETE", "/sessions/${it.id}") }
+        activate(null)
     }
 }

@@ -1,0 +1,18 @@
+package com.dradalin.api.session
+
+import com.dradalin.api.network.ClerkApi
+import com.dradalin.api.network.model.error.ClerkErrorResponse
+import com.dradalin.api.network.serialization.ClerkResult
+import com.dradalin.api.user.User
+
+/** A signed-in session of [user]. */
+data class Session(val id: String, val user: User)
+
+/** A short-lived token for the app's own backend, sent as `Authorization: Bearer`. */
+data class TokenResource(val jwt: String)
+
+suspend fun Session.fetchToken(): ClerkResult<TokenResource, ClerkErrorResponse> =
+    when (val result = ClerkApi.request("POST", "/sessions/$id/tokens")) {
+        is ClerkResult.Success -> ClerkResult.Success(TokenResource(result.value.getString("jwt")))
+        is ClerkResult.Failure -> result
+    }

@@ -1,0 +1,38 @@
+package com.dradalin.api.signin
+
+import com.dradalin.api.Clerk
+import com.dradalin.api.network.ClerkApi
+import com.dradalin.api.network.model.error.ClerkErrorResponse
+import com.dradalin.api.network.serialization.ClerkResult
+import com.dradalin.api.session.Session
+import com.dradalin.api.user.User
+import org.json.JSONObject
+
+/** A sign-in in progress; once [status] is "complete" its session is the active one. */
+data class SignIn(val id: String, val status: String, val identifier: String) {
+    class CreateParams {
+        sealed interface Strategy {
+            data class EmailCode(val emailAddress: String) : Strategy
+            data class PhoneCode(val phoneNumber: String) : Strategy
+            data class Identifier(val identifier: String) : Strategy
+        }
+    }
+
+    /** Sends a new one-time code. */
+    suspend fun prepareFirstFactor(): ClerkResult<SignIn, ClerkErrorResponse> =
+        ClerkApi.request("POST", "/sign_ins/$id/prepare_first_factor").map()
+
+    /** Checks the code; the right one completes the sign-in and makes its session the active one. */
+    suspend fun attemptFirstFactor(code: String): ClerkResult<SignIn, ClerkErrorResponse> =
+        ClerkApi.request("POST", "/sign_ins/$id/attempt_first_factor", JSONObject().put("code", code)).map()
+
+    internal companion object {
+        fun ClerkResult<JSONObject, ClerkErrorResponse>.map(): ClerkResult<SignIn, ClerkErrorResponse> = when (this) {
+            is ClerkResult.Failure -> this
+            is ClerkResult.Success -> {
+                value.optJSONObject("session")?.let { Clerk.activate(Session(it.getString("id"), User(it.getJSONObject("user").getString("id")))) }
+                ClerkResult.Success(SignIn(value.getString("id"), value.getString("status"), value.optString("identifier")))
+            }
+        }
+    }
+}
