@@ -20,7 +20,7 @@ import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 
 object StudyApi {
-    private const val SITE_ORIGIN = "https://studyhub.example"
+    private val SITE_ORIGIN get() = System.getProperty("fenveto.origin") ?: "https://studyhub.example"
 
     /**
      * The read timeout limits each wait for data, not the whole call.

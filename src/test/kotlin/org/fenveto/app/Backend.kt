@@ -1,0 +1,30 @@
+package org.fenveto.app
+
+import com.dradalin.api.Clerk
+import com.dradalin.api.auth.signInWithOtp
+import com.dradalin.api.network.serialization.ClerkResult
+import fenveto.stubs.StubServer
+import java.util.concurrent.CopyOnWriteArrayList
+import kotlinx.coroutines.runBlocking
+
+/**
+ * The stubs/ server for tests and the start command: started once on a free port, with the app's
+ * and the SDK's settings pointed at it.
+ */
+object Backend {
+    val log = CopyOnWriteArrayList<String>()
+    val server: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }.also {
+        System.setProperty("fenveto.origin", it.origin())
+        System.setProperty("dradalin.frontend.api", it.origin())
+    }
+
+    /** The last one-time code the sign-in stand-in logged for [email]. */
+    fun codeFor(email: String): String = log.last { it.startsWith("sign-in code for $email: ") }.substringAfterLast(' ')
+
+    /** Signs in through the SDK with the code the stand-in issued, as a user would. */
+    fun signIn(email: String = "amara@example.edu") = runBlocking {
+        server
+        val signIn = (Clerk.auth.signInWithOtp { this.email = email } as ClerkResult.Success).value
+        check(signIn.attemptFirstFactor(codeFor(email)) is ClerkResult.Success)
+    }
+}
