@@ -4,7 +4,7 @@ import android.content.Context
 import java.io.File
 
 // Deletes cached reader PDFs (oldest first) that are older than a week or while the cache exceeds its size limit.
-private suspend fun cleanReaderCache(context: Context, keep: File?) {
+internal suspend fun cleanReaderCache(context: Context, keep: File?) {
     val files = context.cacheDir.listFiles()
         ?.filter { it.name.startsWith("reader-") && it.extension == "pdf" }
         ?.sortedBy(File::lastModified) ?: emptyList()

@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class DocumentZoomGesture(
+internal class DocumentZoomGesture(
     private val zoom: MutableFloatState,
     private val panX: MutableFloatState,
     private val panY: MutableFloatState

@@ -1,12 +1,16 @@
 package org.fenveto.app
 
+import android.content.Context
+import android.content.Intent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.LocalActivity
 import androidx.compose.animation.AnimatedContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
@@ -14,40 +18,184 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.safeDrawingPadding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.AutoAwesome
+import androidx.compose.material.icons.outlined.Groups
+import androidx.compose.material.icons.outlined.LocalLibrary
+import androidx.compose.material.icons.outlined.PersonOutline
+import androidx.compose.material.icons.outlined.Today
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.util.Consumer
+import com.dradalin.api.Clerk
+import org.json.JSONArray
 
 private const val ONBOARDING_PAGES = 3
+
+/** The tabs of the bottom bar, in the order of the indexes `navigate` takes (ProfessionalChat.kt). */
+private val TABS: List<Pair<String, ImageVector>> = listOf(
+    "Today" to Icons.Outlined.Today,
+    "Library" to Icons.Outlined.LocalLibrary,
+    "Boss AI" to Icons.Outlined.AutoAwesome,
+    "Peers" to Icons.Outlined.Groups,
+    "Your space" to Icons.Outlined.PersonOutline,
+)
+private const val TAB_LIBRARY = 1
+
+/** Where the root is. The back stack holds these; Back pops one. */
+private sealed interface Screen {
+    data object Onboarding : Screen
+    data class Tab(val index: Int) : Screen
+    data class Reader(val material: Material) : Screen
+    data object Focus : Screen
+    /** Sign-in: the sign-in branch points this at `SignInScreen(onBack, onSignedIn)`. */
+    data object SignIn : Screen
+    /** The `fenveto://billing` link; the billing issue points this at `NativeBillingScreen(back)`. */
+    data object Billing : Screen
+    /** "Share a material"; the upload issue points this at its upload screen. */
+    data object Upload : Screen
+    /** The "Your account" icon; the profile issue points this at its profile screen. */
+    data object Account : Screen
+}
 
 /** The app's root: MainActivity renders it inside the chosen colour scheme. */
 @Composable
 fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> Unit) {
-    var exploring by rememberSaveable { mutableStateOf(false) }
-    if (!exploring) Onboarding(onExplore = { exploring = true }, onSignIn = {})
-    else Library()
+    val context = LocalContext.current
+    val prefs = remember { context.getSharedPreferences("fenveto-native", Context.MODE_PRIVATE) }
+    val user by Clerk.userFlow.collectAsState()
+    val stack = remember { mutableStateListOf<Screen>(Screen.Onboarding) }
+    val current = stack.last()
+
+    fun go(screen: Screen) {
+        // A tab appears once in the stack, so Back walks the tabs in the order they were last seen.
+        if (screen is Screen.Tab) stack.removeAll { it is Screen.Tab && it.index == screen.index }
+        stack += screen
+    }
+    fun back() { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
+    val navigate: (Int) -> Unit = { go(Screen.Tab(it)) }
+    val signIn: () -> Unit = { go(Screen.SignIn) }
+    // The sign-in branch ends the session here (Clerk sign-out) and returns to the onboarding.
+    val signOut: () -> Unit = {}
+
+    // Saved for later: kept by id in the app's preferences as Material.json().
+    var saved by remember { mutableStateOf(readMaterials(prefs.getString("saved", null))) }
+    var recent by remember { mutableStateOf(readMaterials(prefs.getString("recent", null))) }
+    val save: (Material) -> Unit = remember {
+        { material ->
+            saved = if (saved.any { it.id == material.id }) saved.filterNot { it.id == material.id } else saved + material
+            prefs.edit().putString("saved", writeMaterials(saved)).apply()
+        }
+    }
+    val open: (Material) -> Unit = remember {
+        { material ->
+            recent = (listOf(material) + recent.filterNot { it.id == material.id }).take(10)
+            prefs.edit().putString("recent", writeMaterials(recent)).apply()
+            stack += Screen.Reader(material)
+        }
+    }
+    val focus = rememberNativeFocus(user?.id)
+
+    // fenveto://billing opens billing, on a cold start (the launching intent) and on a new intent.
+    val activity = LocalActivity.current as? ComponentActivity
+    DisposableEffect(activity) {
+        val billing = Consumer<Intent> { intent ->
+            if (intent.data?.scheme == "fenveto" && intent.data?.host == "billing" && stack.last() != Screen.Billing) {
+                if (stack.last() == Screen.Onboarding) stack[stack.lastIndex] = Screen.Tab(TAB_LIBRARY)
+                stack += Screen.Billing
+            }
+        }
+        activity?.intent?.let(billing::accept)
+        activity?.addOnNewIntentListener(billing)
+        onDispose { activity?.removeOnNewIntentListener(billing) }
+    }
+    BackHandler(enabled = stack.size > 1) { back() }
+
+    when (val screen = current) {
+        Screen.Onboarding -> Onboarding(onExplore = { stack[stack.lastIndex] = Screen.Tab(TAB_LIBRARY) }, onSignIn = signIn)
+        is Screen.Reader -> Reader(screen.material, back = ::back)
+        Screen.Focus -> VerifiedFocusScreen(focus, signedIn = user != null, back = ::back)
+        Screen.SignIn -> Slot("Sign in", ::back)
+        Screen.Billing -> Slot("SyllaPlus membership", ::back)
+        Screen.Upload -> Slot("Share a material", ::back)
+        Screen.Account -> Slot("Your account", ::back)
+        is Screen.Tab -> Scaffold(
+            containerColor = MaterialTheme.colorScheme.background,
+            bottomBar = {
+                NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
+                    TABS.forEachIndexed { index, (label, icon) ->
+                        NavigationBarItem(
+                            selected = index == screen.index,
+                            onClick = { navigate(index) },
+                            icon = { Icon(icon, null) },
+                            label = { Text(label) },
+                        )
+                    }
+                }
+            },
+        ) { padding ->
+            Box(Modifier.fillMaxSize().padding(padding)) {
+                when (screen.index) {
+                    0 -> Today(focus, signedIn = user != null, onFocus = { go(Screen.Focus) }, onAccount = { if (user == null) signIn() else go(Screen.Account) })
+                    TAB_LIBRARY -> Library(saved, open, save, onShare = { go(Screen.Upload) })
+                    // Boss AI: the chat issue puts ProfessionalChat(…, navigate, signIn, …) here.
+                    2 -> Slot("Boss AI", null)
+                    // Peers: the peers issue puts its screen here; signed out, it offers sign-in.
+                    3 -> Slot("Peers", null) { if (user == null) Button(signIn, content = ComposableSingletons.MainActivityKt.`lambda$214348849`) }
+                    else -> YourSpace(
+                        saved = saved, recent = recent, signedIn = user != null, dark = dark,
+                        open = open, save = save, onFocus = { go(Screen.Focus) },
+                        toggleTheme = toggleTheme, followSystem = followSystem, signIn = signIn, signOut = signOut,
+                    )
+                }
+            }
+        }
+    }
 }
 
+private fun readMaterials(json: String?): List<Material> = runCatching {
+    val array = JSONArray(json ?: "[]")
+    List(array.length()) { Material.from(array.getJSONObject(it)) }
+}.getOrDefault(emptyList())
+
+private fun writeMaterials(materials: List<Material>): String = JSONArray().apply { materials.forEach { put(it.json()) } }.toString()
+
+/** A screen another issue fills: its title, Back where there is one, and what the caller adds. */
 @Composable
-private fun Library() {
-    LazyColumn(
-        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding(),
-        contentPadding = PaddingValues(20.dp),
+private fun Slot(title: String, back: (() -> Unit)?, content: @Composable () -> Unit = {}) {
+    Column(
+        Modifier.fillMaxSize().background(MaterialTheme.colorScheme.background).safeDrawingPadding().padding(20.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
-        item(content = ComposableSingletons.MainActivityKt.`lambda$-1734492704`)
+        if (back != null) IconButton(back) { nativeIcon("arrow-left") }
+        Text(title, fontFamily = WebsiteDisplay, fontSize = 32.sp)
+        content()
     }
 }
 

@@ -1,6 +1,6 @@
 package org.fenveto.app
 
-/** Maps a list index to the key of the item at that index. */
+/** Maps a list index (a position) to the key of the item at that index. */
 internal class ItemKeyLookup(
     private val key: (Material) -> Any,
     private val items: List<Material>,

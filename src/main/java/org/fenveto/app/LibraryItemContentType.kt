@@ -3,6 +3,6 @@ package org.fenveto.app
 /**
  * Maps a list index to the content type of the item there.
  */
-private class LibraryItemContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
+internal class LibraryItemContentType(private val contentType: (Any) -> Any?, private val items: List<Any>) : (Int) -> Any? {
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -3,6 +3,6 @@ package org.fenveto.app
 /**
  * Maps a list index to the key of the item there.
  */
-private class LibraryItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
+internal class LibraryItemKey(private val key: (Any) -> Any, private val items: List<Any>) : (Int) -> Any {
     override fun invoke(index: Int): Any = key(items[index])
 }

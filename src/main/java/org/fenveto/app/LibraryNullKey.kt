@@ -3,6 +3,6 @@ package org.fenveto.app
 /**
  * Returns null for every item, so no item gets its own key.
  */
-private object LibraryNullKey : (Any) -> Any? {
+internal object LibraryNullKey : (Any) -> Any? {
     override fun invoke(item: Any): Any? = null
 }

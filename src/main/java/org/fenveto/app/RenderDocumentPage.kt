@@ -7,7 +7,7 @@ import android.os.ParcelFileDescriptor
 import androidx.compose.runtime.MutableIntState
 import java.io.File
 
-private suspend fun renderDocumentPage(document: Material, file: File, page: MutableIntState): Pair<Int, Bitmap> {
+internal suspend fun renderDocumentPage(document: Material, file: File, page: MutableIntState): Pair<Int, Bitmap> {
     val image = document.mime.startsWith("image/")
     if (image) {
         // The first pass reads only the dimensions without decoding pixels.
