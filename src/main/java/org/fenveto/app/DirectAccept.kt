@@ -10,7 +10,7 @@ import org.json.JSONObject
  */
 suspend fun directAccept(target: String, requestState: MutableState<String>, refresh: MutableIntState, error: MutableState<String>, busy: MutableState<Boolean>) {
     try {
-        StudyApi.call(params = JSONObject().put("action", "direct-accept").put("conversationId", target))
+        StudyApi.call(body = JSONObject().put("action", "direct-accept").put("conversationId", target))
         requestState.value = "accepted"
         refresh.intValue++
     } catch (cause: Exception) {

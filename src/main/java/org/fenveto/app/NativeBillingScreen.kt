@@ -108,7 +108,7 @@ fun NativeBillingScreen(back: () -> Unit) {
         try {
             val loadedCatalog: JSONObject = StudyApi.endpoint(
                 "/api/billing?resource=catalog${if (country.length == 2) "&country=$country" else ""}",
-                auth = false
+                authenticated = false
             )
             // Prefer the server-observed country over the device locale.
             val serverCountry = loadedCatalog.optString("country").takeIf { it.length == 2 }

@@ -195,7 +195,7 @@ fun NativeSettingsScreen(back: () -> Unit) {
                                 )
                             // status is cleared before each request, so a message reflects only
                             // the latest attempt.
-                            StudyApi.call(payload = JSONObject().put("action", "preferences").put("preferences", preferences))
+                            StudyApi.call(body = JSONObject().put("action", "preferences").put("preferences", preferences))
                             status = "Your settings are saved."
                         } catch (error: Exception) {
                             status = error.message ?: "Settings could not be saved."
@@ -223,7 +223,7 @@ fun NativeSettingsScreen(back: () -> Unit) {
                             // requestId changes only when the code is edited. Pressing Apply again
                             // with the same text resends the same id, and rememberSaveable keeps
                             // that id across activity recreation.
-                            val response = StudyApi.call(payload = JSONObject().put("action", "redeem-promo").put("code", promoCode.trim()).put("requestId", promoKey)) as JSONObject
+                            val response = StudyApi.call(body = JSONObject().put("action", "redeem-promo").put("code", promoCode.trim()).put("requestId", promoKey)) as JSONObject
                             // Any effect other than the two named ones is reported as material
                             // downloads.
                             val noun = when (response.optString("effect")) { "plus_days" -> "SyllaPlus days"; "ai_tokens" -> "AI response tokens"; else -> "material downloads" }

@@ -14,7 +14,7 @@ private suspend fun gradeTheory(item: JSONObject, answer: MutableState<String>, 
             .put("maxScore", item.optInt("marks", 10))
         solution.value?.let { payload.put("imageBase64", it.base64) }
         // A reply that is not a JSONObject throws here and is reported through error.
-        result.value = StudyApi.call(payload = payload) as JSONObject
+        result.value = StudyApi.call(body = payload) as JSONObject
     } catch (e: Exception) {
         error.value = e.message ?: "Your answer could not be marked."
     } finally {

@@ -221,6 +221,6 @@ suspend fun submitPendingQuestion(chat: ChatState, focusedLine: MutableState<Str
     try {
         // A fresh empty page state is passed, so this path never sends a page prefix; submitting
         // is cleared once send has launched, not when the reply arrives.
-        if (StudyApi.hasSession()) send(chat, StudyApi.requireUserId(), { }, CoroutineScope(Dispatchers.Default), mutableStateOf(""), focusedLine, StudyApp.get().prefs, chat.input)
+        if (StudyApi.hasSession()) send(chat, StudyApi.requireUserId(), { }, CoroutineScope(Dispatchers.Default), mutableStateOf(""), focusedLine, FenvetoApp.get().prefs, chat.input)
     } finally { setSubmitting(submitting, false) }
 }

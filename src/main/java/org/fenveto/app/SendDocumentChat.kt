@@ -24,7 +24,7 @@ private suspend fun sendDocumentChat(
             .put("message", message)
         // Omitted on the first question; later calls reuse the threadId the server returned.
         thread.value?.let { payload.put("threadId", it) }
-        val response = StudyApi.call(payload)
+        val response = StudyApi.call(body = payload)
         thread.value = response.getString("threadId")
         // History keeps the original question, not the page-prefixed message.
         messages.value = messages.value +

@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 suspend fun sendMessage(body: JSONObject, state: LazyListState, group: Boolean, messages: MutableState<List<JSONObject>>, requestState: MutableState<String>, draft: MutableState<String>, attachment: MutableState<JSONObject?>, replyTo: MutableState<JSONObject?>, refresh: MutableIntState, error: MutableState<String>, busy: MutableState<Boolean>) {
     try {
-        val created = StudyApi.call(params = body).getJSONObject("message")
+        val created = StudyApi.call(body = body).getJSONObject("message")
         // distinctBy keeps the first copy, so a message already delivered by refresh isn't
         // duplicated.
         messages.value = (messages.value + created).distinctBy { it.getString("id") }

@@ -119,6 +119,10 @@ object StudyApi {
         throw IllegalStateException("Could not connect. Check your internet connection and try again.")
     }
 
+    fun hasSession(): Boolean = Clerk.session != null
+
+    fun requireUserId(): String = Clerk.session?.user?.id ?: throw IllegalStateException("Sign in to use chat.")
+
     // Plain library reads go out without a session token; anything else is authenticated
     suspend fun call(resource: String = "library", body: JSONObject? = null): JSONObject =
         endpoint("/api/mobile?resource=$resource", body, authenticated = body != null || !resource.startsWith("library"))

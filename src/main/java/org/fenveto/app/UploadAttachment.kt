@@ -8,7 +8,7 @@ import org.json.JSONObject
 
 suspend fun uploadAttachment(context: Context, uri: Uri, target: String, duration: Int, attachment: MutableState<JSONObject?>, error: MutableState<String>, busy: MutableState<Boolean>) {
     try {
-        attachment.value = StudyApi.media(context, uri, conversationId = target, viewSeconds = duration)
+        attachment.value = StudyApi.media(context, uri, target = target, duration = duration)
         // Success clears any error left by an earlier failed upload.
         error.value = ""
     } catch (cause: Exception) {
