@@ -1,5 +1,6 @@
 package org.fenveto.app
 
+import android.content.Context
 import android.net.ConnectivityManager
 import android.net.Network
 import android.net.NetworkCapabilities
@@ -51,7 +52,7 @@ import org.json.JSONObject
 @Composable
 fun ConnectionStatus(onReconnect: () -> Unit) {
     val context = LocalContext.current
-    val connectivity = remember { context.getSystemService(ConnectivityManager::class.java) }
+    val connectivity = remember { context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager }
     val online = remember { mutableStateOf(connectivity.isOnline()) }
     val showRestored = remember { mutableStateOf(false) }
     // The network callback is registered once, so it reads the newest onReconnect through this

@@ -28,7 +28,7 @@ class NotificationItemContent(
         Card(
             onClick = markAndNavigate,
             colors = CardDefaults.cardColors(
-                containerColor = if (notification.optBoolean("read")) {
+                containerColor = if (notification.optBoolean("is_read")) {
                     MaterialTheme.colorScheme.surfaceContainer
                 } else {
                     sage

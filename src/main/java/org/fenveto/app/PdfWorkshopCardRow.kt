@@ -42,3 +42,7 @@ override fun invoke(it: ColumnScope) {
         }
     }
 }
+
+@Composable
+fun ColumnScope.PdfWorkshopCardContent(index: Int, uri: Uri, busy: MutableState<Boolean>, sources: MutableState<List<Uri>>) =
+    PdfWorkshopCardRow(index, uri, busy, sources).invoke(this)

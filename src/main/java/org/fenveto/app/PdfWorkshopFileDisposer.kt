@@ -5,7 +5,7 @@ import java.io.File
 /**
  * Deletes the file on dispose; a null file does nothing.
  */
-private class PdfWorkshopFileDisposer(private val file: File?) : androidx.compose.runtime.DisposableEffectResult {
+internal class PdfWorkshopFileDisposer(private val file: File?) : androidx.compose.runtime.DisposableEffectResult {
     override fun dispose() {
         file?.delete()
     }

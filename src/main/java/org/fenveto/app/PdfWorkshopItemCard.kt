@@ -19,3 +19,8 @@ class PdfWorkshopItemCard(
         }
     }
 }
+
+/** One source in the workshop's list: its card with Up and Remove. */
+@Composable
+fun LazyItemScope.PdfPageRow(index: Int, uri: Uri, items: List<Uri>, busy: MutableState<Boolean>, sources: MutableState<List<Uri>>) =
+    PdfWorkshopItemCard(items, busy, sources).invoke(this, index)

@@ -1,6 +1,6 @@
 package org.fenveto.app
 
-private class PdfWorkshopItemContentType(private val items: List<Any?>) : (Int) -> Any? {
+internal class PdfWorkshopItemContentType(private val items: List<Any?>) : (Int) -> Any? {
     /**
      * Always null: null items stay null, and let returns null otherwise.
      */

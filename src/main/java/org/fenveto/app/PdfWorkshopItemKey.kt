@@ -1,6 +1,6 @@
 package org.fenveto.app
 
-private class PdfWorkshopItemKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
+internal class PdfWorkshopItemKey(private val key: (Int, Any?) -> Any, private val items: List<Any?>) : (Int) -> Any {
     /**
      * Throws if index is outside items; the key sees both index and item.
      */
