@@ -207,7 +207,7 @@ fun NativeBillingScreen(back: () -> Unit) {
                 OutlinedButton(onClick={regionMenuOpen=true}, enabled = !busy) { Text(if(country.isBlank()) "Choose billing region" else "Billing region · ${Locale("",country).displayCountry}") }
                 // A region change can change prices and bank-transfer availability, so agreement
                 // is reset and a new checkout key is issued.
-                DropdownMenu(expanded=regionMenuOpen,onDismissRequest={regionMenuOpen=false}){Locale.getISOCountries().sortedBy{Locale("",it).displayCountry}.forEach{code->DropdownMenuItem(text={Text(Locale("",code).displayCountry)},onClick={country=code;agreed=false;countryNonce=UUID.randomUUID().toString();regionMenuOpen=false})}}
+                DropdownMenu(expanded=regionMenuOpen,onDismissRequest={regionMenuOpen=false}){Locale.getISOCountries().sortedWith(CountryNameComparator()).forEach{code->DropdownMenuItem(text={Text(Locale("",code).displayCountry)},onClick={country=code;agreed=false;countryNonce=UUID.randomUUID().toString();regionMenuOpen=false})}}
             }
             // Opening or closing the options resets agreement and the checkout key in the same way
             // as a plan change.
@@ -315,7 +315,7 @@ fun NativeBillingScreen(back: () -> Unit) {
 }
 
 // Only HTTPS URLs are opened in the browser.
-private fun openUrl(context: Context, url: String) {
+internal fun openUrl(context: Context, url: String) {
     val uri = Uri.parse(url)
     // The thrown message reaches each caller's catch block and is shown as the error text.
     require(uri.scheme == "https") { "Secure checkout is unavailable." }
