@@ -76,7 +76,7 @@ private sealed interface Screen {
     data object Focus : Screen
     /** Sign-in: the sign-in branch points this at `SignInScreen(onBack, onSignedIn)`. */
     data object SignIn : Screen
-    /** The `fenveto://billing` link; the billing issue points this at `NativeBillingScreen(back)`. */
+    /** The `fenveto://billing` link (the reader's "Manage membership"): `NativeBillingScreen(back)`. */
     data object Billing : Screen
     /** "Share a material"; the upload issue points this at its upload screen. */
     data object Upload : Screen
@@ -142,7 +142,7 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         is Screen.Reader -> Reader(screen.material, back = ::back)
         Screen.Focus -> VerifiedFocusScreen(focus, signedIn = user != null, back = ::back)
         Screen.SignIn -> Slot("Sign in", ::back)
-        Screen.Billing -> Slot("SyllaPlus membership", ::back)
+        Screen.Billing -> NativeBillingScreen(back = ::back)
         Screen.Upload -> Slot("Share a material", ::back)
         Screen.Account -> Slot("Your account", ::back)
         is Screen.Tab -> Scaffold(

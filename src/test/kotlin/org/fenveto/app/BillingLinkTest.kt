@@ -23,7 +23,7 @@ class BillingLinkTest {
 
     @Test fun coldStartWithTheLinkOpensBilling() {
         ActivityScenario.launch<MainActivity>(link()).use {
-            compose.onNodeWithText("SyllaPlus membership").assertExists()
+            compose.onNodeWithText("Billing").assertExists()
         }
     }
 
@@ -31,7 +31,7 @@ class BillingLinkTest {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             compose.onNodeWithText("Explore the library first").assertExists()
             scenario.onActivity { InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(it, link()) }
-            compose.onNodeWithText("SyllaPlus membership").assertExists()
+            compose.onNodeWithText("Billing").assertExists()
         }
     }
 }
