@@ -42,6 +42,8 @@ for dir in "$T"/aar-res/*/; do
   pkg=$(sed -n -E 's/.*package="([^"]+)".*/\1/p' "$dir/AndroidManifest.xml" | head -1)
   [ -n "$pkg" ] && packages+=("$pkg")
 done
+# The bundled SDK's views read their strings as com.dradalin.ui.R (src/main/res/values/clerk_strings.xml).
+packages+=(com.dradalin.ui)
 # aapt v1 wants attr to be the first type, and public.xml puts attr at 0x03 (R.java's ids): every
 # other type gets a public type id too, so that nothing lands on 0x01 or 0x02.
 mkdir -p "$T/aar-types/res/values"

@@ -4,6 +4,7 @@ import android.content.Context
 import com.dradalin.api.auth.Auth
 import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.session.Session
+import com.dradalin.api.signin.SignIn
 import com.dradalin.api.user.User
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -21,6 +22,12 @@ object Clerk {
     /** The active session, set when a sign-in completes and cleared by [signOut]. */
     var session: Session? = null
         private set
+
+    /**
+     * The sign-in in progress: the last one [createSignIn][com.dradalin.api.auth.createSignIn]
+     * started. The code view checks its codes and resends them on it.
+     */
+    internal var signIn: SignIn? = null
 
     private val user = MutableStateFlow<User?>(null)
     val userFlow: StateFlow<User?> = user.asStateFlow()

@@ -1,5 +1,6 @@
 package com.dradalin.api.auth
 
+import com.dradalin.api.Clerk
 import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.serialization.ClerkResult
@@ -16,5 +17,6 @@ internal suspend fun createSignIn(auth: Auth, strategy: SignIn.CreateParams.Stra
         is SignIn.CreateParams.Strategy.PhoneCode -> JSONObject().put("identifier", strategy.phoneNumber).put("strategy", "phone_code")
         is SignIn.CreateParams.Strategy.Identifier -> JSONObject().put("identifier", strategy.identifier)
     }
-    return ClerkApi.request("POST", "/sign_ins", body).map()
+    // A sign-in that was created becomes the one in progress, for the views that go on with it.
+    return ClerkApi.request("POST", "/sign_ins", body).map().also { if (it is ClerkResult.Success) Clerk.signIn = it.value }
 }

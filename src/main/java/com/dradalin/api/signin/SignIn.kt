@@ -1,15 +1,21 @@
 package com.dradalin.api.signin
 
 import com.dradalin.api.Clerk
+import com.dradalin.api.auth.types.Strategy
 import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.network.model.error.ClerkErrorResponse
+import com.dradalin.api.network.model.factor.Factor
 import com.dradalin.api.network.serialization.ClerkResult
 import com.dradalin.api.session.Session
 import com.dradalin.api.user.User
+import org.json.JSONArray
 import org.json.JSONObject
 
-/** A sign-in in progress; once [status] is "complete" its session is the active one. */
-data class SignIn(val id: String, val status: String, val identifier: String) {
+/**
+ * A sign-in in progress; once [status] is "complete" its session is the active one. Until then
+ * [supportedFirstFactors] are the ways it can be verified.
+ */
+data class SignIn(val id: String, val status: String, val identifier: String, val supportedFirstFactors: List<Factor> = emptyList()) {
     class CreateParams {
         sealed interface Strategy {
             data class EmailCode(val emailAddress: String) : Strategy
@@ -31,7 +37,13 @@ data class SignIn(val id: String, val status: String, val identifier: String) {
             is ClerkResult.Failure -> this
             is ClerkResult.Success -> {
                 value.optJSONObject("session")?.let { Clerk.activate(Session(it.getString("id"), User(it.getJSONObject("user").getString("id")))) }
-                ClerkResult.Success(SignIn(value.getString("id"), value.getString("status"), value.optString("identifier")))
+                val factors = value.optJSONArray("supported_first_factors") ?: JSONArray()
+                // Factors of a strategy this SDK does not know are left out.
+                val supported = (0 until factors.length()).map(factors::getJSONObject).mapNotNull { factor ->
+                    Strategy.entries.firstOrNull { it.value == factor.optString("strategy") }
+                        ?.let { Factor(it, factor.optString("safe_identifier").ifEmpty { null }) }
+                }
+                ClerkResult.Success(SignIn(value.getString("id"), value.getString("status"), value.optString("identifier"), supported))
             }
         }
     }

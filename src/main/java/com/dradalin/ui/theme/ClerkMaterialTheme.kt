@@ -1,10 +1,14 @@
 package com.dradalin.ui.theme
 
+import androidx.compose.foundation.isSystemInDarkTheme
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
 import com.dradalin.api.ui.ClerkDesign
+import com.dradalin.api.ui.ClerkTheme
 import com.dradalin.ui.theme.colors.ComputedColors
 
 /**
@@ -41,4 +45,35 @@ public object ClerkMaterialTheme {
   /** Retrieves the current [ComputedColors] from the composition locals. */
   public val computedColors: ComputedColors
     @Composable @ReadOnlyComposable get() = LocalComputedColors.current
+}
+
+/**
+ * Themes [content] with [clerkTheme], or with the theme an enclosing [ClerkThemeOverrideProvider]
+ * gave, over the default palette of the system's light or dark mode. Material components inside
+ * take the same colours.
+ */
+@Composable
+fun ClerkMaterialTheme(clerkTheme: ClerkTheme? = null, content: @Composable () -> Unit) {
+  val theme = clerkTheme ?: LocalClerkThemeOverride.current
+  val colors = (if (isSystemInDarkTheme()) DefaultColors.dark else DefaultColors.light).with(theme?.colors)
+  CompositionLocalProvider(
+    LocalComposeColors provides colors,
+    LocalComputedColors provides colors.computed(),
+    LocalClerkDesign provides (theme?.design ?: ClerkDesign()),
+  ) {
+    MaterialTheme(
+      colorScheme =
+        MaterialTheme.colorScheme.copy(
+          primary = colors.primary,
+          background = colors.background,
+          onBackground = colors.foreground,
+          surface = colors.background,
+          onSurface = colors.foreground,
+          onSurfaceVariant = colors.mutedForeground,
+          error = colors.danger,
+        ),
+      typography = MaterialTheme.typography,
+      content = content,
+    )
+  }
 }

@@ -1,0 +1,20 @@
+package com.dradalin.api.ui
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.Dp
+import androidx.compose.ui.unit.dp
+
+/** A theme for the SDK's views: what it sets replaces the defaults, what it leaves null keeps them. */
+data class ClerkTheme(val colors: ClerkColors? = null, val design: ClerkDesign? = null)
+
+/** Colours for the SDK's views; a null colour keeps the default one. */
+data class ClerkColors(
+    val primary: Color? = null,
+    val background: Color? = null,
+    val foreground: Color? = null,
+    val mutedForeground: Color? = null,
+    val danger: Color? = null,
+)
+
+/** Shape tokens for the SDK's views. */
+data class ClerkDesign(val borderRadius: Dp = 6.dp)

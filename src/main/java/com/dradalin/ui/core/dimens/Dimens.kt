@@ -1,0 +1,11 @@
+package com.dradalin.ui.core.dimens
+
+import androidx.compose.ui.unit.dp
+
+/** The SDK's spacing and size steps. */
+val dp1 = 1.dp
+val dp4 = 4.dp
+val dp8 = 8.dp
+val dp12 = 12.dp
+val dp24 = 24.dp
+val dp40 = 40.dp
