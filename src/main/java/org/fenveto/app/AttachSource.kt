@@ -3,7 +3,7 @@ package org.fenveto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun attachSource(
+internal suspend fun attachSource(
     target: String?,
     source: JSONObject,
     onPicked: (JSONObject) -> Unit,

@@ -6,7 +6,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 /** Starts attaching the source unless an attach is already running. */
-private class AttachSourceClick(
+internal class AttachSourceClick(
     private val scope: CoroutineScope,
     private val busy: MutableState<Boolean>,
     private val target: String?,

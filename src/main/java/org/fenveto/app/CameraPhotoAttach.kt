@@ -8,7 +8,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
 
-private suspend fun attachCameraPhoto(
+internal suspend fun attachCameraPhoto(
 
     context: Context,
 
@@ -16,7 +16,7 @@ private suspend fun attachCameraPhoto(
 
     onPicked: (JSONObject) -> Unit,
 
-    target: String,
+    target: String?,
 
     onDismiss: () -> Unit,
 

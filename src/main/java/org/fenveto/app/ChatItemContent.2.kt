@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
-private class ChatItemContent(
+internal class ChatItemContent(
     private val items: List<JSONObject>,
     private val chat: ChatState,
     private val coroutineScope: CoroutineScope,
@@ -32,10 +32,10 @@ private class ChatItemContent(
         // Rebuilt only when chat, scope, userId, prefs or item change; the state holders are
         // captured from the first build.
         val onClick = remember(chat, coroutineScope, userId, prefs, item) {
-            ItemClickAction(
-                item = item,
+            OpenThreadAction(
+                row = item,
                 chat = chat,
-                coroutineScope = coroutineScope,
+                scope = coroutineScope,
                 userId = userId,
                 prefs = prefs,
                 loadingChat = loadingChat,
@@ -44,12 +44,12 @@ private class ChatItemContent(
                 showHistory = showHistory
             )
         }
-        // Each row is a full-width button labelled by ItemLabel.
+        // Each row is a full-width button laid out by ThreadRowContent.
         TextButton(
             onClick = onClick,
             modifier = Modifier.fillMaxWidth(),
         ) {
-            ItemLabel(item)
+            with(ThreadRowContent(item)) { ThreadRow() }
         }
     }
 }

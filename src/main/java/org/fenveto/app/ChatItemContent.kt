@@ -13,11 +13,10 @@ import androidx.compose.ui.unit.dp
 /**
  * Renders one history entry, where each pair holds a role and then its text.
  */
-private class ChatItemContent(private val items: List<Pair<String, String>>) :
-    @Composable LazyItemScope.(Int) -> Unit {
+private class ChatMessageContent(private val items: List<Pair<String, String>>) {
 
     @Composable
-    override fun invoke(scope: LazyItemScope, index: Int) {
+    operator fun invoke(scope: LazyItemScope, index: Int) {
         val item = items[index]
         // Only the "user" role gets the sage bubble. Any other role is rendered as an answer.
         if (item.first == "user") {

@@ -35,7 +35,7 @@ import androidx.compose.ui.unit.sp
  * given one of these receives the same lambda instance on every recomposition. None of them reads
  * outside state.
  */
-internal object `ComposableSingletons$ProfessionalChatKt` {
+internal object ProfessionalChatSingletons {
     /**
      * The RowScope receiver means this can only fill a slot whose content is laid out in a Row,
      * such as button content.

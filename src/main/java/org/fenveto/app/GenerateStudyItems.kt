@@ -4,7 +4,7 @@ import android.content.SharedPreferences
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun generateStudyItems(
+internal suspend fun generateStudyItems(
     mode: String,
     topic: String,
     count: Int,

@@ -60,6 +60,14 @@ private fun readPageInput(state: MutableState<String>): String = state.value
 
 fun readFocusedLine(state: MutableState<String>): String = state.value
 
+private fun setFocusedPage(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
+private fun setFocusedLine(state: MutableState<String>, value: String) {
+    state.value = value
+}
+
 private fun isDialogOpen(state: MutableState<Boolean>): Boolean = state.value
 
 private fun setDialogOpen(state: MutableState<Boolean>, value: Boolean) {
@@ -79,7 +87,7 @@ fun rememberThread(userId: String?, prefs: SharedPreferences, chat: ChatState) {
     prefs.edit().putString("active-chat:$userId", chat.threadId).apply()
 }
 
-private fun newChat(
+internal fun newChat(
     chat: ChatState,
     focusedPage: MutableState<String>,
     focusedLine: MutableState<String>,
@@ -142,7 +150,7 @@ fun openThread(
     }
 }
 
-private fun send(
+internal fun send(
     chat: ChatState,
     userId: String?,
     onMissingUser: () -> Unit,

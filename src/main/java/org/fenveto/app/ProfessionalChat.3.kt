@@ -32,7 +32,7 @@ import io.noties.markwon.inlineparser.MarkwonInlineParserPlugin
  * Its height grows with the content between 44dp and 150dp.
  */
 @Composable
-private fun BasicComposer(
+internal fun BasicComposer(
     value: String,
     onValueChange: (String) -> Unit,
     onSend: () -> Unit,

@@ -1,8 +1,7 @@
 package org.fenveto.app
 
 import android.content.Context
-import android.content.Intent
-import androidx.compose.animation.AnimatedVisibility
+import android.net.Uri
 import androidx.compose.animation.core.tween
 import androidx.compose.animation.fadeIn
 import androidx.compose.animation.slideInVertically
@@ -115,20 +114,32 @@ fun ProfessionalChat(
     val clipboard = LocalClipboardManager.current
     val list = rememberLazyListState()
     var menu by remember { mutableStateOf(false) }
-    var showHistory by remember { mutableStateOf(false) }
-    var history by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
-    var loadingHistory by remember { mutableStateOf(false) }
-    var loadingChat by remember { mutableStateOf(false) }
-    var studyMode by remember { mutableStateOf<String?>(null) }
+    // The state objects are handed to the chat functions (ProfessionalChat.2.kt, LoadHistories.kt,
+    // GenerateStudyItems.kt); the screen reads them through the delegates.
+    val showHistoryState = remember { mutableStateOf(false) }
+    var showHistory by showHistoryState
+    val historyState = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
+    val history by historyState
+    val loadingHistoryState = remember { mutableStateOf(false) }
+    var loadingHistory by loadingHistoryState
+    val loadingChatState = remember { mutableStateOf(false) }
+    val loadingChat by loadingChatState
+    val studyModeState = remember { mutableStateOf<String?>(null) }
+    var studyMode by studyModeState
     var maxStudyItems by remember { mutableIntStateOf(5) }
     var showSourcePicker by remember { mutableStateOf(false) }
     var pendingStudyMode by remember { mutableStateOf<String?>(null) }
     var transcribing by remember { mutableStateOf(false) }
-    var focusedPage by remember { mutableStateOf("") }
+    val focusedPageState = remember { mutableStateOf("") }
+    var focusedPage by focusedPageState
     var passagePreview by remember { mutableStateOf("") }
-    var focusedLine by remember { mutableStateOf("") }
+    val focusedLineState = remember { mutableStateOf("") }
+    var focusedLine by focusedLineState
     var showPassage by remember { mutableStateOf(false) }
     val focusManager = LocalFocusManager.current
+    fun send(text: String) = send(chat, userId, signIn, scope, focusedPageState, focusedLineState, prefs, text)
+    fun newChat() = newChat(chat, focusedPageState, focusedLineState, userId, prefs)
+    fun openThread(id: String) = openThread(chat, scope, loadingChatState, focusedPageState, focusedLineState, userId, prefs, showHistoryState, id)
     // Keyed on userId, so the item limit is looked up again whenever the signed-in user changes.
     LaunchedEffect(userId) {
         if (userId == null) return@LaunchedEffect
@@ -167,7 +178,7 @@ fun ProfessionalChat(
     LaunchedEffect(chat.messages.size, chat.sending) {
         // Each message is a (role, content) pair, with role "user" or "assistant".
         if (chat.messages.isNotEmpty() && (followLatest || chat.messages.last().first == "user")) {
-            scrollToConversationEnd(list)
+            list.scrollToConversationEnd()
         }
     }
     
@@ -226,8 +237,8 @@ fun ProfessionalChat(
             item { Text("Chat history", fontSize = 20.sp) }
             if (loadingHistory) item { LinearProgressIndicator(Modifier.fillMaxWidth()) }
             if (!loadingHistory && history.isEmpty()) item { Text("No saved chats yet.") }
-            items(history) { thread ->
-                TextButton(onClick = { openThread(thread.optString("id")) }) { Text(thread.optString("title")) }
+            if (userId != null) items(history.size) { index ->
+                ChatItemContent(history, chat, scope, userId, prefs, loadingChatState, focusedPageState, focusedLineState, showHistoryState)(this, index)
             }
         }
     }
@@ -252,7 +263,13 @@ fun ProfessionalChat(
             }
             // Opens chat history, or sign-in when signed out. Disabled while a reply is pending,
             // as is starting a new chat.
-            IconButton(onClick = { if (userId == null) signIn() else showHistory = true }, enabled = !chat.sending) { Icon(Icons.Outlined.AutoAwesome, null) }
+            IconButton(onClick = {
+                if (userId == null) signIn() else {
+                    showHistory = true
+                    loadingHistory = true
+                    scope.launch { loadHistories(chat, historyState, loadingHistoryState) }
+                }
+            }, enabled = !chat.sending) { Icon(Icons.Outlined.AutoAwesome, null) }
             IconButton(onClick = { newChat() }, enabled = !chat.sending) { Icon(Icons.Outlined.Add, null) }
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.5f))
@@ -337,7 +354,7 @@ fun ProfessionalChat(
                         var visible by remember { mutableStateOf(false) }
                         LaunchedEffect(Unit) { visible = true }
                         // Fades in while sliding up from one eighth of its own height.
-                        AnimatedVisibility(visible = visible, enter = fadeIn(tween(180)) + slideInVertically(tween(220)) { it / 8 }) {
+                        androidx.compose.animation.AnimatedVisibility(visible = visible, enter = fadeIn(tween(180)) + slideInVertically(tween(220)) { it / 8 }) {
                             Column(
                                 modifier = Modifier.fillMaxWidth(),
                                 horizontalAlignment = if (role == "user") Alignment.End else Alignment.Start
@@ -366,18 +383,9 @@ fun ProfessionalChat(
                                         // Per-row flag; the button keeps showing "Copied" for as
                                         // long as the row stays composed.
                                         var copied by remember { mutableStateOf(false) }; TextButton(onClick = { clipboard.setText(AnnotatedString(content)); copied=true }) { Icon(if(copied) Icons.Outlined.Check else Icons.Outlined.ContentCopy, null, modifier = Modifier.size(16.dp)); Spacer(Modifier.width(7.dp)); Text(if(copied) "Copied" else "Copy", fontSize=12.sp) }
-                                        TextButton(onClick = {
-                                            scope.launch {
-                                                try {
-                                                    // NEW_TASK lets the chooser start even when the
-                                                    // context isn't an Activity. A failure to start is
-                                                    // shown as the chat error rather than thrown.
-                                                    context.startActivity(Intent.createChooser(Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, content), null).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
-                                                } catch (e: Exception) {
-                                                    chat.error = e.message
-                                                }
-                                            }
-                                        }) { Text("Share", fontSize = 12.sp) }
+                                        // Shares a link to the answer; a failure is shown as the
+                                        // chat error.
+                                        TextButton(onClick = { scope.launch { shareAnswer(chat, content, context) } }) { Text("Share", fontSize = 12.sp) }
                                     }
                                 }
                             }
@@ -390,7 +398,7 @@ fun ProfessionalChat(
                 }
                 // Turns following back on before jumping, so later messages keep scrolling into
                 // view.
-                if (!atEnd) FilledTonalIconButton(onClick = { followLatest = true; scope.launch { scrollToConversationEnd(list) } }, modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp)) { Icon(Icons.Outlined.KeyboardArrowDown, null) }
+                if (!atEnd) FilledTonalIconButton(onClick = { followLatest = true; scope.launch { list.scrollToConversationEnd() } }, modifier = Modifier.align(Alignment.BottomEnd).padding(16.dp)) { Icon(Icons.Outlined.KeyboardArrowDown, null) }
             }
         }
         chat.error?.let { Text(it, modifier = Modifier.padding(horizontal=20.dp, vertical=8.dp), fontSize = 13.sp, color = MaterialTheme.colorScheme.error) }
@@ -407,11 +415,14 @@ fun ProfessionalChat(
                 chat.source?.optString("title"),
                 chat.error,
                 { pendingStudyMode = mode; studyMode = null; showSourcePicker = true },
-                { topic: String, count: Int, useSource: Boolean ->
-                    studyMode = null
-                    // For example, count 10, mode "objective", topic "cells" and a source gives
-                    // "Create 10 objective items about cells using the attached source."
-                    send("Create $count $mode items about $topic" + if (useSource) " using the attached source." else ".")
+                { topic: String, count: Int, useConversation: Boolean ->
+                    // The set is built by study-generate (with the attached source and passage);
+                    // the panel closes once it has arrived.
+                    if (userId == null) signIn() else {
+                        chat.sending = true
+                        chat.error = null
+                        scope.launch { generateStudyItems(mode, topic, count, useConversation, chat, focusedPageState, focusedLineState, userId, prefs, studyModeState) }
+                    }
                 }
             )
         }
@@ -456,7 +467,7 @@ fun ProfessionalChat(
                     IconButton(onClick={ if(userId==null) signIn() else { focusManager.clearFocus(); showSourcePicker=true } }, enabled=!chat.sending && !transcribing) { Icon(Icons.Outlined.AttachFile,null)}
                     VoiceNoteButton(
                         !chat.sending && !transcribing,
-                        { uri, seconds ->
+                        { uri: Uri, seconds: Int ->
                             scope.launch {
                                 // The progress bar and the disabled buttons depend on this flag;
                                 // the finally block clears it on success or failure.

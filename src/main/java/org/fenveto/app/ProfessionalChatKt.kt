@@ -2,7 +2,6 @@ package org.fenveto.app
 
 import android.content.Context
 import android.content.SharedPreferences
-import android.net.Uri
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
@@ -34,9 +33,8 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // This part of the ProfessionalChat file holds the chat header row with its passage picker,
-// and the helpers for sending, copying, choosing passages and uploading files. It uses this
-// member declared in another part of the class:
-// private fun sendMessage(chatState: ChatState, query: String, onEmpty: () -> Unit, scope: CoroutineScope, pageState: MutableState<String>, lineState: MutableState<String>, preferences: SharedPreferences, topic: String)
+// and the helpers for sending, copying, sharing and choosing passages. Sending, sharing and
+// study sets go through the screen's functions (send, shareAnswer, generateStudyItems).
 
 @Composable
 private fun ChatHeader(item: JSONObject, chatState: ChatState, pageState: androidx.compose.runtime.MutableState<String>, lineState: androidx.compose.runtime.MutableState<String>, passagePickerOpen: androidx.compose.runtime.MutableState<Boolean>) {
@@ -56,7 +54,7 @@ private fun ChatHeader(item: JSONObject, chatState: ChatState, pageState: androi
 }
 
 private fun onSendMessage(chatState: ChatState, query: String, onEmpty: () -> Unit, scope: CoroutineScope, pageState: androidx.compose.runtime.MutableState<String>, lineState: androidx.compose.runtime.MutableState<String>, pref: SharedPreferences, topic: String) {
-    sendMessage(chatState, query, onEmpty, scope, pageState, lineState, pref, topic)
+    send(chatState, query, onEmpty, scope, pageState, lineState, pref, topic)
 }
 
 private fun isReasoningShown(state: androidx.compose.runtime.MutableState<Boolean>): Boolean {
@@ -82,7 +80,7 @@ private fun onShowcaseCopy(text: String, clipboardManager: ClipboardManager, cop
 }
 
 private fun startTopicLookup(scope: CoroutineScope, chatState: ChatState, text: String, context: Context) {
-    scope.launch { ensureChapters(chatState, text, context) }
+    scope.launch { shareAnswer(chatState, text, context) }
 }
 
 private fun scrollToEnd(scope: CoroutineScope, isAtBottom: androidx.compose.runtime.MutableState<Boolean>, listState: LazyListState) {
@@ -101,14 +99,14 @@ private fun onTopicChange(newTopic: String, topicState: androidx.compose.runtime
 }
 
 // Without a selected document only onEmpty runs; otherwise the request starts in the background.
-private fun onAttachmentPicked(documentId: String?, onEmpty: () -> Unit, chatState: ChatState, scope: CoroutineScope, query: String, pageState: androidx.compose.runtime.MutableState<String>, lineState: androidx.compose.runtime.MutableState<String>, pref: SharedPreferences, noticeState: androidx.compose.runtime.MutableState<Boolean>, topic: String, index: Int, flag: Boolean) {
+private fun onAttachmentPicked(documentId: String?, onEmpty: () -> Unit, chatState: ChatState, scope: CoroutineScope, query: String, pageState: androidx.compose.runtime.MutableState<String>, lineState: androidx.compose.runtime.MutableState<String>, pref: SharedPreferences, noticeState: androidx.compose.runtime.MutableState<String?>, topic: String, index: Int, flag: Boolean) {
     if (documentId == null) onEmpty() else {
         // The sending flag and the cleared error are set before the coroutine is launched, so they
         // already hold while the request is queued.
         chatState.sending = true
         chatState.error = null
         scope.launch {
-            submitChunk(query, topic, index, flag, chatState, pageState, lineState, documentId, pref, noticeState)
+            generateStudyItems(query, topic, index, flag, chatState, pageState, lineState, documentId, pref, noticeState)
         }
     }
 }
@@ -117,11 +115,4 @@ private fun onFolderChange(newFolder: String, manager: androidx.compose.ui.focus
     // Focus is cleared before the new value is stored.
     manager.clearFocus()
     lineState.value = newFolder
-}
-
-private fun onDocumentChange(scope: CoroutineScope, uploading: androidx.compose.runtime.MutableState<Boolean>, context: Context, chatState: ChatState, fileUri: Uri, index: Int) {
-    // The flag is raised before the launch, so it is already true before uploadFile begins.
-    // uploadFile receives the same state.
-    uploading.value = true
-    scope.launch { uploadFile(context, fileUri, chatState, uploading) }
 }

@@ -8,9 +8,9 @@ import kotlinx.coroutines.CoroutineScope
  */
 private class ScrollToConversationEndAction(
     private val state: LazyListState,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
 
     override suspend fun invoke(scope: CoroutineScope) {
-        scrollToConversationEnd(state)
+        state.scrollToConversationEnd()
     }
 }

@@ -6,5 +6,5 @@ import androidx.compose.foundation.lazy.LazyListState
  * Delegates to scrollToConversationEnd with the same list state.
  */
 internal suspend fun scrollToEnd(list: LazyListState) {
-    scrollToConversationEnd(list)
+    list.scrollToConversationEnd()
 }

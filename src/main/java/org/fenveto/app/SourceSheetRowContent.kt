@@ -19,11 +19,11 @@ import org.json.JSONObject
 /**
  * Row body for one source: icon, title and course code, then an add icon.
  */
-private class SourceSheetRowContent(
+internal class SourceSheetRowContent(
     private val source: JSONObject
-) : @Composable RowScope.() -> Unit {
+) {
     @Composable
-    override fun invoke(rowScope: RowScope) {
+    operator fun invoke(rowScope: RowScope) {
         with(rowScope) {
             Icon(Icons.Outlined.Description, null)
             // Weight 1f lets the text column take the width left between the two icons.

@@ -24,7 +24,6 @@ private fun selectedPeer(state: MutableState<JSONObject?>): JSONObject? = state.
 
 
 private fun isSubmitting(state: MutableState<Boolean>): Boolean = state.value
-private fun setSubmitting(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 
 private fun isGroupCreating(state: MutableState<Boolean>): Boolean = state.value

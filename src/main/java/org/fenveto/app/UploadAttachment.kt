@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import org.json.JSONObject
 
-suspend fun uploadAttachment(context: Context, uri: Uri, target: String, duration: Int, attachment: MutableState<JSONObject?>, error: MutableState<String>, busy: MutableState<Boolean>) {
+suspend fun uploadAttachment(context: Context, uri: Uri, target: String?, duration: Int, attachment: MutableState<JSONObject?>, error: MutableState<String>, busy: MutableState<Boolean>) {
     try {
         attachment.value = StudyApi.media(context, uri, target = target, duration = duration)
         // Success clears any error left by an earlier failed upload.
