@@ -269,8 +269,8 @@ fun ProfessionalChat(
                     loadingHistory = true
                     scope.launch { loadHistories(chat, historyState, loadingHistoryState) }
                 }
-            }, enabled = !chat.sending) { Icon(Icons.Outlined.AutoAwesome, null) }
-            IconButton(onClick = { newChat() }, enabled = !chat.sending) { Icon(Icons.Outlined.Add, null) }
+            }, enabled = !chat.sending) { Icon(Icons.Outlined.AutoAwesome, "Conversation history") }
+            IconButton(onClick = { newChat() }, enabled = !chat.sending) { Icon(Icons.Outlined.Add, "New conversation") }
         }
         HorizontalDivider(color = MaterialTheme.colorScheme.outline.copy(alpha = 0.5f))
         chat.source?.let { source ->
@@ -464,7 +464,7 @@ fun ProfessionalChat(
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     // Attaching a source requires sign-in, and is blocked while a reply or
                     // transcription is in progress.
-                    IconButton(onClick={ if(userId==null) signIn() else { focusManager.clearFocus(); showSourcePicker=true } }, enabled=!chat.sending && !transcribing) { Icon(Icons.Outlined.AttachFile,null)}
+                    IconButton(onClick={ if(userId==null) signIn() else { focusManager.clearFocus(); showSourcePicker=true } }, enabled=!chat.sending && !transcribing) { Icon(Icons.Outlined.AttachFile, "Attach file, library material, or photo")}
                     VoiceNoteButton(
                         !chat.sending && !transcribing,
                         { uri: Uri, seconds: Int ->
@@ -492,7 +492,7 @@ fun ProfessionalChat(
                     onClick = { send(chat.input) },
                     enabled = chat.input.isNotBlank() && !chat.sending && !transcribing,
                     modifier = Modifier.size(42.dp)
-                ) { Icon(Icons.Outlined.ArrowUpward, null) }
+                ) { Icon(Icons.Outlined.ArrowUpward, "Send question") }
             }
         }
         Text("AI can make mistakes. Check important answers.", fontSize=10.sp, color = MaterialTheme.colorScheme.onSurfaceVariant, modifier = Modifier.align(Alignment.CenterHorizontally).padding(bottom=8.dp))
