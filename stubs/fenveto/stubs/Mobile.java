@@ -193,6 +193,16 @@ final class Mobile {
         return m;
     }
 
+    /** A source for a question or a study set: a library material, or the user's own chat attachment (photo or file: its name as title, no readable pages). */
+    private Mat source(String id, String u) {
+        Media a = d.media.get(id);
+        if (a == null || !a.owner.equals(u)) return mat(id);
+        Mat m = new Mat();
+        m.meta = obj("id", a.id, "title", a.name, "page_count", 0);
+        m.pages = List.of();
+        return m;
+    }
+
     private JsonObject library(Req r) {
         if (!r.q("id").isBlank()) return obj("material", mat(r.q("id")).meta, "materials", List.of(mat(r.q("id")).meta));
         List<JsonObject> out = new ArrayList<>();
@@ -273,7 +283,7 @@ final class Mobile {
 
     /** document-chat {materialId, message, threadId} and assistant {materialId, page, question, conversationId}. */
     private JsonObject documentChat(String u, JsonObject body, boolean assistant) {
-        Mat m = mat(s(body, "materialId"));
+        Mat m = source(s(body, "materialId"), u);
         String question = s(body, assistant ? "question" : "message").trim();
         if (question.isEmpty()) throw fail(422, "Type a question first.");
         int page = i(body, "page", 1);
@@ -294,7 +304,7 @@ final class Mobile {
         int count = Math.max(1, Math.min(server.paid(u) ? 50 : 5, i(body, "count", 5)));
         String topic = s(body, "topic").trim();
         StringBuilder context = new StringBuilder();
-        Mat src = s(body, "sourceMaterialId").isBlank() ? null : mat(s(body, "sourceMaterialId"));
+        Mat src = s(body, "sourceMaterialId").isBlank() ? null : source(s(body, "sourceMaterialId"), u);
         if (src != null) context.append(s(src.meta, "title")).append("\n").append(String.join(" ", src.pages));
         Chat prior = d.chats.get(s(body, "threadId"));
         if (b(body, "useConversation") && prior != null && prior.owner.equals(u))
