@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** Shared composable lambdas for the account consent screen's buttons. */
-object `ComposableSingletons$NativeAccountConsentKt` {
+object NativeAccountConsentSingletons {
     /**
      * Each label takes a RowScope receiver, matching a Material3 Button's content slot; as an
      * object val, one instance serves every composition.

@@ -26,6 +26,7 @@ import androidx.compose.material.icons.outlined.LocalLibrary
 import androidx.compose.material.icons.outlined.PersonOutline
 import androidx.compose.material.icons.outlined.Today
 import androidx.compose.material3.Button
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -43,6 +44,7 @@ import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
@@ -54,6 +56,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.util.Consumer
 import com.dradalin.api.Clerk
+import kotlinx.coroutines.launch
 import org.json.JSONArray
 
 private const val ONBOARDING_PAGES = 3
@@ -74,8 +77,9 @@ private sealed interface Screen {
     data class Tab(val index: Int) : Screen
     data class Reader(val material: Material) : Screen
     data object Focus : Screen
-    /** Sign-in: the sign-in branch points this at `SignInScreen(onBack, onSignedIn)`. */
     data object SignIn : Screen
+    /** The account agreement, once after a user's first sign-in. */
+    data object Consent : Screen
     /** The `fenveto://billing` link (the reader's "Manage membership"): `NativeBillingScreen(back)`. */
     data object Billing : Screen
     /** "Share a material"; the upload issue points this at its upload screen. */
@@ -101,8 +105,26 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
     fun back() { if (stack.size > 1) stack.removeAt(stack.lastIndex) }
     val navigate: (Int) -> Unit = { go(Screen.Tab(it)) }
     val signIn: () -> Unit = { go(Screen.SignIn) }
-    // The sign-in branch ends the session here (Clerk sign-out) and returns to the onboarding.
-    val signOut: () -> Unit = {}
+    val scope = rememberCoroutineScope()
+    // Ends the session and returns to the onboarding.
+    val signOut: () -> Unit = {
+        scope.launch { Clerk.signOut() }
+        stack.clear()
+        stack += Screen.Onboarding
+    }
+    var consentUnsaved by remember { mutableStateOf(false) }
+    val consentKey = "account-consent:${user?.id}"
+    val signedIn: () -> Unit = {
+        // Back where the user was; from the onboarding, on into the library.
+        back()
+        if (stack.last() == Screen.Onboarding) stack[stack.lastIndex] = Screen.Tab(TAB_LIBRARY)
+        if (!prefs.getBoolean("account-consent:${Clerk.session?.user?.id}", false)) stack += Screen.Consent
+    }
+    val acceptConsent: () -> Unit = {
+        consentUnsaved = !prefs.edit().putBoolean(consentKey, true).commit()
+        if (!consentUnsaved) back()
+    }
+    val chat = remember(user?.id) { ChatState() }
 
     // Saved for later: kept by id in the app's preferences as Material.json().
     var saved by remember { mutableStateOf(readMaterials(prefs.getString("saved", null))) }
@@ -141,7 +163,8 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         Screen.Onboarding -> Onboarding(onExplore = { stack[stack.lastIndex] = Screen.Tab(TAB_LIBRARY) }, onSignIn = signIn)
         is Screen.Reader -> Reader(screen.material, back = ::back)
         Screen.Focus -> VerifiedFocusScreen(focus, signedIn = user != null, back = ::back)
-        Screen.SignIn -> Slot("Sign in", ::back)
+        Screen.SignIn -> SignInScreen(onBack = ::back, onSignedIn = signedIn)
+        Screen.Consent -> NativeAccountConsent(onBack = signOut, onAccept = acceptConsent)
         Screen.Billing -> NativeBillingScreen(back = ::back)
         Screen.Upload -> Slot("Share a material", ::back)
         Screen.Account -> Slot("Your account", ::back)
@@ -164,8 +187,7 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
                 when (screen.index) {
                     0 -> Today(focus, signedIn = user != null, onFocus = { go(Screen.Focus) }, onAccount = { if (user == null) signIn() else go(Screen.Account) })
                     TAB_LIBRARY -> Library(saved, open, save, onShare = { go(Screen.Upload) })
-                    // Boss AI: the chat issue puts ProfessionalChat(…, navigate, signIn, …) here.
-                    2 -> Slot("Boss AI", null)
+                    2 -> ProfessionalChat(userId = user?.id, chat = chat, scope = scope, signIn = signIn, navigate = navigate)
                     // Peers: the peers issue puts its screen here; signed out, it offers sign-in.
                     3 -> Slot("Peers", null) { if (user == null) Button(signIn, content = ComposableSingletons.MainActivityKt.`lambda$214348849`) }
                     else -> YourSpace(
@@ -177,6 +199,13 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
             }
         }
     }
+
+    if (consentUnsaved) AlertDialog(
+        onDismissRequest = {},
+        title = ComposableSingletons.MainActivityKt.`lambda$-266920998`,
+        confirmButton = { TextButton(acceptConsent, content = ComposableSingletons.MainActivityKt.`lambda$1459330113`) },
+        dismissButton = { TextButton({ consentUnsaved = false; signOut() }, content = ComposableSingletons.MainActivityKt.`lambda$366694911`) },
+    )
 }
 
 private fun readMaterials(json: String?): List<Material> = runCatching {

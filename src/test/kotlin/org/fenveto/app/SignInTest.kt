@@ -2,12 +2,19 @@ package org.fenveto.app
 
 import androidx.activity.compose.setContent
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.ui.semantics.Role
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dradalin.api.Clerk
@@ -42,11 +49,26 @@ class SignInTest {
         return scenario
     }
 
-    @Test fun emailedCodeSignsIn() = sendCodeTo("amara@example.edu").use {
-        compose.onNodeWithTag(CODE).performTextInput(Backend.codeFor("amara@example.edu"))
-        // waitForIdle lets the answer's recomposition run while waiting.
-        compose.waitUntil(10_000) { compose.waitForIdle(); signedIn }
-        assertEquals("11111111-1111-4111-8111-111111111111", Clerk.userFlow.value?.id)
+    @Test fun signInAgreeThenSignOutThroughTheApp() {
+        Backend.server
+        runBlocking { Clerk.signOut() }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            compose.onNodeWithText("Already have an account? Sign in").performClick()
+            compose.onNodeWithText("Email address").performTextInput("amara@example.edu")
+            compose.onNodeWithText("Send code").performClick()
+            compose.waitUntil(10_000) { compose.onAllNodesWithTag(CODE).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNodeWithTag(CODE).performTextInput(Backend.codeFor("amara@example.edu"))
+            // waitForIdle lets the answer's recomposition run while waiting.
+            compose.waitUntil(10_000) { compose.waitForIdle(); compose.onAllNodesWithText("Agree and continue").fetchSemanticsNodes().isNotEmpty() }
+            assertEquals("11111111-1111-4111-8111-111111111111", Clerk.userFlow.value?.id)
+            compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)).performScrollTo().performClick()
+            compose.onNodeWithText("Agree and continue").performScrollTo().performClick()
+            compose.onNodeWithText("Your space").performClick()
+            compose.onNode(hasScrollToNodeAction()).performScrollToNode(hasText("Sign out"))
+            compose.onNodeWithText("Sign out").performClick()
+            compose.waitUntil(10_000) { compose.waitForIdle(); Clerk.userFlow.value == null }
+            compose.onNodeWithText("Explore the library first").assertExists()
+        }
     }
 
     @Test fun wrongCodeShowsTheErrorAndStaysSignedOut() = sendCodeTo("daniel@example.edu").use {
