@@ -38,8 +38,10 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -86,6 +88,10 @@ private sealed interface Screen {
     data object Upload : Screen
     /** The "Your account" icon; the profile issue points this at its profile screen. */
     data object Account : Screen
+    data object Notifications : Screen
+    data object Settings : Screen
+    data object GiftCards : Screen
+    data object PdfWorkshop : Screen
 }
 
 /** The app's root: MainActivity renders it inside the chosen colour scheme. */
@@ -142,7 +148,11 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
             stack += Screen.Reader(material)
         }
     }
-    val focus = rememberNativeFocus(user?.id)
+    // Saved settings (the study goal) reach the focus timer when Settings closes.
+    var settingsRevision by remember { mutableIntStateOf(0) }
+    val focus = rememberNativeFocus(user?.id, settingsRevision)
+    // Back online, the screens load again.
+    var reconnects by remember { mutableIntStateOf(0) }
 
     // fenveto://billing opens billing, on a cold start (the launching intent) and on a new intent.
     val activity = LocalActivity.current as? ComponentActivity
@@ -159,7 +169,8 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
     }
     BackHandler(enabled = stack.size > 1) { back() }
 
-    when (val screen = current) {
+    ConnectionStatus(onReconnect = { reconnects++ })
+    key(reconnects) { when (val screen = current) {
         Screen.Onboarding -> Onboarding(onExplore = { stack[stack.lastIndex] = Screen.Tab(TAB_LIBRARY) }, onSignIn = signIn)
         is Screen.Reader -> Reader(screen.material, back = ::back)
         Screen.Focus -> VerifiedFocusScreen(focus, signedIn = user != null, back = ::back)
@@ -168,6 +179,10 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         Screen.Billing -> NativeBillingScreen(back = ::back)
         Screen.Upload -> Slot("Share a material", ::back)
         Screen.Account -> Slot("Your account", ::back)
+        Screen.Notifications -> NativeNotifications(back = ::back)
+        Screen.Settings -> NativeSettingsScreen(back = { settingsRevision++; back() })
+        Screen.GiftCards -> GiftCards(back = ::back)
+        Screen.PdfWorkshop -> PdfWorkshop(back = ::back)
         is Screen.Tab -> Scaffold(
             containerColor = MaterialTheme.colorScheme.background,
             bottomBar = {
@@ -185,7 +200,10 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         ) { padding ->
             Box(Modifier.fillMaxSize().padding(padding)) {
                 when (screen.index) {
-                    0 -> Today(focus, signedIn = user != null, onFocus = { go(Screen.Focus) }, onAccount = { if (user == null) signIn() else go(Screen.Account) })
+                    0 -> Today(
+                        focus, signedIn = user != null, onFocus = { go(Screen.Focus) },
+                        onAccount = { if (user == null) signIn() else go(Screen.Account) }, onNotifications = { go(Screen.Notifications) },
+                    )
                     TAB_LIBRARY -> Library(saved, open, save, onShare = { go(Screen.Upload) })
                     2 -> ProfessionalChat(userId = user?.id, chat = chat, scope = scope, signIn = signIn, navigate = navigate)
                     // Peers: the peers issue puts its screen here; signed out, it offers sign-in.
@@ -194,11 +212,12 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
                         saved = saved, recent = recent, signedIn = user != null, dark = dark,
                         open = open, save = save, onFocus = { go(Screen.Focus) },
                         toggleTheme = toggleTheme, followSystem = followSystem, signIn = signIn, signOut = signOut,
+                        onSettings = { go(Screen.Settings) }, onGiftCards = { go(Screen.GiftCards) }, onWorkshop = { go(Screen.PdfWorkshop) },
                     )
                 }
             }
         }
-    }
+    } }
 
     if (consentUnsaved) AlertDialog(
         onDismissRequest = {},
@@ -214,6 +233,15 @@ private fun readMaterials(json: String?): List<Material> = runCatching {
 }.getOrDefault(emptyList())
 
 private fun writeMaterials(materials: List<Material>): String = JSONArray().apply { materials.forEach { put(it.json()) } }.toString()
+
+/** The points balance, read from the account, for the gift cards screen. */
+@Composable
+private fun GiftCards(back: () -> Unit) {
+    var points by remember { mutableIntStateOf(0) }
+    var balance by remember { mutableIntStateOf(0) }
+    LaunchedEffect(balance) { points = runCatching { StudyApi.call("me").getJSONObject("student").optInt("points") }.getOrDefault(points) }
+    NativeGiftCashout(points = points, back = back, refreshBalance = { balance++ })
+}
 
 /** A screen another issue fills: its title, Back where there is one, and what the caller adds. */
 @Composable
