@@ -72,11 +72,11 @@ fun NativePeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit) {
     var query by rememberSaveable { mutableStateOf("") }
     var peers by remember { mutableStateOf(emptyList<JSONObject>()) }
     var conversations by remember { mutableStateOf(emptyList<JSONObject>()) }
-    var active by remember { mutableStateOf<JSONObject?>(null) }
+    val activeState = remember { mutableStateOf<JSONObject?>(null) }; var active by activeState
     val listState = rememberLazyListState(); val lifecycle = LocalLifecycleOwner.current.lifecycle
     val updates by PeerUpdates.revision.collectAsState()
-    var error by remember { mutableStateOf("") }
-    var opening by remember { mutableStateOf(false) }
+    val errorState = remember { mutableStateOf("") }; var error by errorState
+    val openingState = remember { mutableStateOf(false) }; var opening by openingState
     var loading by remember { mutableStateOf(false) }
     var refresh by remember { mutableIntStateOf(0) }
     var myHandle by remember { mutableStateOf("") }
@@ -90,21 +90,14 @@ fun NativePeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit) {
         // Accepts only the whole trimmed text "fenveto:peer:@" plus 1 to 40 letters, digits,
         // "_", "." or "-", in any letter case. It must stay in step with the text encoded for "My
         // SyllaID" below.
-        val handle = Regex("^syllaboss:peer:@([A-Za-z0-9_.-]{1,40})$", RegexOption.IGNORE_CASE)
+        val handle = Regex("^fenveto:peer:@([A-Za-z0-9_.-]{1,40})$", RegexOption.IGNORE_CASE)
             .matchEntire(value.trim())?.groupValues?.get(1)
         when {
             handle == null -> error = "This is not a Fenveto peer QR code."
+            // opening disables both SyllaID buttons until the request ends, so a second open
+            // cannot start meanwhile.
             else -> scope.launch {
-                // opening disables both SyllaID buttons until the request ends, so a second open
-                // cannot start meanwhile.
-                opening = true; error = ""
-                try {
-                    active = StudyApi.call("peer-open", JSONObject().put("username", handle))
-                        .optJSONObject("conversation")
-                }
-                catch (e: CancellationException) { throw e }
-                catch (e: Exception) { error = e.message ?: "This peer could not be opened." }
-                finally { opening = false }
+                openPeerChat(openingState, JSONObject().put("username", handle), activeState, errorState)
             }
         }
     }
@@ -226,18 +219,6 @@ fun NativePeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit) {
                         Modifier.padding(top = 24.dp)) }
                     // Tapping a result opens that peer's conversation by username. On success it
                     // replaces the list with the chat.
-                    items(peers) { peer -> Card({ scope.launch {
-                        opening = true; error = ""
-                        try {
-                            active = StudyApi.call("peer-open", JSONObject().put("username", peer.optString("username")))
-                                .optJSONObject("conversation")
-                        }
-                        catch (e: CancellationException) { throw e }
-                        catch (e: Exception) { error = e.message ?: "This peer could not be opened." }
-                        finally { opening = false }
-                    } }, Modifier.fillMaxWidth(),
-                        shape = RoundedCornerShape(18.dp)) { Column(Modifier.padding(14.dp)) {
-                        Text(peer.optString("full_name", "Student"), fontWeight = FontWeight.SemiBold)
-                        Text("@${peer.optString("username")}", color = MaterialTheme.colorScheme.onSurfaceVariant) } } }
+                    items(peers.size) { NativePeerCardItem(peers, scope, openingState, activeState, errorState)(this, it) }
                 } } else -> {} } } }
 }

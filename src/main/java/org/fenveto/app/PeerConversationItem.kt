@@ -27,9 +27,9 @@ class PeerConversationItem(
     private val replyTo: MutableState<JSONObject?>,
     private val account: State<User?>,
     private val scope: CoroutineScope,
-    private val battle: MutableState<JSONObject?>,
-    private val material: MutableState<JSONObject?>,
-    private val error: MutableState<String?>
+    private val battle: MutableState<String?>,
+    private val material: MutableState<Material?>,
+    private val error: MutableState<String>
 ) {
 
     @Composable
@@ -52,14 +52,14 @@ class PeerConversationItem(
         val dragOffset = remember(messageKey) { mutableFloatStateOf(0f) }
         // Own messages are aligned to the end, others to the start
         Row(
-            modifier = Modifier.fillMaxWidth().offset { PeerBubbleOffset(dragOffset) }.pointerInput(item.optString("id"), PeerBubbleDragHandler(item, dragOffset, replyTo)),
+            modifier = Modifier.fillMaxWidth().offset(DragOffset(dragOffset)).pointerInput(item.optString("id"), SwipeToReplyHandler(item, dragOffset, replyTo)),
             horizontalArrangement = if (mine) Arrangement.End else Arrangement.Start,
             verticalAlignment = Alignment.Top
         ) {
             Surface(shape = RoundedCornerShape(18.dp), color = if (mine) sage else MaterialTheme.colorScheme.surfaceContainer) {
                 // The qualified reference passes the class's CoroutineScope, because the invoke
                 // parameter named scope is the LazyItemScope.
-                PeerBubbleContent(mine, battleMark, structuredPayload, attachment, content, replyTo, item, group, this@PeerConversationItem.scope, battle, material, error)
+                PeerMessageContent(mine, battleMark, structuredPayload, attachment, content, replyTo, item, group, this@PeerConversationItem.scope, battle, material, error)()
             }
         }
     }

@@ -20,7 +20,7 @@ internal class PeerConversationLoader(
     private val conversationVisible: State<Boolean>,
     private val account: State<User?>,
     private val error: MutableState<String>,
-) : suspend CoroutineScope.() -> Unit {
+) : suspend (CoroutineScope) -> Unit {
     // Polls the conversation until the surrounding effect is cancelled.
     override suspend fun invoke(scope: CoroutineScope) {
         while (true) {
@@ -63,7 +63,7 @@ internal class PeerConversationLoader(
                 if (changed || receiptChanged) {
                     messages.value = array
                     if (changed && nearBottom && array.isNotEmpty()) {
-                        scrollToConversationEnd(state)
+                        state.scrollToConversationEnd()
                     }
                 }
                 loaded.value = true

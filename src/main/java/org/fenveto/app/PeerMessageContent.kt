@@ -30,7 +30,7 @@ import org.json.JSONObject
 /**
  * Renders one chat message bubble; usable wherever a composable lambda is expected.
  */
-private class PeerMessageContent(
+internal class PeerMessageContent(
     private val own: Boolean,
     private val marker: MatchResult?,
     private val envelope: JSONObject?,
@@ -42,7 +42,7 @@ private class PeerMessageContent(
     private val scope: CoroutineScope,
     private val battle: MutableState<String?>,
     private val material: MutableState<Material?>,
-    private val error: MutableState<String?>,
+    private val error: MutableState<String>,
 ) : @Composable () -> Unit {
 
     @Composable
@@ -71,7 +71,7 @@ private class PeerMessageContent(
             // A battle marker replaces the reply preview, body text and material button with a
             // single join button.
             if (marker != null) {
-                TextButton(onClick = { battle.value = marker.value }) { Text("Join battle") }
+                TextButton(onClick = BattleMarkerClick(marker, battle)) { Text("Join battle") }
             } else {
                 // The preview appears only when fenvetoReply is a JSON object, while the text
                 // choice below checks only that the key exists.
@@ -97,12 +97,7 @@ private class PeerMessageContent(
                 // the attachment.
                 if (text.isNotBlank()) NativeAnswer(text)
             }
-            TextButton(onClick = { replyTo.value = message }, contentPadding = PaddingValues(0.dp), modifier = Modifier.height(32.dp)) {
-                Text(
-                    "Reply",
-                    fontSize = 11.sp,
-                )
-            }
+            TextButton(onClick = { replyTo.value = message }, contentPadding = PaddingValues(0.dp), modifier = Modifier.height(32.dp), content = replyButtonContent)
             if (media != null) NativeAttachmentMessage(media)
             // Receipts show only on own messages in direct chats. Any value other than read or
             // delivered, including a missing one, reads as Sent.
@@ -135,7 +130,7 @@ private class PeerMessageContent(
                             try {
                                 material.value = fetchMaterial(materialId)
                             } catch (e: Exception) {
-                                error.value = e.message
+                                error.value = e.message ?: "This material could not be opened."
                             }
                         }
                     },
@@ -147,3 +142,7 @@ private class PeerMessageContent(
         }
     }
 }
+
+/** The library material a message shares. */
+suspend fun fetchMaterial(id: String): Material =
+    Material.from(StudyApi.call("library&id=${id.asQuery()}").getJSONObject("material"))

@@ -1,11 +1,17 @@
 package org.fenveto.app
 
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedCard
+import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
@@ -13,7 +19,7 @@ import org.json.JSONObject
 
 internal class PeersScreenItem(
     private val items: List<JSONObject>,
-    private val group: androidx.compose.runtime.MutableState<Pair<String, String>?>
+    private val group: MutableState<JSONObject?>
 ) {
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
@@ -30,5 +36,16 @@ internal class PeersScreenItem(
         ) {
             peersCardContent(item)()
         }
+    }
+}
+
+/** Selecting a group shows its conversation when the user is a member, else its join view. */
+private fun peersCardClick(item: JSONObject, group: MutableState<JSONObject?>): () -> Unit = { group.value = item }
+
+private fun peersCardContent(item: JSONObject): @Composable () -> Unit = {
+    Column(Modifier.padding(16.dp)) {
+        Text(item.optString("name"), style = MaterialTheme.typography.titleMedium)
+        // For example, "1 member", "0 members" and "2 members".
+        Text("${item.optInt("member_count")} member${if (item.optInt("member_count") == 1) "" else "s"}")
     }
 }

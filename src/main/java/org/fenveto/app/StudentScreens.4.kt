@@ -7,10 +7,8 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
-import androidx.compose.material3.Card
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
@@ -49,7 +47,7 @@ fun PeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
     // and loads it again.
     var groups by remember { mutableStateOf(listOf<JSONObject>()) }
     var groupQuery by rememberSaveable { mutableStateOf("") }
-    var group by remember { mutableStateOf<JSONObject?>(null) }
+    val groupState = remember { mutableStateOf<JSONObject?>(null) }; var group by groupState
     // Keyed on the id, so the callback fires only when the selection changes, not on every
     // recomposition.
     LaunchedEffect(group?.optString("id")) { onChatOpen(group != null) }
@@ -170,15 +168,7 @@ fun PeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // LazyColumn keys must be unique, so each group needs a distinct id.
-                    items(groups, key = { it.optString("id") }) { item ->
-                        Card(onClick = { group = item }, modifier = Modifier.fillMaxWidth()) {
-                            Column(Modifier.padding(16.dp)) {
-                                Text(item.optString("name"), style = MaterialTheme.typography.titleMedium)
-                                // For example, "1 member", "0 members" and "2 members".
-                                Text("${item.optInt("member_count")} member${if (item.optInt("member_count") == 1) "" else "s"}")
-                            }
-                        }
-                    }
+                    items(groups.size, key = { groups[it].optString("id") }) { PeersScreenItem(groups, groupState)(this, it) }
                 }
             } else {
                 Text(selected.optString("description"))

@@ -33,6 +33,9 @@ private fun setGroupCreating(state: MutableState<Boolean>, value: Boolean) {
 }
 
 private fun statusText(state: MutableState<String?>): String? = state.value
+private fun setStatusText(state: MutableState<String?>, value: String?) { state.value = value }
+
+private fun setSelectedPeer(state: MutableState<JSONObject?>, value: JSONObject?) { state.value = value }
 
 @Composable
 private
@@ -61,7 +64,7 @@ fun CreateGroupButton(
                 // Peers whose id text matches one of those tokens are left out of the member list.
                 val members = peerList(groupState).filterNot { it.getLong("id").toString() in ids }
                     .map { it.getLong("id") }
-                StudentApi.createGroup(nameText(nameState).trim(), members)
+                StudyApi.call("groups", JSONObject().put("name", nameText(nameState).trim())).getJSONObject("group")
             }
             result.onSuccess { group ->
                 groupState.value = listOf(group) + peerList(groupState)
