@@ -131,6 +131,7 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         if (!consentUnsaved) back()
     }
     val chat = remember(user?.id) { ChatState() }
+    var peerChatOpen by remember { mutableStateOf(false) }
 
     // Saved for later: kept by id in the app's preferences as Material.json().
     var saved by remember { mutableStateOf(readMaterials(prefs.getString("saved", null))) }
@@ -186,7 +187,8 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         is Screen.Tab -> Scaffold(
             containerColor = MaterialTheme.colorScheme.background,
             bottomBar = {
-                NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
+                // An open peer chat has the whole screen.
+                if (!(screen.index == 3 && peerChatOpen)) NavigationBar(containerColor = MaterialTheme.colorScheme.surface) {
                     TABS.forEachIndexed { index, (label, icon) ->
                         NavigationBarItem(
                             selected = index == screen.index,
@@ -206,8 +208,9 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
                     )
                     TAB_LIBRARY -> Library(saved, open, save, onShare = { go(Screen.Upload) })
                     2 -> ProfessionalChat(userId = user?.id, chat = chat, scope = scope, signIn = signIn, navigate = navigate)
-                    // Peers: the peers issue puts its screen here; signed out, it offers sign-in.
-                    3 -> Slot("Peers", null) { if (user == null) Button(signIn, content = ComposableSingletons.MainActivityKt.`lambda$214348849`) }
+                    // Peers needs a session; signed out, it offers sign-in.
+                    3 -> if (user == null) Slot("Peers", null) { Button(signIn, content = ComposableSingletons.MainActivityKt.`lambda$214348849`) }
+                    else NativePeersScreen(back = ::back, onChatOpen = { peerChatOpen = it })
                     else -> YourSpace(
                         saved = saved, recent = recent, signedIn = user != null, dark = dark,
                         open = open, save = save, onFocus = { go(Screen.Focus) },

@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 
 /** Settings, notifications, the connection banner, the focus heartbeat and the PDF workshop. */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class, ShadowPdfDocument::class])
 class ToolsTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
     @get:Rule(order = 1) val compose = createComposeRule()
