@@ -13,10 +13,14 @@ import kotlinx.coroutines.runBlocking
  */
 object Backend {
     val log = CopyOnWriteArrayList<String>()
-    val server: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }.also {
-        System.setProperty("fenveto.origin", it.origin())
-        System.setProperty("dradalin.frontend.api", it.origin())
-    }
+    private val started: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }
+
+    /** The server; each Robolectric sandbox starts its own, so the settings point at this one on every use. */
+    val server: StubServer
+        get() = started.also {
+            System.setProperty("fenveto.origin", it.origin())
+            System.setProperty("dradalin.frontend.api", it.origin())
+        }
 
     /** The last one-time code the sign-in stand-in logged for [email]. */
     fun codeFor(email: String): String = log.last { it.startsWith("sign-in code for $email: ") }.substringAfterLast(' ')
