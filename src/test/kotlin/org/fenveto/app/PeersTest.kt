@@ -75,8 +75,10 @@ class PeersTest {
         waitFor("Lena Fischer")
         compose.onNodeWithText("Lena Fischer").performClick()
         waitFor("@lena_f")
-        val conversation = runBlocking { StudyApi.call("direct-conversations") }.objects("conversations")
-            .single { it.getJSONObject("peer").getString("username") == "lena_f" }
+        fun lena() = runBlocking { StudyApi.call("direct-conversations") }.objects("conversations")
+            .singleOrNull { it.getJSONObject("peer").getString("username") == "lena_f" }
+        compose.waitUntil(15_000) { lena() != null }
+        val conversation = lena()!!
 
         val text = "Shall we compare notes on chapter 3?"
         compose.onNode(hasSetTextAction()).performTextInput(text)
