@@ -76,7 +76,7 @@ with open(sys.argv[1], 'w') as out:
 PY
 args=(-S "$T/aar-types/res" "${args[@]}")
 rm -rf "$T/gen-r"; mkdir -p "$T/gen-r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${args[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets "${args[@]}" \
   -I "$FRAMEWORK" -J "$T/gen-r" --extra-packages "$(IFS=:; echo "${packages[*]}")" -F "$T/resources.ap_"
 # The committed R classes of org.fenveto.app and ru.noties.jlatexmath.android stay theirs;
 # res/values/public.xml keeps their ids the ones in the resources apk.

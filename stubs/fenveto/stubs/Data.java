@@ -156,17 +156,14 @@ final class Data {
     JsonObject studentByEmail(String email) {
         for (JsonObject s : students.values()) if (s(s, "email").equalsIgnoreCase(email)) return s;
         String local = email.substring(0, email.indexOf('@'));
-        String base = local.toLowerCase().replaceAll("[^a-z0-9_]+", "_").replaceAll("^_+|_+$", "");
-        if (base.length() < 3) base = (base.isEmpty() ? "" : base + "_") + "student";
-        String username = base;
-        for (int n = 2; byUsername(username) != null; n++) username = base + n;
         StringBuilder full = new StringBuilder();
         for (String w : local.split("[^A-Za-z]+")) if (!w.isEmpty()) full.append(full.length() > 0 ? " " : "").append(Character.toUpperCase(w.charAt(0))).append(w.substring(1).toLowerCase());
         JsonObject s = seed.getAsJsonObject("newStudent").deepCopy();
         s.addProperty("id", uuid());
         s.addProperty("email", email);
-        s.addProperty("username", username);
-        s.addProperty("full_name", full.length() == 0 ? username : full.toString());
+        // No username until the app's profile setup saves one (action "profile"): no profile yet.
+        s.addProperty("username", "");
+        s.addProperty("full_name", full.length() == 0 ? "Student" : full.toString());
         students.put(s(s, "id"), s);
         return s;
     }

@@ -55,6 +55,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.util.Consumer
+import androidx.lifecycle.viewmodel.compose.viewModel
 import com.dradalin.api.Clerk
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -82,10 +83,12 @@ private sealed interface Screen {
     data object Consent : Screen
     /** The `fenveto://billing` link (the reader's "Manage membership"): `NativeBillingScreen(back)`. */
     data object Billing : Screen
-    /** "Share a material"; the upload issue points this at its upload screen. */
+    /** "Share a material": `ShareMaterialScreen(back)`. */
     data object Upload : Screen
-    /** The "Your account" icon; the profile issue points this at its profile screen. */
+    /** The "Your account" icon: `AccountProfileScreen`. */
     data object Account : Screen
+    /** The profile setup wizard, after a first sign-in without a profile. */
+    data object Setup : Screen
 }
 
 /** The app's root: MainActivity renders it inside the chosen colour scheme. */
@@ -106,6 +109,7 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
     val navigate: (Int) -> Unit = { go(Screen.Tab(it)) }
     val signIn: () -> Unit = { go(Screen.SignIn) }
     val scope = rememberCoroutineScope()
+    val hub: StudyHubViewModel = viewModel()
     // Ends the session and returns to the onboarding.
     val signOut: () -> Unit = {
         scope.launch { Clerk.signOut() }
@@ -119,6 +123,8 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         back()
         if (stack.last() == Screen.Onboarding) stack[stack.lastIndex] = Screen.Tab(TAB_LIBRARY)
         if (!prefs.getBoolean("account-consent:${Clerk.session?.user?.id}", false)) stack += Screen.Consent
+        // Without a profile, on through the setup wizard once the agreement is done.
+        scope.launch { if (runCatching { hub.loadProfile() == null }.getOrDefault(false)) stack.add(stack.indexOfLast { it != Screen.Consent } + 1, Screen.Setup) }
     }
     val acceptConsent: () -> Unit = {
         consentUnsaved = !prefs.edit().putBoolean(consentKey, true).commit()
@@ -166,8 +172,9 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         Screen.SignIn -> SignInScreen(onBack = ::back, onSignedIn = signedIn)
         Screen.Consent -> NativeAccountConsent(onBack = signOut, onAccept = acceptConsent)
         Screen.Billing -> NativeBillingScreen(back = ::back)
-        Screen.Upload -> Slot("Share a material", ::back)
-        Screen.Account -> Slot("Your account", ::back)
+        Screen.Upload -> ShareMaterialScreen(back = ::back)
+        Screen.Account -> AccountProfileScreen(hub, back = ::back)
+        Screen.Setup -> ProfileSetupScreen(hub, onFinished = ::back)
         is Screen.Tab -> Scaffold(
             containerColor = MaterialTheme.colorScheme.background,
             bottomBar = {

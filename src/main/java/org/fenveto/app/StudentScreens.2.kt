@@ -3,6 +3,8 @@ package org.fenveto.app
 import android.content.Context
 import android.net.Uri
 import androidx.activity.compose.ManagedActivityResultLauncher
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -27,16 +29,24 @@ import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.FilterChip
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -44,6 +54,45 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
+
+/** "Share a material": the upload form, its PDF picker and the directories it offers. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun ShareMaterialScreen(back: () -> Unit) {
+    val context = LocalContext.current
+    val selectedPdf = rememberSaveable { mutableStateOf<String?>(null) }
+    val browse = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
+        if (uri != null) selectedPdf.value = uri.toString()
+    }
+    val uploading = remember { mutableStateOf(false) }
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text("Share a material") },
+                navigationIcon = { IconButton(back, enabled = !uploading.value) { nativeIcon("arrow-left") } },
+            )
+        },
+    ) { padding ->
+        UploadScreenContent(
+            onDone = back,
+            browse = browse,
+            titleState = rememberSaveable { mutableStateOf("") },
+            courses = WebsiteDirectory.CourseOptions,
+            courseState = rememberSaveable { mutableStateOf("") },
+            topicState = rememberSaveable { mutableStateOf("") },
+            institutions = WebsiteDirectory.InstitutionOptions,
+            institutionState = rememberSaveable { mutableStateOf("") },
+            scope = rememberCoroutineScope(),
+            context = context,
+            selectedPdfState = selectedPdf,
+            categoryState = rememberSaveable { mutableStateOf("Lecture notes") },
+            successState = remember { mutableStateOf<String?>(null) },
+            uploadingState = uploading,
+            errorState = remember { mutableStateOf<String?>(null) },
+            padding = padding,
+        )
+    }
+}
 
 // Content of the upload screen: the form state is owned by the caller and passed in.
 @OptIn(ExperimentalMaterial3Api::class)
@@ -194,7 +243,10 @@ private fun UploadScreenContent(
                                     ?.use { it.readBytesWithLimit(20 * 1024 * 1024) }
                                     ?: error("Could not read the selected PDF.")
                             }
-                            submitSharedMaterial(
+                            // Setting successMessage (the audit's verdict) first swaps this whole
+                            // branch for the confirmation view. The fields are then cleared for the
+                            // next upload, but selectedCategory is kept as chosen.
+                            successMessage = submitSharedMaterial(
                                 title = title,
                                 courseCode = course,
                                 topic = topic,
@@ -202,11 +254,6 @@ private fun UploadScreenContent(
                                 category = selectedCategory,
                                 bytes = bytes,
                             )
-                            // Setting successMessage first swaps this whole branch for the
-                            // confirmation view. The fields are then cleared for the next upload,
-                            // but selectedCategory is kept as chosen.
-                            successMessage =
-                                "Uploaded. Automated checks and verified helpers will review it; SyllaPoints appear after approval."
                             title = ""
                             course = ""
                             topic = ""

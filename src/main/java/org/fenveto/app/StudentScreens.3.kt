@@ -19,6 +19,7 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.launch
+import org.json.JSONArray
 
 @Composable
 fun UploadScreen(
@@ -59,13 +60,13 @@ fun UploadScreen(
 
 // Text field that, once two characters are typed, offers up to four matching entries.
 @Composable
-private fun DirectoryField(label: String, value: String, entries: List<String>, enabled: Boolean, change: (String) -> Unit) {
+fun DirectoryField(label: String, value: String, options: List<String>, enabled: Boolean, onValueChange: (String) -> Unit) {
     var open by remember { mutableStateOf(false) }
     Column {
         // Input is cut to 180 characters, and every edit reopens the suggestions.
         OutlinedTextField(
             value = value,
-            onValueChange = { change(it.take(180)); open = true },
+            onValueChange = { onValueChange(it.take(180)); open = true },
             modifier = Modifier.fillMaxWidth(),
             enabled = enabled,
             label = { Text(label) },
@@ -77,18 +78,30 @@ private fun DirectoryField(label: String, value: String, entries: List<String>, 
         if (open && value.length >= 2) {
             // Case-insensitive substring match, first four in list order; the sequence stops
             // filtering once four are found.
-            entries
+            options
                 .asSequence()
                 .filter { it.contains(value, ignoreCase = true) }
                 .take(4)
                 .forEach { option ->
                     TextButton(
-                        onClick = { change(option); open = false },
+                        onClick = { onValueChange(option); open = false },
                         modifier = Modifier.fillMaxWidth()
                     ) {
                         Text(option, modifier = Modifier.fillMaxWidth(), fontSize = 12.sp)
                     }
                 }
         }
+    }
+}
+
+/** The course and institution names the forms offer: the app's assets courses.json and institutions.json. */
+object WebsiteDirectory {
+    val CourseOptions: List<String> by lazy {
+        val arr = JSONArray(FenvetoApp.get().assets.open("courses.json").bufferedReader().use { it.readText() })
+        (0 until arr.length()).map { arr.getString(it) }
+    }
+    val InstitutionOptions: List<String> by lazy {
+        val arr = JSONArray(FenvetoApp.get().assets.open("institutions.json").bufferedReader().use { it.readText() })
+        (0 until arr.length()).map { arr.getJSONObject(it).getString("name") }
     }
 }

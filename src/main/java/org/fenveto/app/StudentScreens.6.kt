@@ -12,13 +12,24 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.outlined.Groups
+import androidx.compose.material.icons.outlined.Refresh
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.LinearProgressIndicator
 import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.NavigationBar
+import androidx.compose.material3.NavigationBarItem
 import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
@@ -146,4 +157,38 @@ fun PeersScreen(onLogout: () -> Unit) {
         }
     }
 
+}
+
+/** The student pages' index of the peers page. */
+const val NAV_PEERS = 3
+
+/** The student pages' shell: the title with refresh and sign out, the peers page in the bar, and the page. */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun StudentLayout(
+    title: String,
+    page: Int,
+    onNavigate: (Int) -> Unit,
+    onLogout: () -> Unit,
+    onRefresh: suspend () -> Unit,
+    content: @Composable (PaddingValues) -> Unit,
+) {
+    val scope = rememberCoroutineScope()
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(title) },
+                actions = {
+                    IconButton({ scope.launch { onRefresh() } }) { Icon(Icons.Outlined.Refresh, "Refresh") }
+                    TextButton(onLogout) { Text("Sign out") }
+                },
+            )
+        },
+        bottomBar = {
+            NavigationBar {
+                NavigationBarItem(page == NAV_PEERS, { onNavigate(NAV_PEERS) }, { Icon(Icons.Outlined.Groups, null) }, label = { Text("Peers") })
+            }
+        },
+        content = content,
+    )
 }

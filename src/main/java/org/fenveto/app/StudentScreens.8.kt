@@ -27,6 +27,9 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.setValue
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +52,17 @@ fun ProfileSetupScreen(viewModel: StudyHubViewModel, onFinished: () -> Unit) {
         onBack = {},
         canClose = false,
     )
+}
+
+/** "Your account": the profile read from `me` first, then edited (the setup wizard while there is none). */
+@Composable
+fun AccountProfileScreen(viewModel: StudyHubViewModel, back: () -> Unit) {
+    var loaded by remember { mutableStateOf(false) }
+    LaunchedEffect(viewModel) {
+        runCatching { viewModel.loadProfile() }
+        loaded = true
+    }
+    if (loaded) ProfileScreen(viewModel, viewModel.profile, onFinished = back, onBack = back)
 }
 
 @OptIn(ExperimentalMaterial3Api::class)

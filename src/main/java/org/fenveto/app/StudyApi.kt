@@ -187,27 +187,32 @@ object StudyApi {
         }
     }
 
-    suspend fun upload(context: Context, uri: Uri, fields: Map<String, String>): JSONObject {
+    suspend fun upload(context: Context, uri: Uri, fields: Map<String, String>): JSONObject = upload(fields) {
+        context.contentResolver.openInputStream(uri)?.use { stream ->
+            ByteArrayOutputStream().also { output ->
+                val buffer = ByteArray(8 * 1024)
+                while (true) {
+                    val read = stream.read(buffer)
+                    if (read < 0) break
+                    output.write(buffer, 0, read)
+                    // The limit is 20 * 1024 * 1024 = 20,971,520 bytes and is checked after
+                    // each chunk, so reading stops early; the input stream is still closed by
+                    // use. Empty files pass.
+                    if (output.size() > 20 * 1024 * 1024) {
+                        throw IllegalStateException("Choose a PDF smaller than 20 MB.")
+                    }
+                }
+            }.toByteArray()
+        } ?: throw IllegalStateException("Could not open the selected PDF.")
+    }
+
+    /** Shares a PDF with [fields]; [read] gives its bytes, on the IO dispatcher once the session is checked. */
+    suspend fun upload(fields: Map<String, String>, read: () -> ByteArray): JSONObject {
         val jwt = Clerk.session?.fetchToken()?.let { if (it is ClerkResult.Success) it.value.jwt else null }
             ?: throw IllegalStateException("Sign in to share materials.")
 
         return withContext(Dispatchers.IO) {
-            val bytes = context.contentResolver.openInputStream(uri)?.use { stream ->
-                ByteArrayOutputStream().also { output ->
-                    val buffer = ByteArray(8 * 1024)
-                    while (true) {
-                        val read = stream.read(buffer)
-                        if (read < 0) break
-                        output.write(buffer, 0, read)
-                        // The limit is 20 * 1024 * 1024 = 20,971,520 bytes and is checked after
-                        // each chunk, so reading stops early; the input stream is still closed by
-                        // use. Empty files pass.
-                        if (output.size() > 20 * 1024 * 1024) {
-                            throw IllegalStateException("Choose a PDF smaller than 20 MB.")
-                        }
-                    }
-                }.toByteArray()
-            } ?: throw IllegalStateException("Could not open the selected PDF.")
+            val bytes = read()
 
             // Caller fields are added before the file part, so they come first in the form.
             val body = MultipartBody.Builder().setType(MultipartBody.FORM).apply {
