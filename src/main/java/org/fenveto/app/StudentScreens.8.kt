@@ -125,8 +125,11 @@ fun ProfileScreen(
     // existing profile is edited on one page with every field shown.
     val multiStep = initial == null
 
+    // A dark screen: its fields, texts and brand mark take the dark scheme whatever the app's.
+    MaterialTheme(darkColors, typography = MaterialTheme.typography) {
     Scaffold(
         containerColor = ink,
+        contentColor = paper,
         topBar = {
             TopAppBar(
                 title = {
@@ -350,4 +353,5 @@ fun ProfileScreen(
             }
         }
     }
+}
 }

@@ -13,7 +13,13 @@ import kotlinx.coroutines.runBlocking
  */
 object Backend {
     val log = CopyOnWriteArrayList<String>()
-    val server: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }.also {
+    private val started: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }
+
+    /**
+     * Each Robolectric sandbox (test classes of another configuration) has its own Backend and
+     * server, and the settings are the JVM's: each use points them back at this sandbox's server.
+     */
+    val server: StubServer get() = started.also {
         System.setProperty("fenveto.origin", it.origin())
         System.setProperty("dradalin.frontend.api", it.origin())
     }
