@@ -2,9 +2,16 @@ package com.dradalin.api
 
 import android.content.Context
 import com.dradalin.api.auth.Auth
+import com.dradalin.api.configuration.CachedClerkState
 import com.dradalin.api.network.ClerkApi
+import com.dradalin.api.network.model.client.Client
+import com.dradalin.api.restorecredentials.RestoreCredentials
 import com.dradalin.api.session.Session
 import com.dradalin.api.signin.SignIn
+import com.dradalin.api.state.CachedStateConfiguration
+import com.dradalin.api.state.StorageHelperCachedStateStorage
+import com.dradalin.api.state.currentSession
+import com.dradalin.api.state.withResolvedActiveSession
 import com.dradalin.api.user.User
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -16,6 +23,10 @@ object Clerk {
         private set
     var publishableKey: String = ""
         private set
+
+    /** [context] once [initialize] has set it, else null. */
+    internal val applicationContext: Context?
+        get() = if (::context.isInitialized) context else null
 
     val auth = Auth()
 
@@ -35,16 +46,23 @@ object Clerk {
     fun initialize(context: Context, publishableKey: String) {
         this.context = context.applicationContext
         this.publishableKey = publishableKey
+        // The client kept from the last run of this environment brings its active session back.
+        StorageHelperCachedStateStorage.load(configuration())?.client?.withResolvedActiveSession(session)?.currentSession()?.let(::activate)
     }
+
+    private fun configuration() = CachedStateConfiguration(publishableKey, ClerkApi.origin.orEmpty())
 
     internal fun activate(session: Session?) {
         this.session = session
         user.value = session?.user
+        if (session != null && applicationContext != null) StorageHelperCachedStateStorage.save(CachedClerkState(configuration(), Client(listOf(session), session.id)))
     }
 
-    /** Ends the active session with the service and forgets it here. */
+    /** Ends the active session with the service and forgets it here (and in the kept client state). */
     suspend fun signOut() {
+        RestoreCredentials.creation?.cancelForSignOut()
         session?.let { ClerkApi.request("DELETE", "/sessions/${it.id}") }
         activate(null)
+        if (applicationContext != null) StorageHelperCachedStateStorage.clear()
     }
 }

@@ -2,10 +2,13 @@ package com.dradalin.api.network
 
 import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.serialization.ClerkResult
+import com.dradalin.api.signin.SignIn
+import com.dradalin.api.signin.SignIn.Companion.map
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
 import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -19,8 +22,21 @@ import org.json.JSONObject
 internal object ClerkApi {
     private val http = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
 
-    private val origin: String?
+    internal val origin: String?
         get() = System.getProperty("dradalin.frontend.api")
+
+    /** The SDK's JSON settings, for what it keeps (the cached client state). */
+    val json = Json { ignoreUnknownKeys = true }
+
+    /** Sign-ins by a token another party issued. */
+    object signIn {
+        /**
+         * Signs in with a Google ID token; when no account has its address, [transferable] lets the
+         * service open one for it.
+         */
+        suspend fun authenticateWithGoogle(idToken: String, transferable: Boolean = true): ClerkResult<SignIn, ClerkErrorResponse> =
+            request("POST", "/sign_ins", JSONObject().put("strategy", "google_one_tap").put("token", idToken).put("transfer", transferable)).map()
+    }
 
     suspend fun request(method: String, path: String, body: JSONObject? = null): ClerkResult<JSONObject, ClerkErrorResponse> {
         val base = origin ?: return ClerkResult.Failure(ClerkErrorResponse("Sign-in is not configured."))

@@ -11,7 +11,7 @@ import kotlinx.serialization.json.Json
  * Stores local Restore Credential state in app-private storage that is explicitly excluded from
  * Android automatic cloud backup.
  */
-object RestoreCredentialStore {
+internal object RestoreCredentialStore {
 
   /** Reads the saved state, falling back to the default state when it is missing or unreadable. */
   @Synchronized
@@ -72,7 +72,7 @@ object RestoreCredentialStore {
    * update() returns false.
    */
   internal var directory: () -> File? = {
-    Clerk.applicationContext?.get()?.noBackupFilesDir
+    Clerk.applicationContext?.noBackupFilesDir
   }
 
   /** Clears persisted Restore Credential state. */

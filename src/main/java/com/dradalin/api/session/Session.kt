@@ -4,8 +4,10 @@ import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.serialization.ClerkResult
 import com.dradalin.api.user.User
+import kotlinx.serialization.Serializable
 
 /** A signed-in session of [user]. */
+@Serializable
 data class Session(val id: String, val user: User)
 
 /** A short-lived token for the app's own backend, sent as `Authorization: Bearer`. */

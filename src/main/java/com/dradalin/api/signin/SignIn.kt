@@ -24,6 +24,13 @@ data class SignIn(val id: String, val status: String, val identifier: String, va
         }
     }
 
+    /** A sign-in finished in the browser; [redirectUrl] is where it comes back to the app. */
+    sealed interface AuthenticateWithRedirectParams {
+        val redirectUrl: String?
+
+        data class EnterpriseSSO(override val redirectUrl: String?, val emailAddress: String) : AuthenticateWithRedirectParams
+    }
+
     /** Sends a new one-time code. */
     suspend fun prepareFirstFactor(): ClerkResult<SignIn, ClerkErrorResponse> =
         ClerkApi.request("POST", "/sign_ins/$id/prepare_first_factor").map()

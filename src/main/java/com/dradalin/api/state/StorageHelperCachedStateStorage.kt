@@ -15,6 +15,12 @@ internal object StorageHelperCachedStateStorage : CachedStateStorage {
     StorageHelper.saveValue(key = StorageKey.CACHED_CLERK_STATE, value = serialized)
   }
 
+  /** The saved state, when there is one (readable) for [configuration]'s environment. */
+  fun load(configuration: CachedStateConfiguration): CachedClerkState? =
+    StorageHelper.loadValue(StorageKey.CACHED_CLERK_STATE)
+      ?.let { runCatching { ClerkApi.json.decodeFromString(CachedClerkState.serializer(), it) }.getOrNull() }
+      ?.takeIf { it.configuration == configuration }
+
   override fun clear() {
     StorageHelper.deleteValue(key = StorageKey.CACHED_CLERK_STATE)
   }

@@ -1,9 +1,10 @@
 package com.dradalin.ui.auth
 
 import com.dradalin.api.Clerk
+import com.dradalin.api.log.ClerkLogger
 import com.dradalin.api.network.serialization.ClerkResult
 import com.dradalin.api.network.serialization.errorMessage
-import com.dradalin.ui.core.log.ClerkLog
+import com.dradalin.api.restorecredentials.restoreCredentialsCreateIfMissing
 import kotlinx.coroutines.CoroutineDispatcher
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
@@ -27,7 +28,7 @@ internal object RestoreCredentialCreation {
      */
     private val logUnexpectedFailure =
         CoroutineExceptionHandler { _, throwable ->
-            ClerkLog.w("Restore credential creation failed: ${throwable.message}")
+            ClerkLogger.w("Restore credential creation failed: ${throwable.message}")
         }
 
     private fun backgroundScope(dispatcher: CoroutineDispatcher = Dispatchers.IO): CoroutineScope {
@@ -39,9 +40,9 @@ internal object RestoreCredentialCreation {
     fun createInBackground() {
         scope.launch(logUnexpectedFailure) {
             // A Failure is returned, not thrown, so it is logged here rather than by the handler.
-            when (val result = Clerk.restoreCredentials.createIfMissing()) {
+            when (val result = Clerk.restoreCredentialsCreateIfMissing()) {
                 is ClerkResult.Failure ->
-                    ClerkLog.w(
+                    ClerkLogger.w(
                         "Restore credential creation failed: ${result.errorMessage}",
                     )
                 is ClerkResult.Success -> Unit
