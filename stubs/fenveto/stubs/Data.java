@@ -50,6 +50,9 @@ final class Data {
     // sign-in stand-in
     final Map<String, JsonObject> signIns = new HashMap<>(), sessions = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
+    // passkey credential id -> email; biometric key id -> {email, publicKey}; Google ID token -> email
+    final Map<String, String> passkeys = new HashMap<>(), googleTokens = new HashMap<>();
+    final Map<String, JsonObject> pendingPasskeys = new HashMap<>(), biometricKeys = new HashMap<>();
 
     Data() {
         seed = JsonParser.parseString(new String(resource("seed.json"), StandardCharsets.UTF_8)).getAsJsonObject();

@@ -1,7 +1,9 @@
 // Local stand-in for the Fenveto app backend and for the hosted sign-in service of its SDK.
 // It is NOT the real backend: one JDK HttpServer on 127.0.0.1 answering from in-memory state
 // seeded from seed.json / sample.pdf. Sign-in: email -> one-time code (printed to the log) ->
-// session -> opaque bearer token that the backend routes accept.
+// session -> opaque bearer token that the backend routes accept. It also takes Google ID tokens,
+// passkeys, biometric-key signatures and an enterprise SSO round trip (its identity provider
+// approves everyone), refusing any token, credential or nonce it did not issue or register.
 package fenveto.stubs;
 
 import static fenveto.stubs.Http.*;
@@ -126,43 +128,112 @@ public final class StubServer {
     }
 
     private Res signIn(Req r, String[] seg) {
-        boolean post = r.method.equals("POST");
+        boolean post = r.method.equals("POST"), get = r.method.equals("GET");
         if (seg[0].equals("sign_ins")) {
-            if (seg.length == 1 && post) {
-                String email = s(r.json(), "identifier").trim().toLowerCase();
-                if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw fail(422, "Enter a valid email address.");
-                if (!s(r.json(), "strategy", "email_code").equals("email_code")) throw fail(422, "Only email codes are supported.");
-                JsonObject si = obj("id", "sia_" + hex(12), "identifier", email, "status", "needs_first_factor");
-                data.signIns.put(s(si, "id"), si);
-                issueCode(si);
-                return ok(signInJson(si));
-            }
+            if (seg.length == 1 && post) return ok(signInJson(create(r.json())));
             JsonObject si = data.signIns.get(seg.length > 1 ? seg[1] : "");
             if (si == null) throw fail(404, "This sign-in was not found. Start again.");
-            if (seg.length == 2 && r.method.equals("GET")) return ok(signInJson(si));
+            if (seg.length == 2 && get) {
+                // Back from the identity provider: the nonce it handed to the browser completes the sign-in.
+                String nonce = r.q("rotating_token_nonce");
+                if (!nonce.isEmpty()) {
+                    if (!nonce.equals(s(si, "rotating_nonce"))) throw fail(422, "This sign-in was not finished at the identity provider.");
+                    si.remove("rotating_nonce");
+                    complete(si);
+                }
+                return ok(signInJson(si));
+            }
+            if (seg.length == 3 && get && seg[2].equals("sso_authorize")) return ssoAuthorize(si);
             if (seg.length == 3 && post && seg[2].equals("prepare_first_factor")) {
                 if (s(si, "status").equals("complete")) throw fail(409, "This sign-in is already complete.");
                 issueCode(si);
                 return ok(signInJson(si));
             }
-            if (seg.length == 3 && post && seg[2].equals("attempt_first_factor")) return ok(attempt(si, s(r.json(), "code").trim()));
+            if (seg.length == 3 && post && seg[2].equals("attempt_first_factor")) return ok(attempt(si, r.json()));
         } else if (seg[0].equals("sessions") && seg.length >= 2) {
             JsonObject session = data.sessions.get(seg[1]);
             if (session == null) throw fail(404, "This session was not found.");
-            if (seg.length == 2 && r.method.equals("GET")) return ok(sessionJson(session));
+            if (seg.length == 2 && get) return ok(sessionJson(session));
             if (seg.length == 2 && r.method.equals("DELETE")) {
                 session.addProperty("status", "ended");
                 data.tokens.values().removeIf(seg[1]::equals);
                 return ok(sessionJson(session));
             }
+            if (post && !s(session, "status").equals("active")) throw fail(401, "This session has ended. Sign in again.");
             if (seg.length == 3 && post && seg[2].equals("tokens")) {
-                if (!s(session, "status").equals("active")) throw fail(401, "This session has ended. Sign in again.");
                 String token = "fvt_" + hex(24);
                 data.tokens.put(token, seg[1]);
                 return ok(obj("object", "token", "jwt", token));
             }
+            if (seg.length == 3 && post && seg[2].equals("passkeys")) {
+                // A passkey for the session's user: the device's answer to this challenge registers it.
+                JsonObject pk = obj("id", "pk_" + hex(12), "user", s(session, "user"), "challenge", hex(16));
+                data.pendingPasskeys.put(s(pk, "id"), pk);
+                JsonObject st = data.student(s(session, "user"));
+                return ok(obj("id", s(pk, "id"), "nonce", GSON.toJson(obj("challenge", s(pk, "challenge"), "user", obj("id", s(st, "id"), "name", s(st, "email"))))));
+            }
+            if (seg.length == 5 && post && seg[2].equals("passkeys") && seg[4].equals("attempt_verification")) {
+                JsonObject pk = data.pendingPasskeys.get(seg[3]);
+                if (pk == null || !s(pk, "user").equals(s(session, "user"))) throw fail(404, "This passkey was not found.");
+                JsonObject credential = credential(r.json(), s(pk, "challenge"));
+                data.pendingPasskeys.remove(seg[3]);
+                data.passkeys.put(s(credential, "id"), s(data.student(s(session, "user")), "email"));
+                return ok(obj("id", seg[3], "verification", obj("status", "verified")));
+            }
         }
         throw fail(404, "Not found: " + r.path);
+    }
+
+    /** A new sign-in by the strategy the body names (email code when it names none). */
+    private JsonObject create(JsonObject body) {
+        String strategy = s(body, "strategy", "email_code");
+        JsonObject si = obj("id", "sia_" + hex(12), "strategy", strategy, "identifier", "", "status", "needs_first_factor");
+        switch (strategy) {
+            case "email_code" -> si.addProperty("identifier", email(body));
+            case "enterprise_sso" -> {
+                si.addProperty("identifier", account(email(body), b(body, "transfer")));
+                si.addProperty("redirect_url", s(body, "redirect_url"));
+            }
+            case "google_one_tap" -> {
+                String email = data.googleTokens.remove(s(body, "token"));
+                if (email == null) throw fail(422, "This Google ID token was not issued to this app.");
+                si.addProperty("identifier", account(email, b(body, "transfer")));
+            }
+            case "passkey" -> si.addProperty("challenge", hex(16));
+            case "biometric_credential" -> {
+                JsonObject key = data.biometricKeys.get(s(body, "biometric_credential_id"));
+                if (key == null) throw fail(422, "This biometric credential is not registered.");
+                si.addProperty("identifier", s(key, "email"));
+                si.addProperty("credential", s(body, "biometric_credential_id"));
+                si.addProperty("challenge", hex(16));
+            }
+            default -> throw fail(422, "Only email codes are supported.");
+        }
+        data.signIns.put(s(si, "id"), si);
+        if (strategy.equals("email_code")) issueCode(si);
+        if (strategy.equals("google_one_tap")) complete(si);
+        return si;
+    }
+
+    private static String email(JsonObject body) {
+        String email = s(body, "identifier").trim().toLowerCase();
+        if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) throw fail(422, "Enter a valid email address.");
+        return email;
+    }
+
+    /** [email] when a student has it, or when [transfer] lets a new account be opened for it. */
+    private String account(String email, boolean transfer) {
+        if (!transfer && data.students.values().stream().noneMatch(st -> s(st, "email").equalsIgnoreCase(email)))
+            throw fail(422, "No account uses " + email + ".");
+        return email;
+    }
+
+    /** The stand-in identity provider: it approves the user and sends the browser back with a nonce. */
+    private Res ssoAuthorize(JsonObject si) {
+        if (!s(si, "strategy").equals("enterprise_sso") || !s(si, "status").equals("needs_first_factor")) throw fail(409, "This sign-in does not wait for the identity provider.");
+        String nonce = hex(16), back = s(si, "redirect_url");
+        si.addProperty("rotating_nonce", nonce);
+        return new Res(302, "text/plain", new byte[0], java.util.Map.of("Location", back + (back.contains("?") ? "&" : "?") + "rotating_token_nonce=" + nonce));
     }
 
     private void issueCode(JsonObject si) {
@@ -173,31 +244,108 @@ public final class StubServer {
         log.accept("sign-in code for " + s(si, "identifier") + ": " + code);
     }
 
-    private JsonObject attempt(JsonObject si, String code) {
+    private JsonObject attempt(JsonObject si, JsonObject body) {
         if (s(si, "status").equals("complete")) throw fail(409, "This sign-in is already complete.");
         if (i(si, "attempts", 0) >= 5) throw fail(429, "Too many attempts. Request a new code.");
-        if (System.currentTimeMillis() > si.get("expires").getAsLong()) throw fail(422, "This code has expired. Request a new one.");
-        if (!code.equals(s(si, "code"))) {
-            si.addProperty("attempts", i(si, "attempts", 0) + 1);
-            throw fail(422, "Incorrect code. Try again.");
+        switch (s(si, "strategy")) {
+            case "passkey" -> {
+                String email = data.passkeys.get(s(credential(body, s(si, "challenge")), "id"));
+                if (email == null) throw fail(422, "This passkey is not registered.");
+                si.addProperty("identifier", email);
+            }
+            case "biometric_credential" -> {
+                if (!verified(s(data.biometricKeys.get(s(si, "credential")), "publicKey"), s(si, "challenge"), s(body, "signature"))) {
+                    si.addProperty("attempts", i(si, "attempts", 0) + 1);
+                    throw fail(422, "The biometric signature does not match.");
+                }
+            }
+            case "email_code" -> {
+                if (System.currentTimeMillis() > si.get("expires").getAsLong()) throw fail(422, "This code has expired. Request a new one.");
+                if (!s(body, "code").trim().equals(s(si, "code"))) {
+                    si.addProperty("attempts", i(si, "attempts", 0) + 1);
+                    throw fail(422, "Incorrect code. Try again.");
+                }
+            }
+            default -> throw fail(409, "This sign-in is finished at the identity provider.");
         }
+        complete(si);
+        return signInJson(si);
+    }
+
+    /** The device's answer (`public_key_credential`) to [challenge]; one to another challenge is refused. */
+    private static JsonObject credential(JsonObject body, String challenge) {
+        JsonObject credential;
+        try {
+            credential = com.google.gson.JsonParser.parseString(s(body, "public_key_credential")).getAsJsonObject();
+        } catch (RuntimeException e) {
+            throw fail(422, "The passkey answer is not valid.");
+        }
+        if (challenge.isEmpty() || !s(credential, "challenge").equals(challenge)) throw fail(422, "The passkey answer is not for this challenge.");
+        return credential;
+    }
+
+    private static boolean verified(String publicKey, String challenge, String signature) {
+        try {
+            java.security.Signature v = java.security.Signature.getInstance("SHA256withECDSA");
+            v.initVerify(java.security.KeyFactory.getInstance("EC").generatePublic(new java.security.spec.X509EncodedKeySpec(java.util.Base64.getDecoder().decode(publicKey))));
+            v.update(challenge.getBytes(java.nio.charset.StandardCharsets.UTF_8));
+            return v.verify(java.util.Base64.getDecoder().decode(signature));
+        } catch (java.security.GeneralSecurityException | IllegalArgumentException e) {
+            return false;
+        }
+    }
+
+    /** Opens a session for the sign-in's student. */
+    private void complete(JsonObject si) {
         JsonObject student = data.studentByEmail(s(si, "identifier"));
         JsonObject session = obj("id", "sess_" + hex(12), "user", s(student, "id"), "status", "active");
         data.sessions.put(s(session, "id"), session);
         si.addProperty("status", "complete");
         si.addProperty("session", s(session, "id"));
         si.remove("code");
-        return signInJson(si);
     }
 
     private JsonObject signInJson(JsonObject si) {
-        String email = s(si, "identifier");
+        String email = s(si, "identifier"), strategy = s(si, "strategy");
         JsonObject out = obj("id", s(si, "id"), "status", s(si, "status"), "identifier", email);
         if (s(si, "status").equals("complete")) {
             out.add("session", sessionJson(data.sessions.get(s(si, "session"))));
             out.addProperty("created_session_id", s(si, "session"));
-        } else out.add("supported_first_factors", el(java.util.List.of(obj("strategy", "email_code", "safe_identifier", email))));
+        } else if (strategy.equals("email_code")) {
+            out.add("supported_first_factors", el(java.util.List.of(obj("strategy", "email_code", "safe_identifier", email))));
+        } else if (strategy.equals("enterprise_sso")) {
+            out.add("first_factor_verification", obj("strategy", strategy, "status", "unverified",
+                    "external_verification_redirect_url", origin() + "/v1/client/sign_ins/" + s(si, "id") + "/sso_authorize"));
+        } else {
+            String nonce = strategy.equals("passkey") ? GSON.toJson(obj("challenge", s(si, "challenge"), "rpId", "fenveto")) : s(si, "challenge");
+            out.add("first_factor_verification", obj("strategy", strategy, "status", "unverified", "nonce", nonce));
+        }
         return out;
+    }
+
+    // Test and device stand-in hooks: what the device's own services would hold or get from elsewhere.
+
+    /** A passkey for [email]'s account, as if made on a device earlier: its credential id. */
+    public String registerPasskey(String email) {
+        synchronized (data) {
+            String id = "cred_" + hex(12);
+            data.passkeys.put(id, data.studentByEmail(email.toLowerCase()).get("email").getAsString());
+            return id;
+        }
+    }
+
+    /** Registers the public key (X.509, Base64) of biometric credential [keyId] for [email]'s account. */
+    public void registerBiometricKey(String email, String keyId, String publicKey) {
+        synchronized (data) { data.biometricKeys.put(keyId, obj("email", email.toLowerCase(), "publicKey", publicKey)); }
+    }
+
+    /** An ID token for [email] as Google would issue it to this app (usable once). */
+    public String issueGoogleIdToken(String email) {
+        synchronized (data) {
+            String token = "gid_" + hex(24);
+            data.googleTokens.put(token, email.toLowerCase());
+            return token;
+        }
     }
 
     private JsonObject sessionJson(JsonObject session) {
