@@ -13,10 +13,17 @@ import kotlinx.coroutines.runBlocking
  */
 object Backend {
     val log = CopyOnWriteArrayList<String>()
-    val server: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }.also {
-        System.setProperty("fenveto.origin", it.origin())
-        System.setProperty("dradalin.frontend.api", it.origin())
-    }
+    private val started: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }
+
+    /**
+     * Robolectric may load this object in more than one sandbox, each with its own server, while
+     * the settings are JVM-wide: each use points them at this sandbox's server.
+     */
+    val server: StubServer
+        get() = started.also {
+            System.setProperty("fenveto.origin", it.origin())
+            System.setProperty("dradalin.frontend.api", it.origin())
+        }
 
     /** The last one-time code the sign-in stand-in logged for [email]. */
     fun codeFor(email: String): String = log.last { it.startsWith("sign-in code for $email: ") }.substringAfterLast(' ')
