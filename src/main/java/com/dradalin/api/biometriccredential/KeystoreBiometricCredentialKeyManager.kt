@@ -1,5 +1,6 @@
 package com.dradalin.api.biometriccredential
 
+import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.util.Base64
@@ -26,11 +27,16 @@ internal class KeystoreBiometricCredentialKeyManager : BiometricCredentialKeyMan
             val spec = KeyGenParameterSpec.Builder(localKeyId, KeyProperties.PURPOSE_SIGN)
                 .setDigests(KeyProperties.DIGEST_SHA256)
                 .setUserAuthenticationRequired(true)
-                .setUserAuthenticationParameters(
-                    0,
-                    if (policy.allowDeviceCredential) KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL
-                    else KeyProperties.AUTH_BIOMETRIC_STRONG,
-                )
+                .apply {
+                    // Before API 30 every use needs a biometric; the device's PIN can unlock a key only from 30.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                        setUserAuthenticationParameters(
+                            0,
+                            if (policy.allowDeviceCredential) KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL
+                            else KeyProperties.AUTH_BIOMETRIC_STRONG,
+                        )
+                    }
+                }
                 .build()
             val keys = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, KEYSTORE).apply { initialize(spec) }.generateKeyPair()
             BiometricCredentialLocalKey(localKeyId, Base64.encodeToString(keys.public.encoded, Base64.NO_WRAP))
