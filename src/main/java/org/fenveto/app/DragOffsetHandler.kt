@@ -5,7 +5,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private class DragOffsetHandler(
+internal class DragOffsetHandler(
     private val limitX: Float,
     private val limitY: Float,
     private val x: MutableFloatState,

@@ -131,10 +131,10 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
           )
         )
       }
-    ) { Text("", fontSize = 20.sp) }
+    ) { Text("Share", fontSize = 20.sp) }
 
     IconButton(onClick = { showReviews = true }) {
-      Text("", fontSize = 20.sp)
+      Text("Reviews", fontSize = 20.sp)
     }
 
     // The file name replaces / : * ? " < > | with underscores. The extension comes from image
@@ -148,7 +148,7 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
         saveLauncher.launch("$safeTitle$extension")
       }
     ) {
-      Text("", fontSize = 20.sp)
+      Text("Save", fontSize = 20.sp)
     }
   }
 

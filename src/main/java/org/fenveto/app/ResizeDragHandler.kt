@@ -6,7 +6,7 @@ import androidx.compose.ui.input.pointer.PointerInputEventHandler
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.unit.Density
 
-private class ResizeDragHandler(
+internal class ResizeDragHandler(
     private val density: Density,
     private val maxW: Float,
     private val maxH: Float,

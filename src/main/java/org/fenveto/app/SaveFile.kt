@@ -3,19 +3,17 @@ package org.fenveto.app
 import android.content.Context
 import android.net.Uri
 import android.provider.DocumentsContract
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
-private suspend fun saveFile(
+internal suspend fun saveFileCoroutine(
     material: Material,
     context: Context,
-    uri: Uri,
-    secondsDelegate: MutableIntState,
-    noticeDelegate: MutableState<String>,
-    downloadingDelegate: MutableState<Boolean>,
+    destination: Uri,
+    onCountdown: (Int) -> Unit,
+    onError: (String) -> Unit,
+    onDialogChange: (Boolean) -> Unit,
 ) {
     try {
         val start = StudyApi.call(
@@ -23,38 +21,35 @@ private suspend fun saveFile(
                 .put("action", "start-material")
                 .put("materialId", material.id)
                 .put("intent", "download"),
-        ) as JSONObject
+        )
         // A missing "seconds" gives 0 from optInt, which skips the countdown entirely.
-        secondsDelegate.intValue = start.optInt("seconds")
+        var seconds = start.optInt("seconds")
+        onCountdown(seconds)
         // Count down one second at a time before completing the material.
-        while (secondsDelegate.intValue > 0) {
+        while (seconds > 0) {
             delay(1_000)
-            secondsDelegate.intValue -= 1
+            seconds -= 1
+            onCountdown(seconds)
         }
 
         val finish = StudyApi.call(
             body = JSONObject()
                 .put("action", "complete-material")
                 .put("id", start.getString("id")),
-        ) as JSONObject
+        )
         val fileUrl = finish.getString("url")
-        StudyApi.saveDocument(fileUrl, context, uri)
-        noticeDelegate.value = "Your material has been saved."
+        StudyApi.saveDocument(fileUrl, context, destination)
     } catch (problem: Exception) {
         // Coroutine cancellation on the JVM arrives as this exception type, so it gets its own
         // notice.
         val canceled = problem is CancellationException
-        noticeDelegate.value = if (canceled) {
-            "Download canceled."
-        } else {
-            problem.message ?: "Download could not complete."
-        }
-        // Any failure removes the document at uri; runCatching keeps a failed delete from
-        // replacing the notice.
-        runCatching { DocumentsContract.deleteDocument(context.contentResolver, uri) }
+        onError(if (canceled) "Download canceled." else problem.message ?: "Download could not complete.")
+        // Any failure removes the document at the destination; runCatching keeps a failed delete
+        // from replacing the notice.
+        runCatching { DocumentsContract.deleteDocument(context.contentResolver, destination) }
     } finally {
-        downloadingDelegate.value = false
+        onDialogChange(false)
         // Clears any remaining countdown when the wait was interrupted.
-        secondsDelegate.intValue = 0
+        onCountdown(0)
     }
 }

@@ -3,7 +3,7 @@ package org.fenveto.app
 import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun sendDocumentChat(
+internal suspend fun sendDocumentChat(
     question: String,
     page: Int,
     material: Material,

@@ -1,32 +1,30 @@
 package org.fenveto.app
 
-import androidx.compose.runtime.MutableIntState
-import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
-private suspend fun submitReview(
+internal suspend fun submitReview(
     material: Material,
-    ratingDelegate: MutableIntState,
-    reviewDelegate: MutableState<String>,
-    reloadDelegate: MutableIntState,
-    errorDelegate: MutableState<String>,
-    savingDelegate: MutableState<Boolean>,
+    rating: Int,
+    reviewText: String,
+    onSaved: () -> Unit,
+    onSavingChange: (Boolean) -> Unit,
+    onError: (String) -> Unit,
 ) {
     try {
         StudyApi.call(
             body = JSONObject()
                 .put("action", "review")
                 .put("materialId", material.id)
-                .put("rating", ratingDelegate.intValue)
-                .put("review", reviewDelegate.value.trim()),
+                .put("rating", rating)
+                .put("review", reviewText.trim()),
         )
         // The reload counter is bumped only after the call succeeds, so a failed save never
         // triggers a refresh.
-        reloadDelegate.intValue += 1
+        onSaved()
     } catch (problem: Exception) {
-        errorDelegate.value = problem.message ?: "Your review could not be saved."
+        onError(problem.message ?: "Your review could not be saved.")
     } finally {
         // Runs on success and failure alike, so the saving flag never stays set.
-        savingDelegate.value = false
+        onSavingChange(false)
     }
 }
