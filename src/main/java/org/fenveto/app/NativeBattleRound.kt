@@ -121,7 +121,7 @@ fun NativeBattleRound(detail: JSONObject, userId: String, target: String, refres
             } else if (activeFighter) {
                 OutlinedTextField(
                     text.value, { text.value = it.take(6000) }, modifier = Modifier.fillMaxWidth(), enabled = enabled,
-                    label = { Text("Your solution") }, minLines = 3
+                    label = `ComposableSingletons$NativeBattleRoundKt`.`lambda$_1678755014`, minLines = 3
                 )
                 SolutionPhotoPicker(photo.value, enabled, { photo.value = it }, { failure -> error.value = failure })
                 Button(onClick = {
@@ -135,7 +135,7 @@ fun NativeBattleRound(detail: JSONObject, userId: String, target: String, refres
                                     // The photo is held as Base64. It is written to a temporary
                                     // file for upload, and the file is removed even when the
                                     // upload fails.
-                                    withContext(Dispatchers.IO) { file.writeBytes(Base64.decode(selected.base64, Base64.DEFAULT)) }
+                                    writeScanPhoto(file, selected)
                                     answer.put("imageAttachmentId", StudyApi.media(context, uri, target = target).getString("id"))
                                 } finally {
                                     file.delete()
@@ -150,7 +150,7 @@ fun NativeBattleRound(detail: JSONObject, userId: String, target: String, refres
                             busy.value = false
                         }
                     }
-                }, enabled = enabled && (text.value.isNotBlank() || photo.value != null)) { Text("Send solution") }
+                }, enabled = enabled && (text.value.isNotBlank() || photo.value != null), content = `ComposableSingletons$NativeBattleRoundKt`.`lambda$_1521630576`)
             }
             if (submitted.value || userId in answered) Text("Answer locked. The next round starts for everyone together.")
             participants.filter { it.optString("user_id") != userId && it.optString("user_id") in answered }

@@ -8,14 +8,14 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 // Small state readers and writers that the battle sheet uses to update its UI state.
-private fun readBattleId(state: MutableState<String>): String = state.value
+internal fun selectedOf(state: MutableState<String>): String = state.value
 private fun readSheet(state: MutableState<JSONObject?>): JSONObject? = state.value
 private fun readActions(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 private fun readTargets(state: MutableState<List<JSONObject>>): List<JSONObject> = state.value
 private fun readLoading(state: MutableState<Boolean>): Boolean = state.value
-private fun writeLoading(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readOpen(state: MutableState<Boolean>): Boolean = state.value
-private fun writeOpen(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun setLoaded(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isSourceVisible(state: MutableState<Boolean>): Boolean = state.value
+internal fun setSourceVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readSelected(state: MutableState<JSONObject?>): JSONObject? = state.value
 private fun readSaved(state: MutableState<Boolean>): Boolean = state.value
 private fun writeSaved(state: MutableState<Boolean>, value: Boolean) { state.value = value }
@@ -23,18 +23,16 @@ private fun readFilter(state: MutableState<String>): String = state.value
 private fun readTitle(state: MutableState<String>): String = state.value
 private fun readIndex(state: MutableIntState): Int = state.intValue
 private fun readName(state: MutableState<String>): String = state.value
-private fun readSelection(state: MutableState<Set<String>>): Set<String> = state.value
-private fun readBusy(state: MutableState<Boolean>): Boolean = state.value
-private fun writeBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
-private fun readConfirm(state: MutableState<Boolean>): Boolean = state.value
-private fun writeConfirm(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun readSelection(state: MutableState<Set<String>>): Set<String> = state.value
+internal fun writeBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isDialogVisible(state: MutableState<Boolean>): Boolean = state.value
+internal fun setDialogVisible(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 private fun readMessage(state: MutableState<String>): String = state.value
-private fun readRevision(state: MutableIntState): Int = state.intValue
+internal fun refreshKeyOf(state: MutableIntState): Int = state.intValue
 private fun readCount(state: MutableIntState): Int = state.intValue
-private fun readFlag(state: MutableState<Boolean>): Boolean = state.value
-private fun writeFlag(state: MutableState<Boolean>, value: Boolean) { state.value = value }
+internal fun isCreating(state: MutableState<Boolean>): Boolean = state.value
 
-private fun performAction(
+internal fun runBattleAction(
     scope: CoroutineScope,
     busy: MutableState<Boolean>,
     error: MutableState<String>,
@@ -74,6 +72,6 @@ private fun performAction(
  * Builds a fresh object on each call, reading the battle id at that moment, so a target added
  * later never carries over to another action.
  */
-private fun battleAction(battleId: MutableState<String>, action: String) = JSONObject()
+internal fun battleAction(battleId: MutableState<String>, action: String) = JSONObject()
     .put("action", action)
-    .put("battleId", readBattleId(battleId))
+    .put("battleId", selectedOf(battleId))

@@ -1,6 +1,8 @@
 package org.fenveto.app
 
+import android.content.Context
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.ColumnScope
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
@@ -35,7 +37,9 @@ import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
@@ -49,6 +53,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import com.dradalin.api.user.User
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.json.JSONArray
@@ -57,82 +63,62 @@ import java.text.SimpleDateFormat
 import java.util.Locale
 
 /*
- * The battle sheet: the battle creation form, the battle list, the battle
- * status views and the answer and grading controls.
+ * The battle sheet's body (NativeBattleSheet loads and polls its state): the battle creation form,
+ * the battle list, the battle status views and the answer and grading controls.
  */
-@OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) {
-    val scope = rememberCoroutineScope()
-    val user = currentUser()
-    var showFilePicker by remember { mutableStateOf(false) }
-    var participants by remember { mutableStateOf(listOf<JSONObject>()) }
-    var battles by remember { mutableStateOf(listOf<JSONObject>()) }
-    // Kept as a MutableState so battleAction and the create callback can read and set the same
-    // value.
-    val battleIdState = remember { mutableStateOf("") }
-    var battleId by battleIdState
-    var battleDetail by remember { mutableStateOf<JSONObject?>(null) }
-    var startingBattle by remember { mutableStateOf(false) }
-    var title by remember { mutableStateOf("") }
-    var mode by remember { mutableStateOf("mcq") }
-    var count by remember { mutableIntStateOf(10) }
-    var stake by remember { mutableStateOf("0") }
-    var sourceMaterial by remember { mutableStateOf<JSONObject?>(null) }
-    var selectedFighters by remember { mutableStateOf(emptySet<String>()) }
+internal fun SheetContent(
+    scope: CoroutineScope,
+    conversationId: String,
+    spectating: MutableState<Boolean>,
+    solutionPhotos: SnapshotStateMap<Int, SolutionPhoto>,
     // Maps question index to the chosen option index for choice battles, or to the solution text
     // for theory battles.
-    val answers: SnapshotStateMap<Int, Any?> = remember { SnapshotStateMap() }
-    val solutionPhotos = remember { SnapshotStateMap<Int, SolutionPhoto>() }
-    var showReport by remember { mutableStateOf(false) }
-    val busyState = remember { mutableStateOf(false) }
-    var busy by busyState
-    var loaded by remember { mutableStateOf(false) }
-    val errorState = remember { mutableStateOf("") }
+    answers: SnapshotStateMap<Int, Any>,
+    context: Context,
+    creating: MutableState<Boolean>,
+    battleIdState: MutableState<String>,
+    detailState: MutableState<JSONObject?>,
+    errorState: MutableState<String>,
+    busyState: MutableState<Boolean>,
+    refreshKeyState: MutableIntState,
+    loadedState: MutableState<Boolean>,
+    stakeState: MutableState<String>,
+    modeState: MutableState<String>,
+    countState: MutableIntState,
+    titleState: MutableState<String>,
+    sourceVisible: MutableState<Boolean>,
+    source: MutableState<JSONObject?>,
+    members: MutableState<List<JSONObject>>,
+    userState: State<User?>,
+    selectedIds: MutableState<Set<String>>,
+    list: MutableState<List<JSONObject>>,
+    selectedIndex: MutableIntState,
+    dialogVisible: MutableState<Boolean>,
+    columnScope: ColumnScope,
+) = with(columnScope) {
+    val user = readUser(userState)
+    var showFilePicker by sourceVisible
+    val participants by members
+    val battles by list
+    var battleId by battleIdState
+    var battleDetail by detailState
+    var startingBattle by creating
+    var title by titleState
+    var mode by modeState
+    var count by countState
+    var stake by stakeState
+    var sourceMaterial by source
+    val selectedFighters by selectedIds
+    // "View formal battle report" shows the ranked results view before the battle is completed.
+    var showReport by remember(battleId) { mutableStateOf(false) }
+    val busy by busyState
+    val loaded by loadedState
     var error by errorState
-    val refreshKeyState = remember { mutableIntStateOf(0) }
     var refreshKey by refreshKeyState
-    var questionIndex by remember { mutableIntStateOf(0) }
-    var syncRequested by remember { mutableStateOf(false) }
+    var questionIndex by selectedIndex
+    var syncRequested by spectating
 
-    // Sets busy before launching so the controls disable at once. If building the body or calling
-    // action throws, the catch clears busy so the form can be used again.
-    fun submitAnswers() {
-        busy = true
-        scope.launch {
-            error = ""
-            try {
-                val answerJson = JSONObject()
-                // Keys are question indexes as strings. A value is either the chosen option index
-                // (Int) or the written solution (String).
-                answers.forEach { (index, value) -> answerJson.put(index.toString(), value) }
-                val gradable = JSONObject()
-                solutionPhotos.forEach { (index, photo) ->
-                    gradable.put(
-                        index.toString(),
-                        JSONObject()
-                            .put("imageDataUrl", photo.dataUrl)
-                            .put("ocr", photo.ocrText),
-                    )
-                }
-                action(
-                    scope,
-                    busyState,
-                    errorState,
-                    conversationId,
-                    refreshKeyState,
-                    battleAction(battleIdState, "battle-submit")
-                        .put("answers", answerJson)
-                        .put("gradableSolutions", gradable),
-                )
-            } catch (err: Throwable) {
-                error = err.message ?: "Could not prepare solution photos."
-                busy = false
-            }
-        }
-    }
-
-    ModalBottomSheet(onDismissRequest = { showSheet.value = false }) {
         Column(Modifier.fillMaxWidth().fillMaxHeight(0.88f).verticalScroll(rememberScrollState()).padding(horizontal = 22.dp, vertical = 8.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
                 // Back is shown on the form and in the detail view. It resets every field that
@@ -141,7 +127,8 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                     IconButton(
                         onClick = { startingBattle = false; battleId = ""; battleDetail = null; error = "" },
                         enabled = !busy,
-                    ) { Icon(Icons.AutoMirrored.Outlined.ArrowBack, null) }
+                        content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1498966086`,
+                    )
                 }
                 Text(if (startingBattle) "Start a battle" else "Study battles", Modifier.weight(1f), fontFamily = WebsiteDisplay, fontSize = 30.sp)
                 IconButton(
@@ -150,7 +137,8 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                         refreshKey++
                     },
                     enabled = !busy,
-                ) { Icon(Icons.Outlined.Refresh, null) }
+                    content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$167710751`,
+                )
             }
             // The bar shows until the first load has finished and while any action is running.
             if (!loaded || busy) LinearProgressIndicator(Modifier.fillMaxWidth())
@@ -161,12 +149,12 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                     title,
                     { title = it.take(200) },
                     Modifier.fillMaxWidth(),
-                    label = { Text("Topic") },
+                    label = `ComposableSingletons$NativeBattleSheetKt`.`lambda$59970122`,
                     singleLine = true,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(mode == "mcq", { mode = "mcq" }, label = { Text("Choice") })
-                    FilterChip(mode == "theory", { mode = "theory" }, label = { Text("Solutions") })
+                    FilterChip(mode == "mcq", { mode = "mcq" }, label = `ComposableSingletons$NativeBattleSheetKt`.`lambda$1798949127`)
+                    FilterChip(mode == "theory", { mode = "theory" }, label = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-325449282`)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("$count questions", Modifier.weight(1f))
@@ -174,15 +162,16 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                     IconButton(
                         { count-- },
                         enabled = count > 1,
-                    ) { Icon(Icons.Outlined.Remove, null) }
-                    IconButton({ count++ }, enabled = count < 50) { Icon(Icons.Outlined.Add, null) }
+                        content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1077140119`,
+                    )
+                    IconButton({ count++ }, enabled = count < 50, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-482237024`)
                 }
                 OutlinedTextField(
                     stake,
                     { stake = it.filter(Char::isDigit).take(5) },
                     Modifier.fillMaxWidth(),
-                    label = { Text("SyllaPoints stake") },
-                    supportingText = { Text("Use 0 to play for free.") },
+                    label = `ComposableSingletons$NativeBattleSheetKt`.`lambda$1877536129`,
+                    supportingText = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-13884082`,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -191,14 +180,14 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                     Text(sourceMaterial?.optString("title") ?: "Use course material")
                 }
                 sourceMaterial?.let {
-                    TextButton({ sourceMaterial = null }) { Text("Remove material") }
+                    TextButton({ sourceMaterial = null }, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1243390072`)
                 }
                 // Drops the current user from the invite list. With no signed-in user, everyone is
                 // listed.
                 participants.filter { it.optString("id") != user?.id }.forEach { person ->
                     val userId = person.getString("id")
                     Row(verticalAlignment = Alignment.CenterVertically) {
-                        Checkbox(userId in selectedFighters, { checked -> selectedFighters = if (checked) selectedFighters + userId else selectedFighters - userId })
+                        Checkbox(userId in selectedFighters, { checked -> toggleSelected(userId, selectedIds, checked) })
                         Text(person.optString("full_name", "Student"))
                     }
                 }
@@ -208,7 +197,7 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                     {
                         // sourceMaterialId is sent only when material is attached. On success, the
                         // new id opens its detail view; a missing id leaves the list showing.
-                        action(
+                        runBattleAction(
                             scope,
                             busyState,
                             errorState,
@@ -228,10 +217,11 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                         }
                     },
                     Modifier.fillMaxWidth(),
-                    enabled = !busy && title.trim().length >= 3 && selectedFighters.isNotEmpty() && (stake.toIntOrNull() ?: 0) <= 10_000
-                ) { Text("Challenge selected friends") }
+                    enabled = !busy && title.trim().length >= 3 && selectedFighters.isNotEmpty() && (stake.toIntOrNull() ?: 0) <= 10_000,
+                    content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$2065156640`,
+                )
             } else if (battleId.isBlank()) {
-                Button({ startingBattle = true }, Modifier.fillMaxWidth()) { Text("Start battle") }
+                Button({ startingBattle = true }, Modifier.fillMaxWidth(), content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$673551625`)
                 if (loaded && battles.isEmpty()) Text("No battles yet. Challenge your study partners to a quick round.", color = muted)
                 battles.forEach { item ->
                     OutlinedCard(
@@ -282,33 +272,27 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                                 SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSX", Locale.US).parse(battle.optString("created_at"))?.time
                             }.getOrNull() ?: System.currentTimeMillis()
                         }
-                        var elapsed by remember(battleId) { mutableIntStateOf(0) }
+                        val elapsedState = remember(battleId) { mutableIntStateOf(0) }
+                        val elapsed by elapsedState
                         // Ticks the lobby clock once a second from the battle's creation time.
-                        LaunchedEffect(createdAt) {
-                            while (true) {
-                                // Elapsed time is recomputed from createdAt on every tick rather
-                                // than counted up, so a late delay never adds drift.
-                                elapsed = ((System.currentTimeMillis() - createdAt) / 1_000).toInt()
-                                delay(1_000)
-                            }
-                        }
+                        LaunchedEffect(createdAt) { tickBattleSeconds(createdAt, elapsedState) }
                         // For example, 125 seconds elapsed shows as "02:05".
                         Text("Waiting for an opponent · %02d:%02d".format(elapsed / 60, elapsed % 60), color = muted)
-                    } else if (status == "completed") {
+                    } else if (status == "completed" || showReport) {
                         // Ranks only fighters who submitted, highest score first. Theory scores
                         // are shown as points, the others as percentages.
-                        boardEntries.filter { it.optString("status") == "submitted" }.sortedByDescending { it.optDouble("score") }.forEachIndexed { index, person ->
-                            ListItem({ Text("${index + 1}. ${person.optString("user_name")}") }, trailingContent = { Text("${person.optDouble("score")}${if (theory) " pts" else "%"}") })
+                        boardEntries.filter { it.optString("status") == "submitted" }.sortedWith(NativeBattleSheetScoreComparator()).forEachIndexed { index, person ->
+                            ListItem({ Text("${index + 1}. ${person.optString("user_name")}") }, trailingContent = { Text(if (person.isNull("score")) "Not graded yet" else "${person.optDouble("score")}${if (theory) " pts" else "%"}") })
                         }
                     }
                     if (status in listOf("lobby", "active")) {
                         if (myStatus == "invited") {
                             val stakePoints = battle.optInt("stake_amount")
-                            Button({ action(scope, busyState, errorState, conversationId, refreshKeyState, battleAction(battleIdState, "battle-join")) }, enabled = !busy) {
+                            Button({ runBattleAction(scope, busyState, errorState, conversationId, refreshKeyState, battleAction(battleIdState, "battle-join")) }, enabled = !busy) {
                                 Text(if (stakePoints > 0) "Join · $stakePoints points" else "Join battle")
                             }
                             // Lets an invited user watch the synchronized round before joining.
-                            OutlinedButton({ syncRequested = true }) { Text("Watch synchronized battle") }
+                            OutlinedButton({ syncRequested = true }, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-612508309`)
                         }
                         // The synchronized round shows when the detail carries a "sync" object and
                         // the user is not merely invited, or has asked to watch. Members who are
@@ -319,7 +303,7 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                             }
                             NativeBattleRound(
                                 battleDetail!!,
-                                user?.id,
+                                user?.id.orEmpty(),
                                 conversationId,
                                 { refreshKey++ },
                             )
@@ -337,15 +321,13 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                                         answers[questionIndex] as? String ?: "",
                                         { answers[questionIndex] = it.take(3000) },
                                         Modifier.fillMaxWidth(),
-                                        placeholder = { Text("Write your solution") },
+                                        placeholder = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1297901923`,
                                         minLines = 2,
                                     )
                                     SolutionPhotoPicker(
                                         solutionPhotos[questionIndex],
                                         !busy,
-                                        { photo ->
-                                            if (photo == null) solutionPhotos.remove(questionIndex) else solutionPhotos[questionIndex] = photo
-                                        },
+                                        { photo -> updatePhoto(solutionPhotos, questionIndex, photo) },
                                         { error = it },
                                     )
                                 } else {
@@ -368,41 +350,46 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
                                 OutlinedButton(
                                     { questionIndex-- },
                                     enabled = !busy && questionIndex > 0,
-                                ) { Text("Previous") }
+                                    content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1959856209`,
+                                )
                                 // A theory question with both text and a photo counts once,
                                 // because the key sets are merged.
                                 Text("${answers.keys.union(solutionPhotos.keys).size} answered", Modifier.align(Alignment.CenterVertically), color = muted)
                                 Button(
                                     { questionIndex++ },
                                     enabled = !busy && questionIndex + 1 < questions.length(),
-                                ) { Text("Next") }
+                                    content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$1216960173`,
+                                )
                             }
                             // Enabled when there is any photo, any choice index, or any non-blank
                             // text. Blank text alone does not count as an answer.
                             Button(
                                 {
-                                    submitAnswers()
+                                    submitAnswers(solutionPhotos.isNotEmpty(), answers, solutionPhotos, scope, battleIdState, busyState, errorState, conversationId, refreshKeyState, context)
                                 },
                                 Modifier.fillMaxWidth(),
-                                enabled = !busy && (solutionPhotos.isNotEmpty() || answers.values.any { it !is String || it.isNotBlank() })
-                            ) { Text("Submit all answers") }
+                                enabled = !busy && (solutionPhotos.isNotEmpty() || answers.values.any { it !is String || it.isNotBlank() }),
+                                content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$149157961`,
+                            )
                         } else if (myStatus == "submitted") {
                             Text("Answers submitted. Check back for the results.", color = MaterialTheme.colorScheme.primary)
                         }
-                        // The report is offered only to the host, and only after at least one
-                        // fighter has submitted.
+                        // The report and finishing are offered only to the host, and only after at
+                        // least one fighter has submitted.
                         if (battle.optString("host_id") == user?.id && boardEntries.any { it.optString("status") == "submitted" && it.optString("role") == "fighter" }) {
                             OutlinedButton({ showReport = true }, enabled = !busy) { Text("View formal battle report") }
+                            Button({ setDialogVisible(dialogVisible, true) }, enabled = !busy, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-490928733`)
                         }
                     }
-                    // Grading can be re-run only by the host, while the battle is in "grading".
+                    // Only the host grades, once every answer is in ("grading").
                     if (status == "grading" && battle.optString("host_id") == user?.id) {
-                        OutlinedButton(
+                        Button(
                             {
-                                action(scope, busyState, errorState, conversationId, refreshKeyState, battleAction(battleIdState, "battle-grade"))
+                                runBattleAction(scope, busyState, errorState, conversationId, refreshKeyState, battleAction(battleIdState, "battle-grade"))
                             },
                             enabled = !busy,
-                        ) { Text("Re-run grading") }
+                            content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$1785628881`,
+                        )
                     }
                     boardEntries.forEach { person ->
                         Text("${person.optString("user_name")} · ${person.optString("status")}", color = muted, fontSize = 13.sp)
@@ -411,5 +398,4 @@ fun NativeBattleSheet(conversationId: String, showSheet: MutableState<Boolean>) 
             }
             Spacer(Modifier.height(18.dp))
         }
-    }
 }

@@ -14,10 +14,10 @@ import org.json.JSONObject
  * A new set is built and assigned, since the state changes only on assignment. Adding an existing
  * option or removing an absent one leaves the contents unchanged.
  */
-private fun toggleSelected(option: String, state: MutableState<Set<String>>, selected: Boolean) {
+internal fun toggleSelected(option: String, state: MutableState<Set<String>>, selected: Boolean) {
     setSelected(
         state,
-        if (selected) readSelected(state) + option else readSelected(state) - option
+        if (selected) readSelection(state) + option else readSelection(state) - option
     )
 }
 
@@ -26,75 +26,75 @@ private fun readCounter(state: MutableIntState): Int = state.intValue
 /**
  * A null photo removes the entry for that index instead of storing null.
  */
-private fun updatePhoto(photos: SnapshotStateMap<Int, SolutionPhoto>, index: Int, photo: SolutionPhoto?) {
+internal fun updatePhoto(photos: SnapshotStateMap<Int, SolutionPhoto>, index: Int, photo: SolutionPhoto?) {
     if (photo == null) photos.remove(index) else photos[index] = photo
 }
 
 // Without photos the answers are sent directly; with photos the upload runs in a coroutine.
-private fun submitAnswers(
+internal fun submitAnswers(
     hasPhotos: Boolean,
-    answers: SnapshotStateMap<Int, String>,
+    answers: SnapshotStateMap<Int, Any>,
     photos: SnapshotStateMap<Int, SolutionPhoto>,
     scope: CoroutineScope,
     battle: MutableState<String>,
     submitting: MutableState<Boolean>,
     error: MutableState<String>,
-    userId: String,
+    target: String,
     counter: MutableIntState,
     context: Context
 ) {
     if (!hasPhotos) {
         val answersObj = JSONObject()
-        for ((index, text) in answers) {
-            answersObj.put(index.toString(), text)
+        for ((index, answer) in answers) {
+            answersObj.put(index.toString(), answer)
         }
         val body = battleAction(battle, "battle-submit")
-            .put("answersJson", answersObj.toString())
-        action(scope, submitting, error, userId, counter, body)
+            .put("answers", answersObj)
+        runBattleAction(scope, submitting, error, target, counter, body)
     } else {
         // Busy is set and the old error cleared before the coroutine starts, so the sheet shows
         // the submission at once.
-        setSubmitting(submitting, true)
+        writeBusy(submitting, true)
         setError(error, "")
         // Both maps are copied before launching, so edits made while the upload runs don't change
         // what is sent, and the coroutine never iterates a map the UI is changing.
         val answersSnapshot = answers.toMap()
         val photosSnapshot = photos.toMap()
         scope.launch {
-            submitBattle(answersSnapshot, photosSnapshot, userId, context, battle, counter, error, submitting)
+            submitBattleSolutions(answersSnapshot, photosSnapshot, target, context, battle, counter, error, submitting)
         }
     }
 }
 
 fun setIntCounter(state: MutableIntState, value: Int) {
-    state.setIntValue(value)
+    state.intValue = value
 }
 
 private fun setIntIndex(state: MutableIntState, value: Int) {
-    state.setIntValue(value)
+    state.intValue = value
 }
 
 fun setIntTotal(state: MutableIntState, value: Int) {
-    state.setIntValue(value)
+    state.intValue = value
 }
 
 private fun setIntStep(state: MutableIntState, value: Int) {
-    state.setIntValue(value)
+    state.intValue = value
 }
 
-private fun setJsonResult(state: MutableState<JSONObject?>, obj: JSONObject) {
+internal fun setSource(state: MutableState<JSONObject?>, obj: JSONObject) {
     state.value = obj
 }
 
-private fun setJson(state: MutableState<JSONObject?>, obj: JSONObject?) {
+internal fun setDetail(state: MutableState<JSONObject?>, obj: JSONObject?) {
     state.value = obj
 }
 
-private fun setResults(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
+internal fun setMembers(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
     state.value = list
 }
 
-private fun setJsonList(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
+internal fun setList(state: MutableState<List<JSONObject>>, list: List<JSONObject>) {
     state.value = list
 }
 
@@ -122,4 +122,4 @@ fun setError(state: MutableState<String>, value: String) {
     state.value = value
 }
 
-private fun readUser(state: State<User?>): User? = state.value
+internal fun readUser(state: State<User?>): User? = state.value

@@ -42,12 +42,12 @@ fun NativeBattleSheet(target: String, initial: String, dismiss: () -> Unit) {
     val error = remember { mutableStateOf("") }
     val refreshKey = remember { mutableIntStateOf(0) }
     val selectedKey = selectedOf(selected)
-    // Keying these on the selected battle gives each battle fresh answers, drafts, question index
-    // and confirm state, so nothing carries over when switching battles.
-    val answers = remember(selectedKey) { mutableStateMapOf<String, Any>() }
-    val drafts = remember(selectedKey) { mutableStateMapOf<String, Any>() }
+    // Keying these on the selected battle gives each battle fresh answers, photo drafts, question
+    // index and spectator choice, so nothing carries over when switching battles.
+    val answers = remember(selectedKey) { mutableStateMapOf<Int, Any>() }
+    val drafts = remember(selectedKey) { mutableStateMapOf<Int, SolutionPhoto>() }
     val selectedIndex = remember(selectedKey) { mutableIntStateOf(0) }
-    val confirmVisible = remember(selectedKey) { mutableStateOf(false) }
+    val spectating = remember(selectedKey) { mutableStateOf(false) }
     // Bumping refreshKey reruns this load for the same selection.
     LaunchedEffect(selectedOf(selected), refreshKeyOf(refreshKey)) {
         setLoaded(loaded, false)
@@ -98,20 +98,20 @@ fun NativeBattleSheet(target: String, initial: String, dismiss: () -> Unit) {
         sheetState = sheetState,
         containerColor = paper,
     ) {
-        SheetContent(scope, target, confirmVisible, drafts, answers, context, creating, selected, detail, error, busy, refreshKey, loaded, answer, questionType, questionCount, title, sourceVisible, source, members, userState, selectedIds, list, selectedIndex, dialogVisible, columnScope = this)
+        SheetContent(scope, target, spectating, drafts, answers, context, creating, selected, detail, error, busy, refreshKey, loaded, answer, questionType, questionCount, title, sourceVisible, source, members, userState, selectedIds, list, selectedIndex, dialogVisible, columnScope = this)
     }
     if (isSourceVisible(sourceVisible)) {
         NativeSourceSheet(
-            dismiss = { setSourceVisible(sourceVisible, false) },
-            refreshed = { setSource(source, it) },
-            failed = { setError(error, it) },
+            onDismiss = { setSourceVisible(sourceVisible, false) },
+            onAttached = { setSource(source, it) },
+            onMessage = { setError(error, it) },
         )
     }
     if (isDialogVisible(dialogVisible)) AlertDialog(
         onDismissRequest = { setDialogVisible(dialogVisible, false) },
-        confirmButton = { TextButton({ setDialogVisible(dialogVisible, false); runBattleAction(scope, busy, error, target, refreshKey, battleAction(selected, "battle-grade")) }) { Text("OK") } },
-        dismissButton = { TextButton({ setDialogVisible(dialogVisible, false) }) { Text("Cancel") } },
-        title = { Text("Grade battle") },
-        text = { Text("Submit this battle for grading?") },
+        confirmButton = { TextButton({ setDialogVisible(dialogVisible, false); runBattleAction(scope, busy, error, target, refreshKey, battleAction(selected, "battle-grade")) }, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1178449544`) },
+        dismissButton = { TextButton({ setDialogVisible(dialogVisible, false) }, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-2126501510`) },
+        title = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1643493889`,
+        text = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-2117519872`,
     )
 }

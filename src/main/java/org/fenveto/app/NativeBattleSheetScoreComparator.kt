@@ -5,5 +5,5 @@ package org.fenveto.app
  */
 internal class NativeBattleSheetScoreComparator : Comparator<org.json.JSONObject> {
         override fun compare(a: org.json.JSONObject, b: org.json.JSONObject): Int =
-            b.optInt("score", 0).compareTo(a.optInt("score", 0))
+            b.optDouble("score", 0.0).compareTo(a.optDouble("score", 0.0))
     }

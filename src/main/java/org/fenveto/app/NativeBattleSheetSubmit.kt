@@ -10,9 +10,9 @@ internal suspend fun submitBattleSolutions(
     scans: Map<Int, SolutionPhoto>,
     target: String,
     context: Context,
-    selected: MutableState<String?>,
+    selected: MutableState<String>,
     revision: MutableIntState,
-    error: MutableState<String?>,
+    error: MutableState<String>,
     busy: MutableState<Boolean>,
 ) {
     try {
@@ -34,7 +34,7 @@ internal suspend fun submitBattleSolutions(
         }
         val body = battleAction(selected, "battle-submit")
             .put("target", target)
-            .put("answersJson", answers.toString())
+            .put("answers", answers)
         StudyApi.call(body = body)
         // Revision is bumped only after the submit call returns without throwing.
         revision.intValue = revision.intValue + 1

@@ -153,8 +153,8 @@ fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Un
     val refresh = remember(id) { mutableIntStateOf(0) }
     val error = remember(id) { mutableStateOf("") }
     val busy = remember(id) { mutableStateOf(false) }
-    // The battle a [STUDY_BATTLE:uuid] marker opens: the battle sheet (NativeBattleSheet) takes it
-    // when it joins the build.
+    // The battle sheet (NativeBattleSheet) while open: the battle a [STUDY_BATTLE:uuid] marker opens,
+    // or "" for the conversation's battle list (the Battles button); null while closed.
     val battle = remember(id) { mutableStateOf<String?>(null) }
     val material = remember(id) { mutableStateOf<Material?>(null) }
     // A refresh (send, accept, the refresh button) restarts the polling at once.
@@ -173,9 +173,13 @@ fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Un
             text = { Text(listOf(shared.code, shared.course, shared.school, shared.type,
                 if (shared.pages > 0) "${shared.pages} pages" else "").filter(String::isNotBlank).joinToString(" · ")) })
     }
+    battle.value?.let { selected -> NativeBattleSheet(id, selected) { battle.value = null } }
     Scaffold(topBar = { TopAppBar(title = { Text(title, maxLines = 1) },
         navigationIcon = { IconButton(onBack, content = backIcon) },
-        actions = { IconButton({ refresh.intValue++ }, content = ComposableSingletonsNativePeersScreen.lambdaRefreshMessages) }) }) { pad ->
+        actions = {
+            TextButton({ battle.value = "" }, content = battlesButtonContent)
+            IconButton({ refresh.intValue++ }, content = ComposableSingletonsNativePeersScreen.lambdaRefreshMessages)
+        }) }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).imePadding()) {
             if (!loaded.value) LinearProgressIndicator(Modifier.fillMaxWidth())
             error.value.takeIf(String::isNotBlank)?.let {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
-private fun isBusy(state: MutableState<Boolean>): Boolean = state.value
+internal fun isBusy(state: MutableState<Boolean>): Boolean = state.value
 private fun setBusy(state: MutableState<Boolean>, value: Boolean) { state.value = value }
 
 private fun nameText(state: MutableState<String>): String = state.value
