@@ -105,7 +105,7 @@ class BattleTest {
         compose.onNodeWithText("Start a friendly battle").performClick()
         compose.onNode(hasSetTextAction() and hasText("Topic")).performTextInput("Enzyme kinetics")
         waitFor("Lena Fischer")
-        compose.onNodeWithText("Ravi Patel").assertExists()
+        waitFor("Ravi Patel")
         compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indices.forEach { compose.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
         compose.onNodeWithText("Create and invite").performScrollTo().performClick()
         waitFor("Waiting for an opponent", substring = true)
