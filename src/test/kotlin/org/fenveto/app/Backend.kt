@@ -27,6 +27,7 @@ object Backend {
 
     /** Signs in through the SDK with the code the stand-in issued, as a user would. */
     fun signIn(email: String = "amara@example.edu") = runBlocking {
+        server
         val signIn = (Clerk.auth.signInWithOtp { this.email = email } as ClerkResult.Success).value
         check(signIn.attemptFirstFactor(codeFor(email)) is ClerkResult.Success)
     }
