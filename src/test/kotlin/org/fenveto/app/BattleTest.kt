@@ -132,12 +132,9 @@ class BattleTest {
     }
 
     @Test fun joiningDeductsTheStake() {
-        create(tokenOf("daniel@example.edu"), "theory", 2, 50, amara)
+        val battle = create(tokenOf("daniel@example.edu"), "theory", 2, 50, amara)
         val before = points()
-        // From the conversation: the battle's marker message opens it in the sheet.
-        compose.setContent { MaterialTheme(colorScheme = appColors) { PeerConversation(direct, "Daniel Mensah", false) {} } }
-        waitFor("Join battle")
-        compose.onAllNodesWithText("Join battle").onLast().performClick()
+        sheet(battle)
         waitFor("Join · 50 points")
         compose.onNodeWithText("Join · 50 points").performClick()
         waitFor("Question 1 of 2")
