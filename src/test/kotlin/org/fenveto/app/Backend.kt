@@ -13,9 +13,15 @@ import kotlinx.coroutines.runBlocking
  */
 object Backend {
     val log = CopyOnWriteArrayList<String>()
-    val server: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }.also {
-        System.setProperty("fenveto.origin", it.origin())
-        System.setProperty("dradalin.frontend.api", it.origin())
+    val server: StubServer = StubServer.start(0) { line -> log += line; println("[stub] $line") }.also(::pointAt)
+
+    /**
+     * The settings are JVM-wide while each Robolectric sandbox has its own Backend and server:
+     * signing in points them back at this sandbox's server, whose log holds the codes.
+     */
+    private fun pointAt(server: StubServer) {
+        System.setProperty("fenveto.origin", server.origin())
+        System.setProperty("dradalin.frontend.api", server.origin())
     }
 
     /** The last one-time code the sign-in stand-in logged for [email]. */
@@ -23,7 +29,7 @@ object Backend {
 
     /** Signs in through the SDK with the code the stand-in issued, as a user would. */
     fun signIn(email: String = "amara@example.edu") = runBlocking {
-        server
+        pointAt(server)
         val signIn = (Clerk.auth.signInWithOtp { this.email = email } as ClerkResult.Success).value
         check(signIn.attemptFirstFactor(codeFor(email)) is ClerkResult.Success)
     }

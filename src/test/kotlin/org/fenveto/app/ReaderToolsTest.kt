@@ -12,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.printToLog
 import com.dradalin.api.Clerk
 import java.io.ByteArrayOutputStream
 import java.net.URL
@@ -48,8 +49,12 @@ class ReaderToolsTest {
         Backend.server.paidUsers.clear()
     }
 
-    private fun waitFor(text: String, substring: Boolean = false) =
+    private fun waitFor(text: String, substring: Boolean = false) = try {
         compose.waitUntil(15_000) { compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty() }
+    } catch (e: Throwable) {
+        compose.onAllNodes(androidx.compose.ui.test.isRoot()).printToLog("ReaderToolsTest")
+        throw e
+    }
 
     private fun openReader() {
         compose.onNodeWithText("Explore the library first").performClick()
