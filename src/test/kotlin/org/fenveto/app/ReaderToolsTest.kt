@@ -114,6 +114,7 @@ class ReaderToolsTest {
 
         Backend.server.paidUsers.add(Clerk.session!!.user.id)
         compose.onNodeWithContentDescription("Back to library").performClick()
+        waitFor("Cell Biology Lecture Notes")
         compose.onNodeWithText("Cell Biology Lecture Notes").performClick()
         waitFor("Page 1 of 3")
         compose.onNodeWithText("Boss AI").performClick()
