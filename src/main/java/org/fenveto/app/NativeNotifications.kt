@@ -8,7 +8,6 @@ import android.os.Handler
 import android.os.Looper
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxSize
@@ -220,16 +219,7 @@ fun NativeNotifications(back: () -> Unit) {
                     shape = MaterialTheme.shapes.medium,
                     colors = CardDefaults.cardColors(if (item.optBoolean("is_read")) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface)
                 ) {
-                    Column(
-                        modifier = Modifier.padding(18.dp),
-                        verticalArrangement = Arrangement.spacedBy(8.dp)
-                    ) {
-                        Text(item.getString("title"), style = MaterialTheme.typography.titleMedium)
-                        Text(item.getString("body"), style = MaterialTheme.typography.bodyMedium)
-                        // Keeps the first 16 characters, so "YYYY-MM-DDTHH:MM:SS…" becomes
-                        // "YYYY-MM-DD HH:MM".
-                        Text(item.getString("created_at").take(16).replace("T", " "), style = MaterialTheme.typography.labelMedium)
-                    }
+                    NotificationCardContent(item)
                 }
             }
         }

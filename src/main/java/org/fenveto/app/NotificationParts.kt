@@ -53,6 +53,7 @@ fun NotificationCardContent(notification: JSONObject) {
     Column(Modifier.padding(18.dp), verticalArrangement = Arrangement.spacedBy(8.dp)) {
         Text(notification.getString("title"), style = MaterialTheme.typography.titleMedium)
         Text(notification.getString("body"), style = MaterialTheme.typography.bodyMedium)
+        // Keeps the first 16 characters, so "YYYY-MM-DDTHH:MM:SS…" becomes "YYYY-MM-DD HH:MM".
         Text(notification.getString("created_at").take(16).replace("T", " "), style = MaterialTheme.typography.labelMedium)
     }
 }
