@@ -19,6 +19,10 @@ object Clerk {
 
     val auth = Auth()
 
+    /** The organization's logo for the SDK's top bars; none until the instance's settings give one. */
+    var organizationLogoUrl: String? = null
+        internal set
+
     /** The active session, set when a sign-in completes and cleared by [signOut]. */
     var session: Session? = null
         private set

@@ -14,7 +14,9 @@ data class ClerkColors(
     val foreground: Color? = null,
     val mutedForeground: Color? = null,
     val danger: Color? = null,
+    /** Text and icons drawn on the primary colour. */
+    val textOnPrimaryBackground: Color? = null,
 )
 
-/** Shape tokens for the SDK's views. */
-data class ClerkDesign(val borderRadius: Dp = 6.dp)
+/** Shape tokens for the SDK's views; [logoMaxHeight] caps the organization logo in the top bar. */
+data class ClerkDesign(val borderRadius: Dp = 6.dp, val logoMaxHeight: Dp = 32.dp)

@@ -11,7 +11,14 @@ data class ClerkThemeColors(
     val foreground: Color,
     val mutedForeground: Color,
     val danger: Color,
+    val primaryForeground: Color,
+    val muted: Color,
+    val shadow: Color,
 ) {
+    /** Secondary buttons (social, outline) sit on the background in the foreground colour. */
+    val secondaryButtonBackground: Color get() = background
+    val secondaryButtonForeground: Color get() = foreground
+
     /** Each colour the override sets replaces this palette's; the ones it leaves null stay. */
     fun with(colors: ClerkColors?): ClerkThemeColors =
         if (colors == null) this
@@ -21,6 +28,9 @@ data class ClerkThemeColors(
             foreground = colors.foreground ?: foreground,
             mutedForeground = colors.mutedForeground ?: mutedForeground,
             danger = colors.danger ?: danger,
+            primaryForeground = colors.textOnPrimaryBackground ?: primaryForeground,
+            muted = muted,
+            shadow = shadow,
         )
 
     /** Input borders are the foreground, faint, so they follow a light or a dark palette. */
@@ -35,6 +45,9 @@ object DefaultColors {
         foreground = Color(0xFF212126),
         mutedForeground = Color(0xFF747686),
         danger = Color(0xFFEF4444),
+        primaryForeground = Color.White,
+        muted = Color(0xFFF7F7F8),
+        shadow = Color.Black,
     )
     val dark = ClerkThemeColors(
         primary = Color.White,
@@ -42,5 +55,18 @@ object DefaultColors {
         foreground = Color.White,
         mutedForeground = Color(0xFFB7B8C2),
         danger = Color(0xFFEF4444),
+        primaryForeground = Color.Black,
+        muted = Color(0xFF212126),
+        shadow = Color.Black,
+    )
+
+    /** The SDK's own light palette as a [ClerkColors] override, for a [ClerkTheme][com.dradalin.api.ui.ClerkTheme]. */
+    val clerk = ClerkColors(
+        primary = light.primary,
+        background = light.background,
+        foreground = light.foreground,
+        mutedForeground = light.mutedForeground,
+        danger = light.danger,
+        textOnPrimaryBackground = light.primaryForeground,
     )
 }

@@ -5,7 +5,9 @@ import androidx.compose.material3.Typography
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.ReadOnlyComposable
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.staticCompositionLocalOf
+import androidx.compose.ui.unit.Dp
 import com.dradalin.api.ui.ClerkDesign
 import com.dradalin.api.ui.ClerkTheme
 
@@ -28,3 +30,14 @@ fun ClerkThemeOverrideProvider(clerkTheme: ClerkTheme?, content: @Composable () 
     if (clerkTheme == null) content()
     else CompositionLocalProvider(LocalClerkThemeOverride provides clerkTheme, content = content)
 }
+
+/** The theme in force here: the one an enclosing [ClerkThemeOverrideProvider] gave, or the defaults. */
+@Composable
+fun rememberClerkTheme(): ClerkTheme {
+    val override = LocalClerkThemeOverride.current
+    return remember(override) { override ?: ClerkTheme() }
+}
+
+/** This theme with the top bar's organization logo capped at [height]. */
+fun ClerkTheme.withLogoMaxHeight(height: Dp): ClerkTheme =
+    copy(design = (design ?: ClerkDesign()).copy(logoMaxHeight = height))

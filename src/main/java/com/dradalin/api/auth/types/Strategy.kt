@@ -4,4 +4,9 @@ package com.dradalin.api.auth.types
 enum class Strategy(val value: String) {
     EmailCode("email_code"),
     PhoneCode("phone_code"),
+    EmailLink("email_link"),
+    Passkey("passkey"),
+    Password("password"),
+    Totp("totp"),
+    BackupCode("backup_code"),
 }

@@ -12,7 +12,7 @@ import com.dradalin.ui.theme.ClerkMaterialTheme
 /**
  * Holds one fixed layout value, so every use shares the same lambda instance.
  */
-internal object `ComposableSingletons$ClerkCodeInputFieldKt` {
+internal object ComposableSingletonsClerkCodeInputFieldKt {
     internal val `lambda$_1092802848`: @Composable () -> Unit = {
         Box(
             modifier = 
@@ -22,10 +22,11 @@ internal object `ComposableSingletons$ClerkCodeInputFieldKt` {
             ,
             contentAlignment = Alignment.TopStart,
         ) {
-            // Both callbacks do nothing, so this field never reacts to input.
+            // The callbacks do nothing, so this field never reacts to input.
             ClerkCodeInputField(
-                codeText = {},
-                onCodeChange = {},
+                verificationState = VerificationState.Default,
+                onTextChange = {},
+                onClickResend = {},
             )
         }
     }

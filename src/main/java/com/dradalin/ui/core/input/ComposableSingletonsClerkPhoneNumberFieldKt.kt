@@ -10,7 +10,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.dradalin.ui.core.dimens.dp12
 
-internal object `ComposableSingletons$ClerkPhoneNumberFieldKt` {
+internal object ComposableSingletonsClerkPhoneNumberFieldKt {
     internal val `lambda$283583670`: @Composable () -> Unit = {
         Column(
             modifier = 
@@ -35,12 +35,12 @@ internal object `ComposableSingletons$ClerkPhoneNumberFieldKt` {
                 value = "+44 20 1234 5678",
                 onValueChange = {},
             )
-            // Only this field passes supportingText. The message is a fixed string and is not
+            // Only this field passes errorText. The message is a fixed string and is not
             // produced by checking the value.
             ClerkPhoneNumberField(
                 value = "+1 555",
                 onValueChange = {},
-                supportingText = "The value entered is in an invalid format. Please check and correct it.",
+                errorText = "The value entered is in an invalid format. Please check and correct it.",
             )
         }
     }

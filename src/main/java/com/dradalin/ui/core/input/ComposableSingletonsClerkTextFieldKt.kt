@@ -14,15 +14,15 @@ import com.dradalin.ui.core.dimens.dp12
 import com.dradalin.ui.core.dimens.dp20
 import com.dradalin.ui.theme.ClerkMaterialTheme
 
-internal object `ComposableSingletons$ClerkTextFieldKt` {
+internal object ComposableSingletonsClerkTextFieldKt {
     /**
-     * Each item lambda is held as a value so item() at 175–181 can take it directly. onCodeChange
-     * is a no-op throughout, so every field stays frozen at its given codeText.
+     * Each item lambda is held as a value so item() at 175–181 can take it directly. onValueChange
+     * is a no-op throughout, so every field stays frozen at its given value.
      */
     internal val `lambda$_776279081`: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
-            codeText = "Input",
-            onCodeChange = {},
+            value = "Input",
+            onValueChange = {},
             label = "Label",
             supportingText = "Supporting text",
             trailingIcon = R.drawable.ic_cross,
@@ -30,12 +30,12 @@ internal object `ComposableSingletons$ClerkTextFieldKt` {
     }
 
     /**
-     * Same as the previous entry but with empty codeText, so filled and empty states alternate.
+     * Same as the previous entry but with an empty value, so filled and empty states alternate.
      */
     internal val `lambda$1184391040`: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
-            codeText = "",
-            onCodeChange = {},
+            value = "",
+            onValueChange = {},
             label = "Label",
             supportingText = "Supporting text",
             trailingIcon = R.drawable.ic_cross,
@@ -43,12 +43,12 @@ internal object `ComposableSingletons$ClerkTextFieldKt` {
     }
 
     /**
-     * This is the only configuration with a placeholder, and its codeText is non-empty.
+     * This is the only configuration with a placeholder, and its value is non-empty.
      */
     internal val `lambda$_999884897`: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
-            codeText = "Input",
-            onCodeChange = {},
+            value = "Input",
+            onValueChange = {},
             label = "Label",
             placeholder = "Placeholder",
             supportingText = "Supporting text",
@@ -57,8 +57,8 @@ internal object `ComposableSingletons$ClerkTextFieldKt` {
 
     internal val `lambda$1110806462`: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
-            codeText = "",
-            onCodeChange = {},
+            value = "",
+            onValueChange = {},
             label = "Label",
             supportingText = "Supporting text",
             leadingIcon = R.drawable.ic_search,
@@ -67,8 +67,8 @@ internal object `ComposableSingletons$ClerkTextFieldKt` {
 
     internal val `lambda$_1073469475`: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
-            codeText = "Input",
-            onCodeChange = {},
+            value = "Input",
+            onValueChange = {},
             label = "Label",
             supportingText = "Supporting text",
             leadingIcon = R.drawable.ic_search,
@@ -78,8 +78,8 @@ internal object `ComposableSingletons$ClerkTextFieldKt` {
 
     internal val `lambda$1037221884`: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
-            codeText = "",
-            onCodeChange = {},
+            value = "",
+            onValueChange = {},
             label = "Label",
             supportingText = "Supporting text",
             leadingIcon = R.drawable.ic_search,
@@ -92,15 +92,15 @@ internal object `ComposableSingletons$ClerkTextFieldKt` {
      */
     internal val `lambda$_1147054053`: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
-            codeText = "Input",
-            onCodeChange = {},
+            value = "Input",
+            onValueChange = {},
             label = "Label",
             supportingText = "Supporting text",
         )
     }
 
     /**
-     * The seven configurations appear in the same order as the showError list at 185, so normal
+     * The seven configurations appear in the same order as the isError list at 185, so normal
      * and error states line up row by row.
      */
     internal val `lambda$1496118540`: @Composable () -> Unit = {
@@ -128,7 +128,7 @@ internal object `ComposableSingletons$ClerkTextFieldKt` {
     }
 
     /**
-     * Mirrors the lazy list's configurations one-for-one, each with showError = true. Keep both
+     * Mirrors the lazy list's configurations one-for-one, each with isError = true. Keep both
      * lists in step when adding a case.
      */
     internal val `lambda$1989384542`: @Composable () -> Unit = {
@@ -144,61 +144,61 @@ internal object `ComposableSingletons$ClerkTextFieldKt` {
             ),
         ) {
             ClerkTextField(
-                codeText = "Input",
-                onCodeChange = {},
+                value = "Input",
+                onValueChange = {},
                 label = "Label",
                 supportingText = "Supporting text",
                 trailingIcon = R.drawable.ic_cross,
-                showError = true,
+                isError = true,
             )
             ClerkTextField(
-                codeText = "",
-                onCodeChange = {},
+                value = "",
+                onValueChange = {},
                 label = "Label",
                 supportingText = "Supporting text",
                 trailingIcon = R.drawable.ic_cross,
-                showError = true,
+                isError = true,
             )
             ClerkTextField(
-                codeText = "Input",
-                onCodeChange = {},
+                value = "Input",
+                onValueChange = {},
                 label = "Label",
                 placeholder = "Placeholder",
                 supportingText = "Supporting text",
-                showError = true,
+                isError = true,
             )
             ClerkTextField(
-                codeText = "",
-                onCodeChange = {},
+                value = "",
+                onValueChange = {},
                 label = "Label",
                 supportingText = "Supporting text",
                 leadingIcon = R.drawable.ic_search,
-                showError = true,
+                isError = true,
             )
             ClerkTextField(
-                codeText = "Input",
-                onCodeChange = {},
-                label = "Label",
-                supportingText = "Supporting text",
-                leadingIcon = R.drawable.ic_search,
-                trailingIcon = R.drawable.ic_cross,
-                showError = true,
-            )
-            ClerkTextField(
-                codeText = "",
-                onCodeChange = {},
+                value = "Input",
+                onValueChange = {},
                 label = "Label",
                 supportingText = "Supporting text",
                 leadingIcon = R.drawable.ic_search,
                 trailingIcon = R.drawable.ic_cross,
-                showError = true,
+                isError = true,
             )
             ClerkTextField(
-                codeText = "Input",
-                onCodeChange = {},
+                value = "",
+                onValueChange = {},
                 label = "Label",
                 supportingText = "Supporting text",
-                showError = true,
+                leadingIcon = R.drawable.ic_search,
+                trailingIcon = R.drawable.ic_cross,
+                isError = true,
+            )
+            ClerkTextField(
+                value = "Input",
+                onValueChange = {},
+                label = "Label",
+                supportingText = "Supporting text",
+                isError = true,
             )
         }
     }

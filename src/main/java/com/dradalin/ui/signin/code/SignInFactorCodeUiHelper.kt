@@ -13,15 +13,16 @@ internal object SignInFactorCodeUiHelper {
     @Composable
     fun titleForStrategy(factor: Factor): String =
         when (factor.strategyType) {
-            Strategy.EmailCode -> stringResource(R.string.check_your_email)
             Strategy.PhoneCode -> stringResource(R.string.check_your_phone)
+            // The code view serves code strategies; any other reads as the email one.
+            else -> stringResource(R.string.check_your_email)
         }
 
     @Composable
     fun subtitleForStrategy(factor: Factor): String =
         when (factor.strategyType) {
-            Strategy.EmailCode -> stringResource(R.string.enter_code_sent_to_email)
             Strategy.PhoneCode -> stringResource(R.string.enter_code_sent_to_phone)
+            else -> stringResource(R.string.enter_code_sent_to_email)
         }
 
     /** Another method is offered only when the sign-in in progress supports one. */
@@ -33,5 +34,6 @@ internal object SignInFactorCodeUiHelper {
         when (factor.strategyType) {
             Strategy.EmailCode,
             Strategy.PhoneCode -> verificationState is VerificationState.Default || verificationState is VerificationState.Error
+            else -> false
         }
 }

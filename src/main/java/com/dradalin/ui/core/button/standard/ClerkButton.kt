@@ -158,7 +158,7 @@ private fun ClerkButtonImpl(
     ClerkMaterialTheme(theme) {
         // Tokens take the press flag, so colours and sizes are recomputed each time the pressed
         // state flips.
-        val tokens = buildButtonTokens(configuration, state.isPressedCombined)
+        val tokens = buildButtonTokens(configuration, state.isPressed)
 
         // The token height comes before the caller's modifier, so a height the caller sets later
         // in the chain cannot exceed it. Disabled colours equal the enabled ones, so a disabled

@@ -1,0 +1,14 @@
+package com.dradalin.ui.util
+
+import com.dradalin.ui.core.input.PhoneInputUtils
+
+/**
+ * [phoneNumber] grouped as the phone field shows it ("+1 (555) 123-4567") when its prefix is a
+ * known country's; otherwise as given.
+ */
+internal fun getFormattedAsPhoneNumberIfPossible(phoneNumber: String): String {
+  val raw = PhoneInputUtils().keepDialableCapped(phoneNumber)
+  val matches = PhoneInputUtils.allCountries.filter { raw.startsWith(it.getPhonePrefix) }
+  val country = matches.firstOrNull { it.countryShortName == "US" } ?: matches.firstOrNull() ?: return phoneNumber
+  return PhoneInputUtils.format(raw, country.countryShortName)
+}
