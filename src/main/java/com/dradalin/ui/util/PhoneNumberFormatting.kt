@@ -8,7 +8,6 @@ import com.dradalin.ui.core.input.PhoneInputUtils
  */
 internal fun getFormattedAsPhoneNumberIfPossible(phoneNumber: String): String {
   val raw = PhoneInputUtils().keepDialableCapped(phoneNumber)
-  val matches = PhoneInputUtils.allCountries.filter { raw.startsWith(it.getPhonePrefix) }
-  val country = matches.firstOrNull { it.countryShortName == "US" } ?: matches.firstOrNull() ?: return phoneNumber
+  val country = PhoneInputUtils.countryOf(raw) ?: return phoneNumber
   return PhoneInputUtils.format(raw, country.countryShortName)
 }

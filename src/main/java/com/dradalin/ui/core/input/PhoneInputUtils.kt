@@ -86,6 +86,12 @@ class PhoneInputUtils {
 
         fun country(code: String): CountryInfo? = allCountries.firstOrNull { it.countryShortName == code }
 
+        /** The country whose prefix starts [number] ("US" among several that share it); null for none. */
+        fun countryOf(number: String): CountryInfo? {
+            val matches = allCountries.filter { number.startsWith(it.getPhonePrefix) }
+            return matches.firstOrNull { it.countryShortName == "US" } ?: matches.firstOrNull()
+        }
+
         /**
          * [value] ("+" and digits) shown as the country's prefix, a space and the national number
          * grouped by its pattern; digits past the pattern follow ungrouped.

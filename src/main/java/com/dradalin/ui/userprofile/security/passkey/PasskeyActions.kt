@@ -1,0 +1,4 @@
+package com.dradalin.ui.userprofile.security.passkey
+
+/** What the menu of a passkey row offers. */
+enum class PasskeyActions { Rename, Remove }
