@@ -37,6 +37,7 @@ public final class StubServer {
     private final Consumer<String> log;
     private final Data data = new Data();
     private final Mobile mobile;
+    private final SdkStandIns sdk = new SdkStandIns(data);
 
     private StubServer(int port, Consumer<String> log) throws IOException {
         this.log = log == null ? s -> { } : log;
@@ -102,7 +103,12 @@ public final class StubServer {
 
     private Res route(Req r) {
         String p = r.path;
-        if (p.startsWith("/v1/client/")) return signIn(r, p.substring("/v1/client/".length()).split("/"));
+        if (p.startsWith("/v1/client/")) {
+            String[] seg = p.substring("/v1/client/".length()).split("/");
+            Res sdkAnswer = sdk.client(r, seg);
+            return sdkAnswer != null ? sdkAnswer : signIn(r, seg);
+        }
+        if (p.equals("/oauth/authorize")) return sdk.authorize(r);
         return switch (p) {
             case "/api/mobile" -> mobile.mobile(r);
             case "/api/billing" -> mobile.billing(r);

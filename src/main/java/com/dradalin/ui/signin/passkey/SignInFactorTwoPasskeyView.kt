@@ -40,7 +40,7 @@ private fun Preview() {
         // is a no-op.
         val factor =
             Factor(
-                Strategy.Passkey.value,
+                Strategy.Passkey,
                 safeIdentifier = "user@mail.example",
             )
         SignInFactorTwoPasskeyView(factor = factor) {}

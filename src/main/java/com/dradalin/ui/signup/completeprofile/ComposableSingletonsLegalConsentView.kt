@@ -3,7 +3,7 @@ package com.dradalin.ui.signup.completeprofile
 import androidx.compose.runtime.Composable
 
 // Sample content rendering LegalConsentView with both links, terms only, and privacy only.
-internal object `ComposableSingletons$LegalConsentViewKt` {
+internal object ComposableSingletonsLegalConsentViewKt {
     /**
      * onCheckedChanged is a no-op in every sample, so each checkbox stays at its fixed isChecked
      * value. This one is unchecked, with both links.

@@ -25,10 +25,10 @@ internal object ComposableSingletonsSignInFactorOneForgotPasswordView {
             )
         val factors =
             persistentListOf(
-                Factor(Strategy.Password.value),
-                Factor(Strategy.Passkey.value),
-                Factor(Strategy.EmailCode.value),
-                Factor(Strategy.PhoneCode.value, safeIdentifier = "5555550123"),
+                Factor(Strategy.Password),
+                Factor(Strategy.Passkey),
+                Factor(Strategy.EmailCode),
+                Factor(Strategy.PhoneCode, safeIdentifier = "5555550123"),
             )
         SignInFactorOneForgotPasswordViewImpl(
             factors = factors,

@@ -1,0 +1,46 @@
+package com.dradalin.api.user
+
+import com.dradalin.api.Clerk
+import com.dradalin.api.credentials.DeviceCredentials
+import com.dradalin.api.network.ClerkApi
+import com.dradalin.api.network.model.error.ClerkErrorResponse
+import com.dradalin.api.network.serialization.ClerkResult
+import com.dradalin.api.passkeys.Passkey
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
+import org.json.JSONObject
+
+/**
+ * Adds a passkey to this user's account: the service gives the registration options, the device's
+ * credential store creates the key, and the service verifies it.
+ */
+suspend fun User.createPasskey(): ClerkResult<Passkey, ClerkErrorResponse> {
+    val device = DeviceCredentials.passkeys ?: return ClerkResult.Failure(ClerkErrorResponse(DeviceCredentials.UNAVAILABLE))
+    val session = Clerk.session?.takeIf { it.user.id == id } ?: return ClerkResult.Failure(ClerkErrorResponse("Sign in to add a passkey."))
+    val started =
+        when (val result = ClerkApi.request("POST", "/passkeys", JSONObject().put("session_id", session.id))) {
+            is ClerkResult.Failure -> return result
+            is ClerkResult.Success -> result.value
+        }
+    val options = started.optJSONObject("verification")?.optString("nonce").orEmpty()
+    val credential =
+        try {
+            withContext(Dispatchers.IO) { device.create(options) }
+        } catch (e: Exception) {
+            return ClerkResult.Failure(null, e)
+        }
+    val body = JSONObject().put("strategy", "passkey").put("public_key_credential", credential)
+    return when (val result = ClerkApi.request("POST", "/passkeys/${started.getString("id")}/attempt_verification", body)) {
+        is ClerkResult.Failure -> result
+        is ClerkResult.Success -> ClerkResult.Success(result.value.toPasskey())
+    }
+}
+
+private fun JSONObject.toPasskey() =
+    Passkey(
+        id = getString("id"),
+        name = optString("name"),
+        createdAt = optLong("created_at"),
+        updatedAt = optLong("updated_at"),
+        lastUsedAt = if (isNull("last_used_at") || !has("last_used_at")) null else optLong("last_used_at"),
+    )
