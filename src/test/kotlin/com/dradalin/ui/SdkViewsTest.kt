@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import android.os.Looper
 import androidx.compose.foundation.layout.Column
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -55,6 +56,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /** The SDK's views hosted on their own, as an app that calls them would. */
@@ -63,6 +65,12 @@ import org.robolectric.annotation.Config
 class SdkViewsTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
     @get:Rule(order = 1) val compose = createComposeRule()
+
+    /**
+     * Waits for [done]. The view models resume on the main thread after their network calls, as in
+     * the app: its looper runs what they posted on each check (waitUntil only advances the frames).
+     */
+    private fun settle(done: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
 
     @Test fun codeFieldReportsTypedDigits() {
         val reported = mutableListOf<String>()
@@ -128,7 +136,7 @@ class SdkViewsTest {
         }
         compose.onNodeWithText("Email code to daniel@example.edu").assertExists()
         compose.onNodeWithTag(ClerkTestTags.Auth.socialProviderButton(OAuthProvider.GOOGLE.strategy)).performClick()
-        compose.waitUntil(15_000) { viewModel.state.value is ResetPasswordViewState.Success || viewModel.state.value is ResetPasswordViewState.Error }
+        settle { viewModel.state.value is ResetPasswordViewState.Success || viewModel.state.value is ResetPasswordViewState.Error }
         return viewModel
     }
 
@@ -169,7 +177,7 @@ class SdkViewsTest {
         compose.onNodeWithTag("last").performTextInput("Lovelace")
         compose.onNode(SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Checkbox)).performClick()
         compose.onNodeWithText("Continue").performClick()
-        compose.waitUntil(15_000) { viewModel.state.value !is CompleteProfileViewModel.State.Loading && viewModel.state.value !is CompleteProfileViewModel.State.Idle }
+        settle { viewModel.state.value !is CompleteProfileViewModel.State.Loading && viewModel.state.value !is CompleteProfileViewModel.State.Idle }
         val updated = (viewModel.state.value as CompleteProfileViewModel.State.Success).signUp
         assertEquals("complete", updated.status)
         assertEquals("Ada" to "Lovelace", updated.firstName to updated.lastName)
@@ -181,7 +189,7 @@ class SdkViewsTest {
         DeviceCredentials.passkeys = PasskeyDevice()
         val profile = UserProfilePasskeyViewModel()
         profile.createPasskey(Clerk.session!!.user)
-        compose.waitUntil(15_000) { profile.state.value !is UserProfilePasskeyViewModel.State.Loading }
+        settle { profile.state.value !is UserProfilePasskeyViewModel.State.Loading }
         assertEquals(UserProfilePasskeyViewModel.State.Success, profile.state.value)
 
         runBlocking { Clerk.signOut() }
@@ -189,7 +197,7 @@ class SdkViewsTest {
         var done = false
         compose.setContent { SignInFactorTwoPasskeyView(factor = Factor(Strategy.Passkey, "amara@example.edu")) { done = true } }
         compose.onNodeWithText("Continue").performClick()
-        compose.waitUntil(15_000) { done }
+        settle { done }
         assertTrue(Clerk.session != null)
     }
 }
