@@ -23,7 +23,10 @@ object Backend {
 
     /** Signs in through the SDK with the code the stand-in issued, as a user would. */
     fun signIn(email: String = "amara@example.edu") = runBlocking {
-        server
+        // Test classes in other Robolectric sandboxes start their own Backend and server and point
+        // the (JVM-wide) settings at it: point them back at this one, whose log holds the codes.
+        System.setProperty("fenveto.origin", server.origin())
+        System.setProperty("dradalin.frontend.api", server.origin())
         val signIn = (Clerk.auth.signInWithOtp { this.email = email } as ClerkResult.Success).value
         check(signIn.attemptFirstFactor(codeFor(email)) is ClerkResult.Success)
     }
