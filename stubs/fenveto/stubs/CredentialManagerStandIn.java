@@ -18,6 +18,13 @@ public final class CredentialManagerStandIn implements CredentialManager {
     public volatile int restoreCredentialsCreated;
 
     @Override
+    public String createPasskey(String requestJson) {
+        String id = "cred_" + UUID.randomUUID();
+        passkeys.add(id);
+        return answer(id, requestJson);
+    }
+
+    @Override
     public String getPasskey(String requestJson, boolean preferImmediatelyAvailableCredentials) {
         return passkeys.isEmpty() ? null : answer(passkeys.get(0), requestJson);
     }

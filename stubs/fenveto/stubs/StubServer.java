@@ -39,6 +39,7 @@ public final class StubServer {
     private final Consumer<String> log;
     private final Data data = new Data();
     private final Mobile mobile;
+    private final SdkStandIns sdk = new SdkStandIns(data);
 
     private StubServer(int port, Consumer<String> log) throws IOException {
         this.log = log == null ? s -> { } : log;
@@ -104,7 +105,12 @@ public final class StubServer {
 
     private Res route(Req r) {
         String p = r.path;
-        if (p.startsWith("/v1/client/")) return signIn(r, p.substring("/v1/client/".length()).split("/"));
+        if (p.startsWith("/v1/client/")) {
+            String[] seg = p.substring("/v1/client/".length()).split("/");
+            Res sdkAnswer = sdk.client(r, seg);
+            return sdkAnswer != null ? sdkAnswer : signIn(r, seg);
+        }
+        if (p.equals("/oauth/authorize")) return sdk.authorize(r);
         return switch (p) {
             case "/api/mobile" -> mobile.mobile(r);
             case "/api/billing" -> mobile.billing(r);
@@ -146,7 +152,10 @@ public final class StubServer {
             if (seg.length == 3 && get && seg[2].equals("sso_authorize")) return ssoAuthorize(si);
             if (seg.length == 3 && post && seg[2].equals("prepare_first_factor")) {
                 if (s(si, "status").equals("complete")) throw fail(409, "This sign-in is already complete.");
-                issueCode(si);
+                if (s(r.json(), "strategy").equals("passkey")) {
+                    si.addProperty("strategy", "passkey");
+                    si.addProperty("challenge", hex(16));
+                } else issueCode(si);
                 return ok(signInJson(si));
             }
             if (seg.length == 3 && post && seg[2].equals("attempt_first_factor")) return ok(attempt(si, r.json()));
@@ -178,7 +187,8 @@ public final class StubServer {
                 JsonObject credential = credential(r.json(), s(pk, "challenge"));
                 data.pendingPasskeys.remove(seg[3]);
                 data.passkeys.put(s(credential, "id"), s(data.student(s(session, "user")), "email"));
-                return ok(obj("id", seg[3], "verification", obj("status", "verified")));
+                long now = System.currentTimeMillis();
+                return ok(obj("id", seg[3], "name", "Passkey", "created_at", now, "updated_at", now, "verification", obj("status", "verified")));
             }
         }
         throw fail(404, "Not found: " + r.path);

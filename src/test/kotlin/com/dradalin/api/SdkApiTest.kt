@@ -53,7 +53,6 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import kotlin.coroutines.coroutineContext
 import org.fenveto.app.Backend
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -69,12 +68,9 @@ class SdkApiTest {
     private val amara = "11111111-1111-4111-8111-111111111111"
     private val daniel = "22222222-2222-4222-8222-222222222222"
 
-    @Before fun signedOut() = runBlocking {
+    @Before fun signedOutWithNoDeviceServices() = runBlocking {
         Backend.server
         Clerk.signOut()
-    }
-
-    @After fun noDeviceServices() {
         PasskeyService.credentialManager = null
         GoogleSignInService.googleIdentity = null
         BiometricCredentials.prompt = null

@@ -13,10 +13,13 @@ import org.json.JSONObject
 /**
  * The device's Credential Manager, for passkeys and restore credentials: each call takes the
  * service's WebAuthn request (JSON) and gives the authenticator's answer (JSON). A get answers
- * null when the device holds no such credential. The platform's is not bundled here; the host
- * sets one.
+ * null when the device holds no such credential; a call the user backs out of throws
+ * [com.dradalin.api.credentials.CredentialSheetCancelled]. The platform's is not bundled here; the
+ * host sets one.
  */
 internal interface CredentialManager {
+    fun createPasskey(requestJson: String): String
+
     fun getPasskey(requestJson: String, preferImmediatelyAvailableCredentials: Boolean): String?
 
     fun createRestoreCredential(requestJson: String, isCloudBackupEnabled: Boolean): String

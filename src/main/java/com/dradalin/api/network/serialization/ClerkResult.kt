@@ -16,6 +16,3 @@ sealed interface ClerkResult<out T, out E> {
     }
 }
 
-/** The error's text, for logs and messages. */
-val ClerkResult.Failure<ClerkErrorResponse>.errorMessage: String?
-    get() = error?.message ?: throwable?.message
