@@ -50,6 +50,7 @@ final class Data {
     // sign-in stand-in
     final Map<String, JsonObject> signIns = new HashMap<>(), sessions = new HashMap<>();
     final Map<String, String> tokens = new HashMap<>();
+    final Set<String> deviceTokens = new HashSet<>(); // the clients (devices) the service knows
     // passkey credential id -> email; biometric key id -> {email, publicKey}; Google ID token -> email
     final Map<String, String> passkeys = new HashMap<>(), googleTokens = new HashMap<>();
     final Map<String, JsonObject> pendingPasskeys = new HashMap<>(), biometricKeys = new HashMap<>();

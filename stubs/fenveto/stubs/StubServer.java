@@ -107,8 +107,13 @@ public final class StubServer {
         String p = r.path;
         if (p.startsWith("/v1/client/")) {
             String[] seg = p.substring("/v1/client/".length()).split("/");
-            Res sdkAnswer = sdk.client(r, seg);
-            return sdkAnswer != null ? sdkAnswer : signIn(r, seg);
+            // The device's client: a request without a token this service issued starts a new client.
+            String device = r.headers.getFirst("Authorization");
+            if (device == null || !data.deviceTokens.contains(device)) data.deviceTokens.add(device = "dvt_" + hex(16));
+            Res sdkAnswer = sdk.client(r, seg), res = sdkAnswer != null ? sdkAnswer : signIn(r, seg);
+            java.util.Map<String, String> headers = new java.util.HashMap<>(res.headers());
+            headers.put("Authorization", device);
+            return new Res(res.status(), res.type(), res.bytes(), headers);
         }
         if (p.equals("/oauth/authorize")) return sdk.authorize(r);
         return switch (p) {

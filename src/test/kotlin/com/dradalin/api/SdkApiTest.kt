@@ -34,6 +34,7 @@ import com.dradalin.api.sso.OAuthResult
 import com.dradalin.api.sso.ResultType
 import com.dradalin.api.state.currentSession
 import com.dradalin.api.state.withResolvedActiveSession
+import com.dradalin.api.storage.DeviceTokenCache
 import com.dradalin.api.storage.StorageHelper
 import com.dradalin.api.storage.StorageKey
 import com.dradalin.api.user.User
@@ -248,14 +249,20 @@ class SdkApiTest {
 
     @Test fun cachedClientStateSurvivesARestartAndIsClearedOnSignOut() = runBlocking {
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+        DeviceTokenCache.invalidate()
         Backend.signIn("daniel@example.edu")
         val session = Clerk.session!!
+        val deviceToken = StorageHelper.loadValue(StorageKey.DEVICE_TOKEN)
         // A restart: nothing in memory, the SDK initialized again.
         Clerk.activate(null)
+        DeviceTokenCache.invalidate()
         Clerk.initialize(app, Clerk.publishableKey)
         assertEquals(session, Clerk.session)
         assertEquals(daniel, Clerk.userFlow.value?.id)
         assertTrue(session.fetchToken() is ClerkResult.Success)
+        // The device's client is the same one: the service kept the token the SDK sent.
+        assertTrue(deviceToken!!.startsWith("dvt_"))
+        assertEquals(deviceToken, StorageHelper.loadValue(StorageKey.DEVICE_TOKEN))
         // Another environment's state is not used.
         Clerk.activate(null)
         Clerk.initialize(app, "another_key")

@@ -1,9 +1,13 @@
 package com.dradalin.api.network
 
+import com.dradalin.api.Clerk
 import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.serialization.ClerkResult
 import com.dradalin.api.signin.SignIn
 import com.dradalin.api.signin.SignIn.Companion.map
+import com.dradalin.api.storage.DeviceTokenCache
+import com.dradalin.api.storage.StorageHelper
+import com.dradalin.api.storage.StorageKey
 import java.io.IOException
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -41,11 +45,18 @@ internal object ClerkApi {
     suspend fun request(method: String, path: String, body: JSONObject? = null): ClerkResult<JSONObject, ClerkErrorResponse> {
         val base = origin ?: return ClerkResult.Failure(ClerkErrorResponse("Sign-in is not configured."))
         return withContext(Dispatchers.IO) {
+            val stored = Clerk.applicationContext != null
+            val deviceToken = DeviceTokenCache.getOrLoad({ if (stored) StorageHelper.loadValue(StorageKey.DEVICE_TOKEN) else null }, canCache = { stored })
             val request = Request.Builder().url("$base/v1/client$path")
+                .apply { deviceToken?.let { header("Authorization", it) } }
                 .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()) ?: if (method == "POST") ByteArray(0).toRequestBody() else null)
                 .build()
             try {
                 http.newCall(request).execute().use { response ->
+                    // The service names this device's client in each answer; it is kept for the next requests.
+                    response.header("Authorization")?.takeIf { it != deviceToken }?.let { token ->
+                        DeviceTokenCache.write(token) { stored.also { if (it) StorageHelper.saveValue(StorageKey.DEVICE_TOKEN, token) } }
+                    }
                     val json = runCatching { JSONObject(response.body.string()) }.getOrElse { JSONObject() }
                     if (response.isSuccessful) ClerkResult.Success(json)
                     else ClerkResult.Failure(ClerkErrorResponse(json.optString("error", "Sign-in failed. Try again.")))

@@ -6,6 +6,7 @@ import com.dradalin.api.Clerk
 /** The keys the SDK keeps values under. */
 internal enum class StorageKey {
     CACHED_CLERK_STATE,
+    DEVICE_TOKEN,
 }
 
 /** The SDK's small key-value store: the app's private preferences file of the SDK. */
