@@ -308,7 +308,7 @@ public final class StubServer {
     /** Opens a session for the sign-in's student. */
     private void complete(JsonObject si) {
         JsonObject student = data.studentByEmail(s(si, "identifier"));
-        JsonObject session = obj("id", "sess_" + hex(12), "user", s(student, "id"), "status", "active");
+        JsonObject session = obj("id", "sess_" + hex(12), "user", s(student, "id"), "status", "active", "organization", sdk.firstOrganization(s(student, "id")));
         data.sessions.put(s(session, "id"), session);
         si.addProperty("status", "complete");
         si.addProperty("session", s(session, "id"));
@@ -360,8 +360,9 @@ public final class StubServer {
 
     private JsonObject sessionJson(JsonObject session) {
         JsonObject st = data.student(s(session, "user"));
-        return obj("id", s(session, "id"), "status", s(session, "status"), "user", obj("id", s(st, "id"), "email", s(st, "email"),
-                "username", s(st, "username"), "full_name", s(st, "full_name")));
+        return obj("id", s(session, "id"), "status", s(session, "status"), "last_active_organization_id", sdk.activeOrganization(session),
+                "user", obj("id", s(st, "id"), "email", s(st, "email"), "username", s(st, "username"), "full_name", s(st, "full_name"),
+                        "organization_memberships", sdk.memberships(s(st, "id"))));
     }
 
     private String hex(int bytes) {

@@ -5,6 +5,9 @@ import com.dradalin.api.auth.Auth
 import com.dradalin.api.configuration.CachedClerkState
 import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.network.model.client.Client
+import com.dradalin.api.network.serialization.ClerkResult
+import com.dradalin.api.organizations.Organization
+import com.dradalin.api.organizations.OrganizationMembership
 import com.dradalin.api.restorecredentials.RestoreCredentials
 import com.dradalin.api.session.Session
 import com.dradalin.api.signin.SignIn
@@ -38,6 +41,17 @@ object Clerk {
     var session: Session? = null
         private set
 
+    private val sessionState = MutableStateFlow<Session?>(null)
+    val sessionFlow: StateFlow<Session?> = sessionState.asStateFlow()
+
+    /** The signed-in user's membership of the session's active organization, if it has one. */
+    val organizationMembership: OrganizationMembership?
+        get() = session?.let { s -> s.user.organizationMemberships.firstOrNull { it.organization.id == s.lastActiveOrganizationId } }
+
+    /** The session's active organization, if it has one. */
+    val organization: Organization?
+        get() = organizationMembership?.organization
+
     /**
      * The sign-in in progress: the last one [createSignIn][com.dradalin.api.auth.createSignIn]
      * started. The code view checks its codes and resends them on it.
@@ -58,8 +72,16 @@ object Clerk {
 
     internal fun activate(session: Session?) {
         this.session = session
+        sessionState.value = session
         user.value = session?.user
         if (session != null && applicationContext != null) StorageHelperCachedStateStorage.save(CachedClerkState(configuration(), Client(listOf(session), session.id)))
+    }
+
+    /** Reads the active session again from the service (its user's organizations and the active one); an ended one is forgotten. */
+    suspend fun refreshClient() {
+        val current = session ?: return
+        val result = ClerkApi.request("GET", "/sessions/${current.id}") as? ClerkResult.Success ?: return
+        activate(if (result.value.optString("status") == "active") ClerkApi.json.decodeFromString<Session>(result.value.toString()) else null)
     }
 
     /** Ends the active session with the service and forgets it here (and in the kept client state). */

@@ -7,7 +7,6 @@ import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.model.factor.Factor
 import com.dradalin.api.network.serialization.ClerkResult
 import com.dradalin.api.session.Session
-import com.dradalin.api.user.User
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -43,7 +42,7 @@ data class SignIn(val id: String, val status: String, val identifier: String, va
         fun ClerkResult<JSONObject, ClerkErrorResponse>.map(): ClerkResult<SignIn, ClerkErrorResponse> = when (this) {
             is ClerkResult.Failure -> this
             is ClerkResult.Success -> {
-                value.optJSONObject("session")?.let { Clerk.activate(Session(it.getString("id"), User(it.getJSONObject("user").getString("id")))) }
+                value.optJSONObject("session")?.let { Clerk.activate(ClerkApi.json.decodeFromString<Session>(it.toString())) }
                 val factors = value.optJSONArray("supported_first_factors") ?: JSONArray()
                 // Factors of a strategy this SDK does not know are left out.
                 val supported = (0 until factors.length()).map(factors::getJSONObject).mapNotNull { factor ->

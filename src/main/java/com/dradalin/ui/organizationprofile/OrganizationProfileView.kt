@@ -199,12 +199,10 @@ private fun OrganizationProfileEffects(
 ) {
     val telemetryCollector = LocalTelemetryCollector.current
     // Keyed on the organization id, so the view-appeared event is recorded once per organization.
-    // With no organization the flow completes right away.
+    // With no organization the view's session effect completes the flow (once).
     LaunchedEffect(organizationId) {
         if (hasOrganization) {
             telemetryCollector.record(TelemetryEvents.viewDidAppear("OrganizationProfileView"))
-        } else {
-            onComplete()
         }
     }
 }

@@ -11,6 +11,7 @@ val dp8 = 8.dp
 val dp12 = 12.dp
 val dp14 = 14.dp
 val dp16 = 16.dp
+val dp18 = 18.dp
 val dp20 = 20.dp
 val dp24 = 24.dp
 val dp40 = 40.dp
