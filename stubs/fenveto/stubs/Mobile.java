@@ -140,12 +140,12 @@ final class Mobile {
             case "preferences" -> savePreferences(u, body.get("preferences") instanceof JsonObject p ? p : body);
             case "redeem-promo" -> promo(u, body);
             case "profile" -> profile(u, body);
-            case "start-direct" -> {
-                JsonObject c = convJson(direct(u, d.student(s(body, "peerId"))), u);
-                c.add("conversation", c.deepCopy());
-                yield c;
+            case "start-direct" -> convJson(direct(u, d.student(s(body, "peerId")), true), u);
+            // Opens the conversation the user already has with that student; none yet answers null.
+            case "peer-open" -> {
+                Direct c = direct(u, d.byUsername(s(body, "username").trim().replaceFirst("^@", "")), false);
+                yield obj("conversation", c == null ? null : convJson(c, u));
             }
-            case "peer-open" -> obj("conversation", convJson(direct(u, d.byUsername(s(body, "username").trim().replaceFirst("^@", ""))), u));
             case "direct-read" -> {
                 Direct c = myDirect(s(body, "conversationId"), u);
                 int n = 0;
@@ -438,11 +438,13 @@ final class Mobile {
                 "last_message_at", last == null ? null : s(last, "created_at"), "unread", unread, "requestState", requestState(c, u));
     }
 
-    private Direct direct(String u, JsonObject peer) {
+    /** The direct conversation between u and peer; a new one when there is none and create is set (else null). */
+    private Direct direct(String u, JsonObject peer, boolean create) {
         if (peer == null) throw fail(404, "No other student has that username.");
         String p = s(peer, "id");
         if (p.equals(u)) throw fail(422, "You can't start a chat with yourself.");
         for (Direct c : d.directs.values()) if ((c.a.equals(u) && c.b.equals(p)) || (c.a.equals(p) && c.b.equals(u))) return c;
+        if (!create) return null;
         Direct c = new Direct();
         c.id = uuid(); c.a = u; c.b = p; c.initiator = u;
         d.directs.put(c.id, c);

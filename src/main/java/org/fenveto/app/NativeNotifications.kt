@@ -45,7 +45,6 @@ import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
 import kotlinx.coroutines.delay
-import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
@@ -199,23 +198,10 @@ fun NativeNotifications(back: () -> Unit) {
             // getString throws if "id" is missing. The ids must also be unique, because LazyColumn
             // rejects duplicate keys.
             items(notifications.value, key = { it.getString("id") }) { item ->
-                val id = item.getString("id")
+                // Marks an unread item read and forces a reload, so the read state shows without
+                // waiting for the next poll.
                 Card(
-                    modifier = Modifier.clickable(onClick = {
-                        scope.launch {
-                            try {
-                                // Already-read items make no request when tapped.
-                                if (!item.optBoolean("is_read")) {
-                                    ApiClient.putJson("/api/notifications/$id/read")
-                                    // A reload is forced so the read state shows without waiting
-                                    // for the next poll.
-                                    loadAttempt.intValue += 1
-                                }
-                            } catch (exception: Exception) {
-                                error.value = exception.message ?: "We couldn't mark this notification as read."
-                            }
-                        }
-                    }),
+                    modifier = Modifier.clickable(onClick = remember(scope, item) { NotificationClick(scope, item, loadAttempt, error) }),
                     shape = MaterialTheme.shapes.medium,
                     colors = CardDefaults.cardColors(if (item.optBoolean("is_read")) MaterialTheme.colorScheme.surfaceVariant else MaterialTheme.colorScheme.surface)
                 ) {

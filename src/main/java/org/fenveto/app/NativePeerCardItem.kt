@@ -51,7 +51,8 @@ internal class NativePeerCardItem(
 
 /**
  * Opens the conversation with [peer] by its username (a search result, or a scanned SyllaID); on
- * success it becomes the active chat.
+ * success it becomes the active chat. A peer with no conversation yet gets one started
+ * (openDirectChat, start-direct).
  */
 internal suspend fun openPeerChat(
     busy: MutableState<Boolean>,
@@ -62,7 +63,7 @@ internal suspend fun openPeerChat(
     busy.value = true; error.value = ""
     try {
         active.value = StudyApi.call("peer-open", JSONObject().put("username", peer.optString("username")))
-            .optJSONObject("conversation")
+            .optJSONObject("conversation") ?: return openDirectChat(peer.optString("username"), busy, error, active)
     }
     catch (e: CancellationException) { throw e }
     catch (e: Exception) { error.value = e.message ?: "This peer could not be opened." }

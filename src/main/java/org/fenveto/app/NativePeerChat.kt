@@ -1,5 +1,6 @@
 package org.fenveto.app
 
+import androidx.activity.compose.BackHandler
 import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
@@ -26,7 +27,6 @@ import androidx.compose.material.icons.outlined.Bolt
 import androidx.compose.material.icons.outlined.Close
 import androidx.compose.material.icons.outlined.Forum
 import androidx.compose.material.icons.outlined.Reply
-import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
@@ -166,12 +166,11 @@ fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Un
         busy.value = true
         scope.launch { uploadAttachment(context, uri, id, 0, attachment, error, busy) }
     }
+    // A shared material opens as the library opens one: the reader with the material's actions
+    // (NativeMaterialActions); Back returns to the conversation.
     material.value?.let { shared ->
-        AlertDialog({ material.value = null },
-            confirmButton = { TextButton({ material.value = null }, content = ComposableSingletonsNativePeersScreen.lambdaClose) },
-            title = { Text(shared.title) },
-            text = { Text(listOf(shared.code, shared.course, shared.school, shared.type,
-                if (shared.pages > 0) "${shared.pages} pages" else "").filter(String::isNotBlank).joinToString(" · ")) })
+        BackHandler { material.value = null }
+        Reader(shared, back = { material.value = null }); return
     }
     battle.value?.let { selected -> NativeBattleSheet(id, selected) { battle.value = null } }
     Scaffold(topBar = { TopAppBar(title = { Text(title, maxLines = 1) },

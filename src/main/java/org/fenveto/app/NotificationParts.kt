@@ -35,7 +35,7 @@ fun PlaceholderItem() = LinearProgressIndicator(Modifier.fillMaxWidth())
 fun EmptyStateItem() = Text("No notifications yet.", color = muted)
 
 /** Marks an unread notification read, then bumps [revision] so the list reloads. */
-fun NotificationClick(scope: CoroutineScope, notification: JSONObject, revision: MutableIntState, error: MutableState<String?>): () -> Unit = {
+fun NotificationClick(scope: CoroutineScope, notification: JSONObject, revision: MutableIntState, error: MutableState<in String>): () -> Unit = {
     scope.launch {
         try {
             if (!notification.optBoolean("is_read")) {

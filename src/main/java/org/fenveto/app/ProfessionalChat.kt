@@ -29,7 +29,6 @@ import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
-import androidx.compose.foundation.text.selection.SelectionContainer
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.outlined.Add
@@ -76,7 +75,6 @@ import androidx.compose.runtime.setValue
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
@@ -365,20 +363,9 @@ fun ProfessionalChat(
                                         Text("Boss AI", fontSize = 13.sp, fontWeight = FontWeight.SemiBold)
                                     }
                                 }
-                                if (role == "user") SelectionContainer {
-                                    Text(
-                                        content,
-                                        modifier = Modifier
-                                            .padding(start = 24.dp)
-                                            .clip(RoundedCornerShape(20.dp, 20.dp, 5.dp, 20.dp))
-                                            .background(MaterialTheme.colorScheme.primary)
-                                            .padding(16.dp),
-                                        color = MaterialTheme.colorScheme.onPrimary,
-                                        fontSize = 16.sp,
-                                        lineHeight = 25.sp
-                                    )
-                                } else {
-                                    NativeStudyMessage(content, Modifier.fillMaxWidth().padding(top = 12.dp))
+                                // The message itself (the user's bubble, or the answer or study set).
+                                ChatMessageContent(chat.messages)(this@items, index)
+                                if (role != "user") {
                                     Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                                         // Per-row flag; the button keeps showing "Copied" for as
                                         // long as the row stays composed.

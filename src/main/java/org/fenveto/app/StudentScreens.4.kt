@@ -71,10 +71,7 @@ fun PeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
                             try {
                                 // The created group becomes the selection, so the screen switches
                                 // to its detail or conversation.
-                                group = StudyApi.call(
-                                    "groups",
-                                    JSONObject().put("name", name.trim()).put("description", description.trim())
-                                ).getJSONObject("group")
+                                group = createGroup(name, description)
                                 name = ""
                                 description = ""
                                 creating = false
@@ -197,3 +194,9 @@ fun PeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
         }
     }
 }
+
+/** Creates a study group (name and description trimmed) and answers it; its creator is a member. */
+internal suspend fun createGroup(name: String, description: String): JSONObject = StudyApi.call(
+    "groups",
+    JSONObject().put("name", name.trim()).put("description", description.trim())
+).getJSONObject("group")

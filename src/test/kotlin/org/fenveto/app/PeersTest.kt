@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -34,7 +35,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 class PeersTest {
     private val compose = createAndroidComposeRule<ComponentActivity>()
 
@@ -108,14 +109,14 @@ class PeersTest {
     }
 
     /**
-     * The group is created with the request the "New study group" dialog sends: under Robolectric
-     * here a Compose dialog that holds a text field never gets idle, so the dialog itself is not
-     * driven.
+     * The group is created through createGroup, which the "New study group" dialog calls: under
+     * Robolectric here a Compose dialog that holds a text field never gets idle, so the dialog
+     * itself is not driven.
      */
     @Test fun aCreatedGroupIsListedAndJoiningMakesAMember() {
         Backend.signIn("amara@example.edu")
         val name = "Cell cycle crew " + System.nanoTime() % 100000
-        runBlocking { StudyApi.call("groups", JSONObject().put("name", name).put("description", "Mitosis and meiosis practice.")) }
+        runBlocking { createGroup(" $name ", "Mitosis and meiosis practice.") }
         open("daniel@example.edu")
         compose.onNodeWithText("Your course groups").performClick()
         waitFor("Biochem 300 Exam Prep")
@@ -128,6 +129,22 @@ class PeersTest {
         val group = runBlocking { StudyApi.call("groups&q=" + name.asQuery()) }.objects("groups").single()
         assertTrue(group.getBoolean("is_member"))
         assertEquals(2, group.getInt("member_count"))
+    }
+
+    @Test fun aSharedMaterialOpensInTheReaderWithItsActions() {
+        Backend.signIn("amara@example.edu")
+        val daniel = runBlocking { StudyApi.call("direct-conversations") }.objects("conversations")
+            .first { it.getJSONObject("peer").getString("username") == "dmensah" }
+        runBlocking { StudyApi.call(body = JSONObject().put("action", "direct-message").put("conversationId", daniel.getString("id"))
+            .put("content", "For Friday").put("materialId", "a1b2c3d4-0001-4000-8000-000000000001")) }
+        open("amara@example.edu")
+        waitFor("Daniel Mensah")
+        compose.onNodeWithText("Daniel Mensah").performClick()
+        waitFor("Cell Biology Lecture Notes")
+        compose.onAllNodesWithText("Cell Biology Lecture Notes").onLast().performClick()
+        waitFor("Reviews")
+        compose.onNodeWithContentDescription("Back to library").performClick()
+        waitFor("@dmensah")
     }
 
     @Test fun aSwipedMessageBecomesTheReplyTarget() {
