@@ -61,7 +61,9 @@ class ToolsTest {
 
     @Test fun tappedNotificationIsMarkedReadOnTheServer() = app("Today").use {
         compose.onNodeWithContentDescription("Notifications").performClick()
-        val unread = runBlocking { ApiClient.getList("/api/notifications")!!.toObjects() }.first { !it.optBoolean("is_read") }
+        // One whose title no other has (other test classes on this server may add their own).
+        val all = runBlocking { ApiClient.getList("/api/notifications")!!.toObjects() }
+        val unread = all.first { !it.optBoolean("is_read") && all.count { other -> other.getString("title") == it.getString("title") } == 1 }
         waitFor(unread.getString("title"))
         compose.onNodeWithText(unread.getString("title")).performClick()
         compose.waitUntil(10_000) {
