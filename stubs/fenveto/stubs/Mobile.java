@@ -74,7 +74,7 @@ final class Mobile {
             case "peers" -> {
                 List<JsonObject> out = new ArrayList<>();
                 for (JsonObject s : d.students.values())
-                    if (!s(s, "id").equals(u) && matches(r.q("q"), s(s, "username"), s(s, "full_name"), s(s, "course"), s(s, "institution"))) out.add(pub(s));
+                    if (!s(s, "id").equals(u) && matches(r.q("q").replaceFirst("^@", ""), s(s, "username"), s(s, "full_name"), s(s, "course"), s(s, "institution"))) out.add(pub(s));
                 yield obj("peers", out);
             }
             case "direct-conversations" -> {

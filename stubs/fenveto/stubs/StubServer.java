@@ -266,6 +266,8 @@ public final class StubServer {
             case "passkey" -> {
                 String email = data.passkeys.get(s(credential(body, s(si, "challenge")), "id"));
                 if (email == null) throw fail(422, "This passkey is not registered.");
+                // A sign-in that names its account takes only that account's passkey.
+                if (!s(si, "identifier").isEmpty() && !s(si, "identifier").equalsIgnoreCase(email)) throw fail(422, "This passkey is for another account.");
                 si.addProperty("identifier", email);
             }
             case "biometric_credential" -> {

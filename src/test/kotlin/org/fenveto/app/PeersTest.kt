@@ -72,7 +72,7 @@ class PeersTest {
 
     @Test fun searchOpensAChatAndASentMessageReachesTheStandIn() {
         open("amara@example.edu")
-        compose.onNode(hasSetTextAction()).performTextInput("lena_f")
+        compose.onNode(hasSetTextAction()).performTextInput("@lena_f")
         waitFor("Lena Fischer")
         compose.onNodeWithText("Lena Fischer").performClick()
         waitFor("@lena_f")
