@@ -1,6 +1,7 @@
 package com.dradalin.ui
 
 import androidx.compose.runtime.getValue
+import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -66,7 +67,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SdkViewsTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
-    @get:Rule(order = 1) val compose = createComposeRule()
+    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
 
     /**
      * Waits for [done]. The view models resume on the main thread after their network calls, as in
@@ -91,7 +92,7 @@ class SdkViewsTest {
         var value by mutableStateOf("")
         compose.setContent { ClerkPhoneNumberField(value = value, onValueChange = { value = it }) }
         // An empty field starts with the prefix of the country found on the device (here the locale's).
-        compose.waitUntil(5_000) { value == "+1" }
+        settle { value == "+1" }
         compose.onNodeWithText("US").assertExists()
         compose.onNodeWithText("+1").performTextReplacement("+44 7911-123456")
         compose.waitForIdle()

@@ -1,6 +1,8 @@
 package org.fenveto.app
 
 import android.app.Activity
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -37,7 +39,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 class PeersTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    private val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
 
     /** The test host activity is in no manifest here: it is registered before the compose rule starts it. */
     @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->
@@ -78,13 +80,13 @@ class PeersTest {
         waitFor("@lena_f")
         fun lena() = runBlocking { StudyApi.call("direct-conversations") }.objects("conversations")
             .singleOrNull { it.getJSONObject("peer").getString("username") == "lena_f" }
-        compose.waitUntil(15_000) { lena() != null }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); lena() != null }
         val conversation = lena()!!
 
         val text = "Shall we compare notes on chapter 3?"
         compose.onNode(hasSetTextAction()).performTextInput(text)
         compose.onNodeWithContentDescription("Send message").performClick()
-        compose.waitUntil(15_000) { viewTexts().any { it.contains(text) } }
+        compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); viewTexts().any { it.contains(text) } }
         waitFor("Delivered")
         val stored = runBlocking { StudyApi.call("direct-messages&conversation=" + conversation.getString("id")) }
         assertEquals(text, stored.objects("messages").last().getString("content"))

@@ -1,6 +1,8 @@
 package org.fenveto.app
 
 import android.Manifest
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
 import android.app.Application
 import android.content.ComponentName
 import android.media.MediaRecorder
@@ -61,7 +63,7 @@ class WritingMediaRecorder : ShadowMediaRecorder() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp-mdpi", shadows = [WritingMediaRecorder::class])
 class ProfessionalChatTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>()
+    private val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
     // The app's manifest doesn't declare the bare ComponentActivity the compose rule launches.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {
@@ -76,7 +78,7 @@ class ProfessionalChatTest {
         compose.setContent { MaterialTheme { ProfessionalChat(StudyApi.requireUserId(), chat, rememberCoroutineScope(), {}, {}) } }
     }
 
-    private fun until(what: () -> Boolean) = compose.waitUntil(15_000) { what() }
+    private fun until(what: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); what() }
 
     /** Text drawn by NativeAnswer (a TextView through Markwon). */
     private fun answers(view: View = compose.activity.window.decorView): List<String> = when (view) {

@@ -1,6 +1,7 @@
 package org.fenveto.app
 
 import android.content.Context
+import kotlinx.coroutines.Dispatchers
 import android.graphics.Color
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -32,7 +33,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RootScreensTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
 
     private val prefs get() = compose.activity.getSharedPreferences("fenveto-native", Context.MODE_PRIVATE)
 

@@ -1,6 +1,8 @@
 package org.fenveto.app
 
 import android.content.Context
+import android.os.Looper
+import kotlinx.coroutines.Dispatchers
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.material3.MaterialTheme
@@ -32,7 +34,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class, ShadowPdfDocument::class])
 class ToolsTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
-    @get:Rule(order = 1) val compose = createComposeRule()
+    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }
@@ -67,6 +69,7 @@ class ToolsTest {
         waitFor(unread.getString("title"))
         compose.onNodeWithText(unread.getString("title")).performClick()
         compose.waitUntil(10_000) {
+            shadowOf(Looper.getMainLooper()).idle()
             runBlocking { ApiClient.getList("/api/notifications")!!.toObjects() }.first { it.getString("id") == unread.getString("id") }.optBoolean("is_read")
         }
     }
