@@ -8,6 +8,7 @@ import android.net.Uri
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.createComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -52,7 +53,8 @@ class ToolsTest {
     @Test fun savedPreferencesComeBackOnReload() = app("Your space").use {
         compose.onNodeWithText("Settings").performClick()
         waitFor("Your pace. Your preferences.")
-        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bank name (optional)")).fetchSemanticsNodes().isNotEmpty() }
+        // The form takes input once the saved settings have loaded.
+        compose.waitUntil(10_000) { compose.onAllNodes(hasText("Bank name (optional)") and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
         compose.onNodeWithText("Bank name (optional)").performScrollTo().performTextReplacement("First Study Bank")
         compose.onNodeWithText("Save settings").performScrollTo().performClick()
         waitFor("Your settings are saved.")
