@@ -1,6 +1,7 @@
 package com.dradalin.ui
 
 import android.os.Looper
+import androidx.compose.runtime.snapshots.Snapshot
 import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
@@ -45,7 +46,12 @@ class OrganizationProfileTest {
 
     private var completions = 0
 
-    private fun settle(done: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); done() }
+    // State the test writes (reopen) reaches the compositions once its change is announced.
+    private fun settle(done: () -> Boolean) = compose.waitUntil(15_000) {
+        Snapshot.sendApplyNotifications()
+        shadowOf(Looper.getMainLooper()).idle()
+        done()
+    }
 
     private fun shows(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
