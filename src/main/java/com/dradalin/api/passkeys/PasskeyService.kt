@@ -3,6 +3,7 @@ package com.dradalin.api.passkeys
 import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.serialization.ClerkResult
+import com.dradalin.api.session.Session
 import com.dradalin.api.signin.SignIn
 import com.dradalin.api.signin.SignIn.Companion.map
 import kotlinx.coroutines.CancellationException
@@ -51,6 +52,24 @@ internal object PasskeyService {
             "/sign_ins/${created.getString("id")}/attempt_first_factor",
             JSONObject().put("strategy", STRATEGY).put("public_key_credential", response),
         ).map()
+    }
+
+    /**
+     * Registers a passkey for [session]'s user: the service's registration challenge, [create]'s
+     * answer to it on the device, then the service's check. Answers the verified passkey.
+     */
+    suspend fun register(session: Session, create: (requestJson: String) -> String): ClerkResult<JSONObject, ClerkErrorResponse> {
+        val started = when (val result = ClerkApi.request("POST", "/sessions/${session.id}/passkeys")) {
+            is ClerkResult.Failure -> return result
+            is ClerkResult.Success -> result.value
+        }
+        val answer = call { create(started.getString("nonce")) }
+        if (answer is ClerkResult.Failure) return answer
+        return ClerkApi.request(
+            "POST",
+            "/sessions/${session.id}/passkeys/${started.getString("id")}/attempt_verification",
+            JSONObject().put("strategy", STRATEGY).put("public_key_credential", (answer as ClerkResult.Success).value),
+        )
     }
 
     /** Runs a Credential Manager call off the main thread; what it throws becomes a failure. */

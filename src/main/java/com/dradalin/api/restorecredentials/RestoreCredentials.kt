@@ -1,14 +1,12 @@
 package com.dradalin.api.restorecredentials
 
 import com.dradalin.api.Clerk
-import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.serialization.ClerkResult
 import com.dradalin.api.passkeys.PasskeyService
 import com.dradalin.api.signin.SignIn
 import kotlinx.coroutines.coroutineScope
 import kotlinx.serialization.Serializable
-import org.json.JSONObject
 
 /** The restore passkey created on this device for [userId]; [id] is the service's passkey id. */
 @Serializable
@@ -26,20 +24,11 @@ internal object RestoreCredentials {
     suspend fun createForSignedInUser(isCloudBackupEnabled: Boolean): ClerkResult<Unit, ClerkErrorResponse> {
         val session = Clerk.session ?: return notSignedIn()
         val manager = PasskeyService.credentialManager ?: return PasskeyService.unavailable()
-        val passkey = when (val result = ClerkApi.request("POST", "/sessions/${session.id}/passkeys")) {
-            is ClerkResult.Failure -> return result
-            is ClerkResult.Success -> result.value
-        }
-        val answer = PasskeyService.call { manager.createRestoreCredential(passkey.getString("nonce"), isCloudBackupEnabled) }
-        if (answer is ClerkResult.Failure) return answer
-        val verified = ClerkApi.request(
-            "POST",
-            "/sessions/${session.id}/passkeys/${passkey.getString("id")}/attempt_verification",
-            JSONObject().put("public_key_credential", (answer as ClerkResult.Success).value),
-        )
+        val verified = PasskeyService.register(session) { request -> manager.createRestoreCredential(request, isCloudBackupEnabled) }
         if (verified is ClerkResult.Failure) return verified
+        val passkeyId = (verified as ClerkResult.Success).value.getString("id")
         RestoreCredentialStore.update {
-            it.copy(createdPasskey = RestorePasskey(passkey.getString("id"), session.user.id), deviceKeyUserId = session.user.id)
+            it.copy(createdPasskey = RestorePasskey(passkeyId, session.user.id), deviceKeyUserId = session.user.id)
         }
         return ClerkResult.Success(Unit)
     }

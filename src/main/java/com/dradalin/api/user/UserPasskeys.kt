@@ -1,7 +1,6 @@
 package com.dradalin.api.user
 
 import com.dradalin.api.Clerk
-import com.dradalin.api.network.ClerkApi
 import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.serialization.ClerkResult
 import com.dradalin.api.passkeys.Passkey
@@ -15,17 +14,7 @@ import org.json.JSONObject
 suspend fun User.createPasskey(): ClerkResult<Passkey, ClerkErrorResponse> {
     val device = PasskeyService.credentialManager ?: return PasskeyService.unavailable()
     val session = Clerk.session?.takeIf { it.user.id == id } ?: return ClerkResult.Failure(ClerkErrorResponse("Sign in to add a passkey."))
-    val started =
-        when (val result = ClerkApi.request("POST", "/sessions/${session.id}/passkeys")) {
-            is ClerkResult.Failure -> return result
-            is ClerkResult.Success -> result.value
-        }
-    val credential = when (val answer = PasskeyService.call { device.createPasskey(started.getString("nonce")) }) {
-        is ClerkResult.Failure -> return answer
-        is ClerkResult.Success -> answer.value
-    }
-    val body = JSONObject().put("strategy", "passkey").put("public_key_credential", credential)
-    return when (val result = ClerkApi.request("POST", "/sessions/${session.id}/passkeys/${started.getString("id")}/attempt_verification", body)) {
+    return when (val result = PasskeyService.register(session) { request -> device.createPasskey(request) }) {
         is ClerkResult.Failure -> result
         is ClerkResult.Success -> ClerkResult.Success(result.value.toPasskey())
     }
