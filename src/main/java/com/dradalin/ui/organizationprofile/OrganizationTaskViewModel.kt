@@ -9,6 +9,7 @@ import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewModelScope
 import com.dradalin.api.network.model.error.ClerkErrorResponse
 import com.dradalin.api.network.serialization.ClerkResult
+import com.dradalin.api.network.serialization.errorMessage
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.launch
 
@@ -26,7 +27,7 @@ internal class OrganizationTaskViewModel : ViewModel() {
         viewModelScope.launch {
             when (val result = call()) {
                 is ClerkResult.Success -> onSuccess(result.value)
-                is ClerkResult.Failure -> error.value = result.error?.message ?: "Something went wrong. Try again."
+                is ClerkResult.Failure -> error.value = result.errorMessage
             }
             running.value = false
         }
