@@ -2,7 +2,6 @@ package com.dradalin.ui
 
 import android.os.Looper
 import androidx.compose.runtime.snapshots.Snapshot
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableIntStateOf
@@ -42,7 +41,7 @@ import org.robolectric.annotation.Config
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 class OrganizationProfileTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
-    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private var completions = 0
 

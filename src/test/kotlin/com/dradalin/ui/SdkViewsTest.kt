@@ -1,7 +1,6 @@
 package com.dradalin.ui
 
 import androidx.compose.runtime.getValue
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
@@ -67,7 +66,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SdkViewsTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
-    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     /**
      * Waits for [done]. The view models resume on the main thread after their network calls, as in

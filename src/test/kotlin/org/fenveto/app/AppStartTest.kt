@@ -1,7 +1,6 @@
 package org.fenveto.app
 
 import android.content.Context
-import kotlinx.coroutines.Dispatchers
 import android.graphics.Color
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -20,7 +19,7 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppStartTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     @Test fun startsOnOnboarding() {
         compose.onNodeWithText("Explore the library first").assertExists()
@@ -31,7 +30,7 @@ class AppStartTest {
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppearanceTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
 
     private fun backgroundWith(appearance: String): Int {
         ApplicationProvider.getApplicationContext<Context>().getSharedPreferences("fenveto-native", Context.MODE_PRIVATE)

@@ -1,7 +1,6 @@
 package org.fenveto.app
 
 import android.view.View
-import kotlinx.coroutines.Dispatchers
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.compose.material3.MaterialTheme
@@ -43,7 +42,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class BattleTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
-    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private val direct = "c0ffee00-0001-4000-8000-0000000000c1" // Amara and Daniel
     private val group = "b7e1f0aa-0001-4000-8000-00000000000a"  // Amara and Ravi

@@ -1,7 +1,6 @@
 package org.fenveto.app
 
 import android.content.Intent
-import kotlinx.coroutines.Dispatchers
 import android.net.Uri
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -18,7 +17,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class BillingLinkTest {
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
 
     private fun link() = Intent(ApplicationProvider.getApplicationContext(), MainActivity::class.java).setData(Uri.parse("fenveto://billing"))
 

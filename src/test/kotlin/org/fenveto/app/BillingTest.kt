@@ -2,7 +2,6 @@ package org.fenveto.app
 
 import android.app.Application
 import android.os.Looper
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -32,7 +31,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class BillingTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
-    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     @Before fun signIn() = Backend.signIn("amara@example.edu")
 

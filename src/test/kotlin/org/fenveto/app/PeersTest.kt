@@ -2,7 +2,6 @@ package org.fenveto.app
 
 import android.app.Activity
 import android.os.Looper
-import kotlinx.coroutines.Dispatchers
 import android.app.Application
 import android.content.ComponentName
 import android.content.Intent
@@ -39,7 +38,7 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 class PeersTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
+    private val compose = createAndroidComposeRule<ComponentActivity>()
 
     /** The test host activity is in no manifest here: it is registered before the compose rule starts it. */
     @get:Rule val rules: RuleChain = RuleChain.outerRule { base, _ ->

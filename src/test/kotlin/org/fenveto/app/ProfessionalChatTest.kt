@@ -2,7 +2,6 @@ package org.fenveto.app
 
 import android.Manifest
 import android.os.Looper
-import kotlinx.coroutines.Dispatchers
 import android.app.Application
 import android.content.ComponentName
 import android.media.MediaRecorder
@@ -63,7 +62,7 @@ class WritingMediaRecorder : ShadowMediaRecorder() {
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w400dp-h1400dp-mdpi", shadows = [WritingMediaRecorder::class])
 class ProfessionalChatTest {
-    private val compose = createAndroidComposeRule<ComponentActivity>(Dispatchers.Main)
+    private val compose = createAndroidComposeRule<ComponentActivity>()
     // The app's manifest doesn't declare the bare ComponentActivity the compose rule launches.
     @get:Rule val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
         override fun before() {

@@ -1,7 +1,6 @@
 package org.fenveto.app
 
 import android.content.Context
-import kotlinx.coroutines.Dispatchers
 import android.graphics.Color
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
@@ -33,7 +32,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class])
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class RootScreensTest {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     private val prefs get() = compose.activity.getSharedPreferences("fenveto-native", Context.MODE_PRIVATE)
 

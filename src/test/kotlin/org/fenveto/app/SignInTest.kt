@@ -19,7 +19,6 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.dradalin.api.Clerk
 import kotlinx.coroutines.runBlocking
-import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -34,7 +33,7 @@ import org.robolectric.annotation.Config
 class SignInTest {
     // The screen's coroutines resume after the network calls: on the main thread, as in the app,
     // not (the test default) unconfined on the network thread, which must not touch the views.
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     private var signedIn = false
 
     /** Signed out, on the sign-in screen: the email typed and sent, until the code field shows. */

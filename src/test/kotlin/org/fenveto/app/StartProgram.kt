@@ -1,7 +1,6 @@
 package org.fenveto.app
 
 import android.graphics.Bitmap
-import kotlinx.coroutines.Dispatchers
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import java.io.File
 import org.junit.BeforeClass
@@ -21,7 +20,7 @@ import org.robolectric.annotation.GraphicsMode
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartProgram {
-    @get:Rule val compose = createAndroidComposeRule<MainActivity>(Dispatchers.Main)
+    @get:Rule val compose = createAndroidComposeRule<MainActivity>()
 
     companion object {
         @JvmStatic @BeforeClass fun server() {

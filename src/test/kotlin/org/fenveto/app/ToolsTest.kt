@@ -2,7 +2,6 @@ package org.fenveto.app
 
 import android.content.Context
 import android.os.Looper
-import kotlinx.coroutines.Dispatchers
 import android.net.ConnectivityManager
 import android.net.Uri
 import androidx.compose.material3.MaterialTheme
@@ -35,7 +34,7 @@ import org.robolectric.annotation.Config
 @Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowPdfRenderer::class, ShadowPdfPage::class, ShadowPdfDocument::class])
 class ToolsTest {
     @get:Rule(order = 0) val host = ComposeHostDeclared()
-    @get:Rule(order = 1) val compose = createComposeRule(Dispatchers.Main)
+    @get:Rule(order = 1) val compose = createComposeRule()
 
     private fun waitFor(text: String, substring: Boolean = false) =
         compose.waitUntil(10_000) { compose.onAllNodes(hasText(text, substring)).fetchSemanticsNodes().isNotEmpty() }

@@ -21,7 +21,6 @@ import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import com.dradalin.api.Clerk
 import java.io.File
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Before
@@ -41,7 +40,7 @@ private const val CODE_FIELD = "clerk.auth.signIn.code"
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class UploadProfileTest {
     // Coroutines resume on the main thread after the network calls, as in the app (see SignInTest).
-    @get:Rule val compose = createEmptyComposeRule(Dispatchers.Main)
+    @get:Rule val compose = createEmptyComposeRule()
     @get:Rule val files = TemporaryFolder()
 
     @Before fun signedOut() {
