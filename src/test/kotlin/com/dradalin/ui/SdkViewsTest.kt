@@ -29,6 +29,7 @@ import com.dradalin.api.network.serialization.ClerkResult
 import com.dradalin.api.passkeys.Passkey
 import com.dradalin.api.signup.SignUp
 import com.dradalin.api.sso.OAuthProvider
+import com.dradalin.ui.core.button.social.ClerkSocialRow
 import com.dradalin.ui.core.button.standard.ClerkButton
 import com.dradalin.ui.core.input.ClerkTextField
 import com.dradalin.api.auth.SsoRedirect
@@ -116,6 +117,14 @@ class SdkViewsTest {
         compose.onNodeWithText("Remove").performClick()
         compose.waitForIdle()
         assertEquals(listOf("rename", "remove"), chosen)
+    }
+
+    @Test fun socialRowSharesOneRowAmongThreeProviders() {
+        val providers = persistentListOf(OAuthProvider.GOOGLE, OAuthProvider.APPLE, OAuthProvider.FACEBOOK)
+        compose.setContent { ClerkSocialRow(providers) }
+        val bounds = providers.map { compose.onNodeWithTag(ClerkTestTags.Auth.socialProviderButton(it.strategy)).fetchSemanticsNode().boundsInRoot }
+        assertEquals(1, bounds.map { it.top }.distinct().size)
+        assertTrue("$bounds", bounds.zipWithNext().all { (left, right) -> left.right <= right.left && kotlin.math.abs(left.width - right.width) <= 1f })
     }
 
     /** A sign-in in progress for [email], as the sign-in screen leaves it. */

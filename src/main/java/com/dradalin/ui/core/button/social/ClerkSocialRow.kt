@@ -1,7 +1,9 @@
 package com.dradalin.ui.core.button.social
 
 import androidx.compose.foundation.layout.Arrangement
-import androidx.compose.foundation.layout.FlowRow
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
@@ -26,22 +28,23 @@ fun ClerkSocialRow(
         ClerkSocialButton(providers.first(), Modifier.fillMaxWidth().then(modifier), isEnabled, onClick = onClick, clerkTheme = clerkTheme)
         return
     }
-    FlowRow(
-        modifier = modifier.fillMaxWidth(),
-        horizontalArrangement = Arrangement.spacedBy(dp8),
-        verticalArrangement = Arrangement.spacedBy(dp8),
-        maxItemsInEachRow = MAX_PER_ROW,
-    ) {
-        providers.forEach { provider ->
-            ClerkSocialButton(
-                provider = provider,
-                modifier = Modifier.weight(1f),
-                isEnabled = isEnabled,
-                forceIconOnly = true,
-                onClick = onClick,
-                clerkTheme = clerkTheme,
-                expandIconWidth = true,
-            )
+    // A weight reaches only a direct child of a Row, so each button sits in a weighted Box.
+    Column(modifier = modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(dp8)) {
+        providers.chunked(MAX_PER_ROW).forEach { row ->
+            Row(horizontalArrangement = Arrangement.spacedBy(dp8)) {
+                row.forEach { provider ->
+                    Box(Modifier.weight(1f)) {
+                        ClerkSocialButton(
+                            provider = provider,
+                            isEnabled = isEnabled,
+                            forceIconOnly = true,
+                            onClick = onClick,
+                            clerkTheme = clerkTheme,
+                            expandIconWidth = true,
+                        )
+                    }
+                }
+            }
         }
     }
 }
