@@ -333,11 +333,11 @@ final class Mobile {
         long now = System.currentTimeMillis(), last = hb.get("last").getAsLong();
         int credit = !active ? 0 : last == 0 ? 30 : (int) Math.min(30, Math.max(0, (now - last) / 1000));
         int seconds = i(hb, "seconds", 0) + credit, round = i(hb, "round", 0) + credit, awarded = 0;
-        while (round >= 300) { round -= 300; awarded += 5; }
+        while (round >= 1800) { round -= 1800; awarded += 5; }
         hb.addProperty("last", now); hb.addProperty("seconds", seconds); hb.addProperty("round", round);
         d.addPoints(u, awarded);
-        return obj("activeSeconds", seconds, "dailyMinutes", seconds / 60, "pointsAwarded", awarded,
-                "points", i(d.student(u), "points", 0), "nextRoundSeconds", 300 - round);
+        return obj("activeSeconds", round, "dailyMinutes", seconds / 60, "pointsAwarded", awarded,
+                "points", i(d.student(u), "points", 0), "nextRoundSeconds", 1800 - round);
     }
 
     private JsonObject savePreferences(String u, JsonObject in) {

@@ -356,6 +356,14 @@ public final class StubServer {
         synchronized (data) { data.biometricKeys.put(keyId, obj("email", email.toLowerCase(), "publicKey", publicKey)); }
     }
 
+    /** [seconds] of study today for [email]'s account, as if its heartbeats had counted them. */
+    public void studied(String email, int seconds) {
+        synchronized (data) {
+            data.heartbeats.put(s(data.studentByEmail(email.toLowerCase()), "id"), obj("day", java.time.LocalDate.now(java.time.ZoneOffset.UTC).toString(),
+                    "seconds", seconds, "last", 0L, "round", seconds % 1800));
+        }
+    }
+
     /** An ID token for [email] as Google would issue it to this app (usable once). */
     public String issueGoogleIdToken(String email) {
         synchronized (data) {

@@ -39,9 +39,10 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.key
+import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
@@ -53,6 +54,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.pointer.PointerEventPass
+import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -158,7 +161,7 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
     // Saved settings (the study goal) reach the focus timer when Settings closes.
     var settingsRevision by remember { mutableIntStateOf(0) }
     val focus = rememberNativeFocus(user?.id, settingsRevision)
-    // Back online, the screens load again.
+    // Back online, what the screens load from the network loads again (LocalReconnects).
     var reconnects by remember { mutableIntStateOf(0) }
 
     // fenveto://billing opens billing, on a cold start (the launching intent) and on a new intent.
@@ -177,7 +180,9 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
     BackHandler(enabled = stack.size > 1) { back() }
 
     ConnectionStatus(onReconnect = { reconnects++ })
-    key(reconnects) { when (val screen = current) {
+    // Each touch on the app counts as activity for the focus timer's idle window.
+    val touches = Modifier.pointerInput(focus) { awaitPointerEventScope { while (true) { awaitPointerEvent(PointerEventPass.Initial); focus.touch() } } }
+    CompositionLocalProvider(LocalReconnects provides reconnects) { Box(touches) { when (val screen = current) {
         Screen.Onboarding -> Onboarding(onExplore = { stack[stack.lastIndex] = Screen.Tab(TAB_LIBRARY) }, onSignIn = signIn)
         is Screen.Reader -> Reader(screen.material, back = ::back)
         Screen.Focus -> VerifiedFocusScreen(focus, signedIn = user != null, back = ::back)
@@ -227,7 +232,7 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
                 }
             }
         }
-    } }
+    } } }
 
     if (consentUnsaved) AlertDialog(
         onDismissRequest = {},
@@ -236,6 +241,9 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
         dismissButton = { TextButton({ consentUnsaved = false; signOut() }, content = ComposableSingletons.MainActivityKt.`lambda$366694911`) },
     )
 }
+
+/** How often the device has come back online: effects that load from the network take it as a key. */
+internal val LocalReconnects = compositionLocalOf { 0 }
 
 private fun readMaterials(json: String?): List<Material> = runCatching {
     val array = JSONArray(json ?: "[]")
@@ -249,7 +257,7 @@ private fun writeMaterials(materials: List<Material>): String = JSONArray().appl
 private fun GiftCards(back: () -> Unit) {
     var points by remember { mutableIntStateOf(0) }
     var balance by remember { mutableIntStateOf(0) }
-    LaunchedEffect(balance) { points = runCatching { StudyApi.call("me").getJSONObject("student").optInt("points") }.getOrDefault(points) }
+    LaunchedEffect(balance, LocalReconnects.current) { points = runCatching { StudyApi.call("me").getJSONObject("student").optInt("points") }.getOrDefault(points) }
     NativeGiftCashout(points = points, back = back, refreshBalance = { balance++ })
 }
 

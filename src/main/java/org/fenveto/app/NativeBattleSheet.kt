@@ -49,7 +49,7 @@ fun NativeBattleSheet(target: String, initial: String, dismiss: () -> Unit) {
     val selectedIndex = remember(selectedKey) { mutableIntStateOf(0) }
     val spectating = remember(selectedKey) { mutableStateOf(false) }
     // Bumping refreshKey reruns this load for the same selection.
-    LaunchedEffect(selectedOf(selected), refreshKeyOf(refreshKey)) {
+    LaunchedEffect(selectedOf(selected), refreshKeyOf(refreshKey), LocalReconnects.current) {
         setLoaded(loaded, false)
         try {
             // A blank selection shows the battle list for the target. Otherwise one battle's

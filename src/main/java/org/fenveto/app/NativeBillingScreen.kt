@@ -102,7 +102,7 @@ fun NativeBillingScreen(back: () -> Unit) {
     }
 
     // Reloads on a region change and on every `refresh` increment.
-    LaunchedEffect(country, refresh) {
+    LaunchedEffect(country, refresh, LocalReconnects.current) {
         // Stale errors are cleared at the start of each reload.
         error = ""
         try {

@@ -42,9 +42,9 @@ import java.util.concurrent.CancellationException
         // Cancellation is rethrown so that leaving the screen or changing keys ends the loop
         // instead of showing the offline message. The server's activeSeconds replaces the local
         // tick count, which stops at 1799, so only the server can complete a round.
-        while (isActive) { val active = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED); try { val account = StudyApi.call(body = JSONObject().put("action", "study-heartbeat").put("active", active)); state.seconds = account.optInt("activeSeconds"); state.dailyMinutes = account.optInt("dailyMinutes"); state.connected = true; if (account.optInt("pointsAwarded") > 0) state.message = "+${account.optInt("pointsAwarded")} SyllaPoints. Your next round has started." } catch (e: Exception) { if (e is CancellationException) throw e; state.connected = false; state.message = "Connect to confirm your study progress." }; delay(30_000) } }
-    // Local countdown so the ring moves smoothly between server confirmations.
-    LaunchedEffect(userId, state.paused) { while (isActive) { delay(1_000); if (userId != null && state.connected && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) state.seconds = minOf(1799, state.seconds + 1) } }
+        while (isActive) { val active = owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED) && !state.paused; try { val account = StudyApi.call(body = JSONObject().put("action", "study-heartbeat").put("active", active)); state.seconds = account.optInt("activeSeconds"); state.dailyMinutes = account.optInt("dailyMinutes"); state.connected = true; if (account.optInt("pointsAwarded") > 0) state.message = "+${account.optInt("pointsAwarded")} SyllaPoints. Your next round has started." } catch (e: Exception) { if (e is CancellationException) throw e; state.connected = false; state.message = "Connect to confirm your study progress." }; delay(30_000) } }
+    // Local countdown so the ring moves smoothly between server confirmations; it pauses once no touch has come for the idle window.
+    LaunchedEffect(userId, state.paused) { while (isActive) { delay(1_000); state.paused = System.currentTimeMillis() - state.lastInteraction >= state.idleMinutes * 60_000L; if (!state.paused && userId != null && state.connected && owner.lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)) state.seconds = minOf(1799, state.seconds + 1) } }
     return state }
 
 /**

@@ -57,7 +57,7 @@ fun NativeGiftCashout(points: Int, back: () -> Unit, refreshBalance: () -> Unit)
     var retry by remember { mutableIntStateOf(0) }
     // Keyed on retry, so each Retry press reruns the load. CancellationException is rethrown so
     // that leaving the screen ends the load instead of showing it as an error.
-    LaunchedEffect(retry) {
+    LaunchedEffect(retry, LocalReconnects.current) {
         try {
             val response = StudyApi.call("gift-cashout")
             options = response.objects("options"); membershipGifts = response.objects("membershipGifts"); error = ""

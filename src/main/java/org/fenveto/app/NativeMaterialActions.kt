@@ -83,7 +83,7 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
   }
 
   // Reloads the reviews whenever the dialog opens or a review was saved
-  LaunchedEffect(showReviews, saveRevision) {
+  LaunchedEffect(showReviews, saveRevision, LocalReconnects.current) {
     // Closing the dialog only skips the load. The last reviewsData is kept and shown until the
     // next load replaces it.
     if (!showReviews) return@LaunchedEffect
@@ -118,7 +118,7 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
   }
 
   Row(horizontalArrangement = Arrangement.Start, verticalAlignment = Alignment.Top) {
-    IconButton(
+    TextButton(
       onClick = {
         val shareUrl = "https://studyhub.example/dashboard/preview?id=${material.id}"
         context.startActivity(
@@ -133,14 +133,14 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
       }
     ) { Text("Share", fontSize = 20.sp) }
 
-    IconButton(onClick = { showReviews = true }) {
+    TextButton(onClick = { showReviews = true }) {
       Text("Reviews", fontSize = 20.sp)
     }
 
     // The file name replaces / : * ? " < > | with underscores. The extension comes from image
     // mimes, otherwise .pdf. For example, "Notes: Week 1/2" with image/png becomes "Notes_ Week
     // 1_2.png".
-    IconButton(
+    TextButton(
       enabled = !showSaveDialog,
       onClick = {
         val safeTitle = material.title.replace(Regex("[\\/:*?\"<>|]"), "_")

@@ -145,7 +145,7 @@ fun NativeNotifications(back: () -> Unit) {
 
     // Bumping loadAttempt restarts this effect and fetches right away. repeatOnLifecycle pauses
     // polling below STARTED and starts a fresh loop when the screen returns.
-    LaunchedEffect(lifecycleOwner, loadAttempt.intValue) {
+    LaunchedEffect(lifecycleOwner, loadAttempt.intValue, LocalReconnects.current) {
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
                 try {

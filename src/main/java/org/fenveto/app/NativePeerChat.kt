@@ -158,7 +158,7 @@ fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Un
     val battle = remember(id) { mutableStateOf<String?>(null) }
     val material = remember(id) { mutableStateOf<Material?>(null) }
     // A refresh (send, accept, the refresh button) restarts the polling at once.
-    LaunchedEffect(id, refresh.intValue, block = PeerConversationLoader(
+    LaunchedEffect(id, refresh.intValue, LocalReconnects.current, block = PeerConversationLoader(
         if (group) "group-messages&group=" else "direct-messages&conversation=", id, state, group,
         loaded, messages, requestState, visible, account, error))
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->

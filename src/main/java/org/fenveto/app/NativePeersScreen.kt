@@ -126,7 +126,7 @@ fun NativePeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit) {
     DisposableEffect(Unit) { onDispose { onChatOpen(false) } }
     // Any change of query, refresh, open chat or groups cancels the running load and starts again.
     // Each keystroke therefore discards the previous search.
-    LaunchedEffect(query, refresh, active?.optString("id"), groups) {
+    LaunchedEffect(query, refresh, active?.optString("id"), groups, LocalReconnects.current) {
         if (groups || active != null) return@LaunchedEffect
         loading = true; error = ""
         try {

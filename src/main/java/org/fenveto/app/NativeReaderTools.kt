@@ -127,7 +127,7 @@ fun NativeReaderTools(material: Material, page: Int = 1, modifier: Modifier = Mo
     // Keyed on the material, so opening another material checks membership again. On failure paid
     // stays null and the panel keeps showing the "checking" message. Cancellation is rethrown so
     // the effect stops when the key changes or the panel leaves composition.
-    LaunchedEffect(material.id) {
+    LaunchedEffect(material.id, LocalReconnects.current) {
         try {
             paid = StudyApi.call("membership").optBoolean("paid")
         } catch (e: Exception) {

@@ -79,7 +79,6 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.platform.LocalClipboardManager
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.platform.LocalFocusManager
-import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.style.TextOverflow
@@ -369,7 +368,7 @@ fun ProfessionalChat(
                                     Row(modifier = Modifier.padding(top = 8.dp), verticalAlignment = Alignment.CenterVertically) {
                                         // Per-row flag; the button keeps showing "Copied" for as
                                         // long as the row stays composed.
-                                        var copied by remember { mutableStateOf(false) }; TextButton(onClick = { clipboard.setText(AnnotatedString(content)); copied=true }) { Icon(if(copied) Icons.Outlined.Check else Icons.Outlined.ContentCopy, null, modifier = Modifier.size(16.dp)); Spacer(Modifier.width(7.dp)); Text(if(copied) "Copied" else "Copy", fontSize=12.sp) }
+                                        val copied = remember { mutableStateOf(false) }; TextButton(onClick = { onShowcaseCopy(content, clipboard, copied) }) { Icon(if(copied.value) Icons.Outlined.Check else Icons.Outlined.ContentCopy, null, modifier = Modifier.size(16.dp)); Spacer(Modifier.width(7.dp)); Text(if(copied.value) "Copied" else "Copy", fontSize=12.sp) }
                                         // Shares a link to the answer; a failure is shown as the
                                         // chat error.
                                         TextButton(onClick = { scope.launch { shareAnswer(chat, content, context) } }) { Text("Share", fontSize = 12.sp) }

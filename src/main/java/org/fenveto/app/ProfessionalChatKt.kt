@@ -73,7 +73,7 @@ private fun setCopied(state: androidx.compose.runtime.MutableState<Boolean>, val
     state.value = value
 }
 
-private fun onShowcaseCopy(text: String, clipboardManager: ClipboardManager, copied: androidx.compose.runtime.MutableState<Boolean>) {
+internal fun onShowcaseCopy(text: String, clipboardManager: ClipboardManager, copied: androidx.compose.runtime.MutableState<Boolean>) {
     // The clipboard gets the studyPlainText form, not the raw text.
     clipboardManager.setText(AnnotatedString(studyPlainText(text)))
     copied.value = true

@@ -106,7 +106,7 @@ fun PeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
     var refreshKey by remember { mutableIntStateOf(0) }
     // Any change to the selected id, refresh key or query cancels the running load, including its
     // delay, and starts a new one.
-    LaunchedEffect(group?.optString("id"), refreshKey, groupQuery) {
+    LaunchedEffect(group?.optString("id"), refreshKey, groupQuery, LocalReconnects.current) {
         if (group != null) return@LaunchedEffect
         loading = true
         error = null

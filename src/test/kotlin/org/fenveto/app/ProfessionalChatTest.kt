@@ -3,6 +3,7 @@ package org.fenveto.app
 import android.Manifest
 import android.os.Looper
 import android.app.Application
+import android.content.ClipboardManager
 import android.content.ComponentName
 import android.media.MediaRecorder
 import android.view.View
@@ -142,6 +143,10 @@ class ProfessionalChatTest {
         compose.onNodeWithText("THINK IT THROUGH").performClick()
         compose.onNodeWithText("THE ANSWER").assertExists()
         assertTrue(answers().any { "is one of the ideas in" in it })
+        // Copy gives the set as plain text, not its JSON.
+        compose.onNodeWithText("Copy").performClick()
+        val copied = compose.activity.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text.toString()
+        assertTrue(copied, copied.startsWith("mitochondria respiration") && "nativeStudySet" !in copied)
 
         compose.onNodeWithContentDescription("New conversation").performClick()
         generate("MCQ", "Generate MCQs", "mitochondria respiration")

@@ -2,6 +2,10 @@ package org.fenveto.app
 
 import android.content.Context
 import android.graphics.Color
+import android.net.ConnectivityManager
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.text.TextLayoutResult
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -24,6 +28,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
@@ -71,6 +76,17 @@ class RootScreensTest {
         waitFor("Page 3 of 3")
         compose.onNodeWithContentDescription("Previous page").performClick()
         waitFor("Page 2 of 3")
+        // The material actions' words show whole, each on one line.
+        for (word in listOf("Share", "Reviews", "Save")) {
+            val layout = mutableListOf<TextLayoutResult>()
+            compose.onNodeWithText(word).performSemanticsAction(SemanticsActions.GetTextLayoutResult) { it(layout) }
+            assertEquals(word, 1, layout.single().lineCount)
+        }
+        // Back online, the reader stays on its page.
+        val connectivity = compose.activity.getSystemService(ConnectivityManager::class.java)!!
+        shadowOf(connectivity).networkCallbacks.forEach { it.onLost(connectivity.activeNetwork!!); it.onAvailable(connectivity.activeNetwork!!) }
+        waitFor("Back online · refreshing your space")
+        compose.onNodeWithText("Page 2 of 3").assertExists()
         compose.onNodeWithContentDescription("Back to library").performClick()
         waitFor("The library.")
     }

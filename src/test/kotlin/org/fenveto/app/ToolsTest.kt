@@ -75,9 +75,29 @@ class ToolsTest {
         }
     }
 
-    @Test fun aHeartbeatShowsTheDaysRounds() = app("Today").use {
-        // Today shows the rounds once the server has confirmed a heartbeat (the goal of 60 minutes is 2 rounds).
-        waitFor("0 of 2 daily rounds complete")
+    @Test fun aHeartbeatShowsTheDaysRounds() {
+        // 1790 s studied today: the first heartbeat's 30 s complete a round (the goal of 60 minutes is 2 rounds).
+        Backend.server.studied("amara@example.edu", 1790)
+        app("Today").use {
+            waitFor("1 of 2 daily rounds complete")
+            compose.onNodeWithText("View study time").performClick()
+            waitFor("+5 SyllaPoints. Your next round has started.")
+            // The ring counts the new round, 20 s in.
+            compose.onNode(hasText("29:", substring = true)).assertExists()
+        }
+    }
+
+    @Test fun aHeartbeatAfterTheIdleWindowReportsInactive() {
+        Backend.signIn("amara@example.edu")
+        lateinit var focus: NativeFocusState
+        compose.setContent { focus = rememberNativeFocus(StudyApi.requireUserId()) }
+        compose.waitUntil(10_000) { focus.connected }
+        focus.lastInteraction -= (focus.idleMinutes + 1) * 60_000L
+        compose.waitUntil(10_000) { focus.paused }
+        // An active heartbeat would complete this round; an inactive one leaves it at 1799 s.
+        Backend.server.studied("amara@example.edu", 1799)
+        compose.mainClock.advanceTimeBy(31_000)
+        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); focus.seconds == 1799 }
     }
 
     @Test fun bannerWhileOfflineThenReconnect() {
