@@ -1,8 +1,6 @@
 package org.fenveto.app
 
 import androidx.activity.compose.BackHandler
-import androidx.activity.compose.rememberLauncherForActivityResult
-import androidx.activity.result.contract.ActivityResultContracts
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Row
@@ -49,7 +47,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -137,7 +134,6 @@ private fun messageText(message: JSONObject): String {
  */
 @Composable
 fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Unit) {
-    val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val state = rememberLazyListState()
     val account = Clerk.userFlow.collectAsState()
@@ -157,15 +153,11 @@ fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Un
     // or "" for the conversation's battle list (the Battles button); null while closed.
     val battle = remember(id) { mutableStateOf<String?>(null) }
     val material = remember(id) { mutableStateOf<Material?>(null) }
+    val attaching = remember(id) { mutableStateOf(false) }
     // A refresh (send, accept, the refresh button) restarts the polling at once.
     LaunchedEffect(id, refresh.intValue, block = PeerConversationLoader(
         if (group) "group-messages&group=" else "direct-messages&conversation=", id, state, group,
         loaded, messages, requestState, visible, account, error))
-    val picker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
-        if (uri == null) return@rememberLauncherForActivityResult
-        busy.value = true
-        scope.launch { uploadAttachment(context, uri, id, 0, attachment, error, busy) }
-    }
     // A shared material opens as the library opens one: the reader with the material's actions
     // (NativeMaterialActions); Back returns to the conversation.
     material.value?.let { shared ->
@@ -173,6 +165,7 @@ fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Un
         Reader(shared, back = { material.value = null }); return
     }
     battle.value?.let { selected -> NativeBattleSheet(id, selected) { battle.value = null } }
+    if (attaching.value) NativeSourceSheet({ attaching.value = false }, { attachment.value = it }, { error.value = it }, target = id)
     Scaffold(topBar = { TopAppBar(title = { Text(title, maxLines = 1) },
         navigationIcon = { IconButton(onBack, content = backIcon) },
         actions = {
@@ -213,25 +206,27 @@ fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Un
             }
             attachment.value?.let { media ->
                 Row(Modifier.fillMaxWidth().padding(start = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                    Text(media.optString("name").ifBlank { "Attachment" }, Modifier.weight(1f), maxLines = 1,
+                    Text(media.optString("name", media.optString("title")).ifBlank { "Attachment" }, Modifier.weight(1f), maxLines = 1,
                         overflow = TextOverflow.Ellipsis, fontSize = 13.sp)
                     IconButton({ attachment.value = null }, content = removeAttachmentIcon)
                 }
             }
             Row(Modifier.fillMaxWidth().padding(8.dp), verticalAlignment = Alignment.CenterVertically) {
-                IconButton({ picker.launch("*/*") }, enabled = !busy.value, content = attachIcon)
+                IconButton({ attaching.value = true }, enabled = !busy.value, content = attachIcon)
                 OutlinedTextField(draft.value, { draft.value = it.take(6000) }, Modifier.weight(1f),
                     placeholder = messagePlaceholder, maxLines = 4, shape = RoundedCornerShape(18.dp))
                 IconButton({
-                    val reply = replyTo.value; val media = attachment.value; val text = draft.value.trim()
-                    // Replies and attachments travel in a JSON envelope that the bubbles read back.
+                    val reply = replyTo.value; val text = draft.value.trim()
+                    val shared = attachment.value?.takeIf { it.optBoolean("library") }; val media = attachment.value.takeIf { shared == null }
+                    // Replies and attachments travel in a JSON envelope that the bubbles read back; a
+                    // library material goes as the message's materialId.
                     val content = if (reply == null && media == null) text else JSONObject().put("text", text).apply {
                         reply?.let { put("fenvetoReply", JSONObject().put("id", it.optString("id")).put("text", messageText(it).take(200))) }
                         media?.let { put("fenvetoAttachment", it) }
                     }.toString()
                     busy.value = true; error.value = ""
                     scope.launch { sendMessage(JSONObject().put("action", if (group) "group-message" else "direct-message")
-                        .put(if (group) "groupId" else "conversationId", id).put("content", content),
+                        .put(if (group) "groupId" else "conversationId", id).put("content", content).put("materialId", shared?.optString("id")),
                         state, group, messages, requestState, draft, attachment, replyTo, refresh, error, busy) }
                 }, enabled = !busy.value && (draft.value.isNotBlank() || attachment.value != null), content = sendMessageIcon)
             }

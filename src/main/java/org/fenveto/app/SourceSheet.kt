@@ -32,12 +32,12 @@ import org.json.JSONObject
 import java.util.concurrent.CancellationException
 
 /**
- * Picks the source a question or a study set works from: a library material, a camera photo or a
- * file. [onAttached] gets the attachment and the sheet closes; a library material that can't be
- * attached is also reported through [onMessage].
+ * Picks the source a question, a study set or a chat message ([target], the conversation) works
+ * from: a library material, a camera photo or a file. [onAttached] gets the attachment and the
+ * sheet closes; a library material that can't be attached is also reported through [onMessage].
  */
 @Composable
-fun NativeSourceSheet(onDismiss: () -> Unit, onAttached: (JSONObject) -> Unit, onMessage: (String) -> Unit) {
+fun NativeSourceSheet(onDismiss: () -> Unit, onAttached: (JSONObject) -> Unit, onMessage: (String) -> Unit, target: String? = null) {
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val busy = remember { mutableStateOf(false) }
@@ -57,14 +57,14 @@ fun NativeSourceSheet(onDismiss: () -> Unit, onAttached: (JSONObject) -> Unit, o
         val uri = photo
         if (taken && uri != null) {
             busy.value = true
-            scope.launch { attachCameraPhoto(context, uri, onAttached, null, onDismiss, error, busy) }
+            scope.launch { attachCameraPhoto(context, uri, onAttached, target, onDismiss, error, busy) }
         }
     }
     val file = rememberLauncherForActivityResult(ActivityResultContracts.OpenDocument()) { uri ->
         if (uri != null) {
             busy.value = true
             scope.launch {
-                uploadAttachment(context, uri, null, 0, upload, error, busy)
+                uploadAttachment(context, uri, target, 0, upload, error, busy)
                 upload.value?.let { onAttached(it); onDismiss() }
             }
         }
@@ -89,7 +89,7 @@ fun NativeSourceSheet(onDismiss: () -> Unit, onAttached: (JSONObject) -> Unit, o
             if (error.value.isNotBlank()) item { Text(error.value, color = MaterialTheme.colorScheme.error, fontSize = 13.sp) }
             item { Text("From the library", color = muted, fontSize = 13.sp) }
             items(materials) { material ->
-                SourceSheetItem(material, scope, null, onAttached, onDismiss, onMessage, busy, error)
+                SourceSheetItem(material, scope, target, onAttached, onDismiss, onMessage, busy, error)
             }
         }
     }

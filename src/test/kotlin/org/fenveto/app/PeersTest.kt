@@ -11,8 +11,11 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onLast
@@ -146,6 +149,19 @@ class PeersTest {
         waitFor("Reviews")
         compose.onNodeWithContentDescription("Back to library").performClick()
         waitFor("@dmensah")
+    }
+
+    @Test fun aLibraryMaterialFromTheAttachButtonIsSentAsItsCard() {
+        open("amara@example.edu")
+        waitFor("Daniel Mensah")
+        compose.onNodeWithText("Daniel Mensah").performClick()
+        waitFor("@dmensah")
+        compose.onNodeWithContentDescription("Attach file or library material").performClick()
+        waitFor("Discrete Mathematics Past Questions 2023")
+        compose.onNodeWithText("Discrete Mathematics Past Questions 2023").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodesWithContentDescription("Remove attachment").fetchSemanticsNodes().isNotEmpty() }
+        compose.onNodeWithContentDescription("Send message").performClick()
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Discrete Mathematics Past Questions 2023") and hasClickAction()).fetchSemanticsNodes().isNotEmpty() }
     }
 
     @Test fun aSwipedMessageBecomesTheReplyTarget() {
