@@ -15,6 +15,8 @@ import java.nio.charset.StandardCharsets;
 import java.util.*;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
 
 final class Data {
     static final class Mat { JsonObject meta; byte[] bytes; List<String> pages; }
@@ -132,10 +134,11 @@ final class Data {
     }
 
     static int pageCount(byte[] pdf) {
-        Matcher m = Pattern.compile("/Type\\s*/Page(?![A-Za-z])").matcher(new String(pdf, StandardCharsets.ISO_8859_1));
-        int n = 0;
-        while (m.find()) n++;
-        return n;
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            return doc.getNumberOfPages();
+        } catch (IOException e) {
+            return 0;
+        }
     }
 
     /** The text shown by each uncompressed content stream, in file order (one stream per page). */

@@ -22,7 +22,10 @@ import androidx.test.core.app.ActivityScenario
 import com.dradalin.api.Clerk
 import java.io.File
 import kotlinx.coroutines.runBlocking
+import org.apache.pdfbox.Loader
+import org.apache.pdfbox.pdfwriter.compress.CompressParameters
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
@@ -102,6 +105,16 @@ class UploadProfileTest {
             assertEquals("University of Lagos", getString("institution"))
             assertEquals("Lecture notes", getString("material_type"))
         }
+    }
+
+    @Test fun aPdfSavedWithCompressedObjectStreamsIsVerified() = shareForm("packer@example.edu").use { scenario ->
+        val pdf = files.newFile("packed.pdf")
+        Loader.loadPDF(File("stubs/fenveto/stubs/sample.pdf")).use { it.save(pdf, CompressParameters.DEFAULT_COMPRESSION) }
+        assertFalse("/Type /Page" in pdf.readText(Charsets.ISO_8859_1))
+        pick(scenario, pdf)
+        fillForm("Packed enzyme notes")
+        compose.onNodeWithText("Share material").performScrollTo().performClick()
+        waitFor("Your material has been verified and added to the library.")
     }
 
     @Test fun aBlankTitleOrA21MbFileIsRefusedOnTheDevice() = shareForm("big.file@example.edu").use { scenario ->
