@@ -45,7 +45,7 @@ fun NativeSourceSheet(onDismiss: () -> Unit, onAttached: (JSONObject) -> Unit, o
     val upload = remember { mutableStateOf<JSONObject?>(null) }
     var materials by remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     var photo by remember { mutableStateOf<Uri?>(null) }
-    LaunchedEffect(Unit, LocalReconnects.current) {
+    LaunchedEffect(LocalReconnects.current) {
         try {
             materials = StudyApi.call("library").objects("materials")
         } catch (e: Exception) {
