@@ -91,7 +91,8 @@ class OrganizationProfileTest {
         settle { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
         compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("Biochem Society")
         click("Save")
-        settle { shows("Biochem Society") && !shows("Save") }
+        // Saved once the update view has gone back: no field left, the root shows the new name.
+        settle { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().isEmpty() && shows("Biochem Society") }
         runBlocking { Clerk.refreshClient() }
         assertEquals("Biochem Society", Clerk.organization?.name)
     }
