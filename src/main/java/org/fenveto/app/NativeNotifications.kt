@@ -44,6 +44,7 @@ import androidx.compose.ui.window.Popup
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.compose.LocalLifecycleOwner
 import androidx.lifecycle.repeatOnLifecycle
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.delay
 import org.json.JSONObject
 
@@ -155,6 +156,7 @@ fun NativeNotifications(back: () -> Unit) {
                     error.value = ""
                     loaded.value = true
                 } catch (exception: Exception) {
+                    if (exception is CancellationException) throw exception
                     // On failure the previous list stays visible, and loaded still turns true so
                     // the placeholder goes away.
                     error.value = exception.message ?: "We couldn't load your notifications."

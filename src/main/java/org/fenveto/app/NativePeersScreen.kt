@@ -148,7 +148,9 @@ fun NativePeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit) {
     LaunchedEffect(active?.optString("id"), groups, query, updates, lifecycle) {
         if (active != null || groups || query.isNotBlank()) return@LaunchedEffect
         lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
-            conversations = array(StudyApi.call("direct-conversations"), "conversations")
+            try { conversations = array(StudyApi.call("direct-conversations"), "conversations") }
+            catch (e: CancellationException) { throw e }
+            catch (e: Exception) { error = e.message ?: "This conversation could not be loaded." }
         }
     }
     // Back closes the open chat first, then the groups screen. Otherwise the system handles it.

@@ -68,8 +68,11 @@ private suspend fun openAttachment(
             val file = StudyApi.downloadMedia(context, media.getString("id"))
             if (audio) {
                 val audioPlayer = MediaPlayer()
-                audioPlayer.setDataSource(file.absolutePath)
-                audioPlayer.prepare()
+                // A file the player rejects releases it before the failure is shown.
+                try {
+                    audioPlayer.setDataSource(file.absolutePath)
+                    audioPlayer.prepare()
+                } catch (e: Exception) { audioPlayer.release(); throw e }
                 // Lets the UI drop its playing flag once the clip ends on its own.
                 audioPlayer.setOnCompletionListener { playing.value = false }
                 audioPlayer.start()

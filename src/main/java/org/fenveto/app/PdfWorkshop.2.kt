@@ -112,7 +112,7 @@ internal suspend fun combinePdfSources(context: Context, sources: List<Uri>, pag
             val source=File.createTempFile("workshop-source-",".pdf",context.cacheDir)
             try{
               (resolver.openInputStream(uri)?:throw IllegalStateException("Could not read this PDF.")).use{input->source.outputStream().use{copy->input.copyTo(copy)}}
-              PdfRenderer(ParcelFileDescriptor.open(source,ParcelFileDescriptor.MODE_READ_ONLY)).use{renderer->
+              ParcelFileDescriptor.open(source,ParcelFileDescriptor.MODE_READ_ONLY).use{fd->PdfRenderer(fd).use{renderer->
                 if(pageLimit!=null&&renderer.pageCount>pageLimit-appendedPages) throw IllegalStateException("This selection exceeds 15 pages. Remove a file or use SyllaPlus.")
                 for(pageIndex in 0 until renderer.pageCount){
                   coroutineContext.ensureActive()
@@ -126,7 +126,7 @@ internal suspend fun combinePdfSources(context: Context, sources: List<Uri>, pag
                     try{image.eraseColor(android.graphics.Color.WHITE);page.render(image,null,null,PdfRenderer.Page.RENDER_MODE_FOR_PRINT);appendedPages=appendPage(document,appendedPages,pageLimit,image)}finally{image.recycle()}
                   }
                 }
-              }
+              }}
             }finally{source.delete()}
           } else {
             val options=BitmapFactory.Options().apply{inJustDecodeBounds=true}

@@ -343,10 +343,10 @@ fun ProfessionalChat(
                     contentPadding = PaddingValues(20.dp),
                     verticalArrangement = Arrangement.spacedBy(28.dp)
                 ) {
-                    // Rows are keyed by index, so each row keeps its own animation and "Copied"
-                    // state. A new row starts hidden and animates in once, on its first
-                    // composition.
-                    items(chat.messages.size, key = { it }) { index ->
+                    // Rows are keyed by index and message, so each row keeps its own animation and
+                    // "Copied" state, and another thread's message at that index gets fresh ones. A
+                    // new row starts hidden and animates in once, on its first composition.
+                    items(chat.messages.size, key = { "$it:${chat.messages[it].hashCode()}" }) { index ->
                         val (role, content) = chat.messages[index]
                         var visible by remember { mutableStateOf(false) }
                         LaunchedEffect(Unit) { visible = true }

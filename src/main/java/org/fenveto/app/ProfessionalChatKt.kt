@@ -95,7 +95,7 @@ private fun onTopicChange(newTopic: String, topicState: androidx.compose.runtime
     topicState.value = newTopic
     // Every topic change clears the page, so no page from the previous topic stays selected.
     pageState.value = null
-    topicMenuOpen.value = true
+    topicMenuOpen.value = false
 }
 
 // Without a selected document only onEmpty runs; otherwise the request starts in the background.

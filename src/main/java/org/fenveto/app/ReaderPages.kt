@@ -63,8 +63,8 @@ fun ReaderPages(
         value = withContext(Dispatchers.IO) {
             // A failure on any single page falls back to 0.7 for every page.
             runCatching {
-                PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY))
-                    .use { r -> (0 until count).map { i -> r.openPage(i).use { it.width.toFloat() / it.height } } }
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd)
+                    .use { r -> (0 until count).map { i -> r.openPage(i).use { it.width.toFloat() / it.height } } } }
             }.getOrDefault(List(count) { 0.7f })
         }
     }.value ?: return Box(Modifier.fillMaxSize(), Alignment.Center) { CircularProgressIndicator() }
@@ -117,7 +117,7 @@ internal fun ReaderPage(file: File, number: Int, title: String, aspect: Float) {
         // render. Any other failure shows the retry button.
         try {
             image.value = withContext(Dispatchers.IO) {
-                PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+                ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd).use { renderer ->
                     renderer.openPage(number).use {
                         // Render with the longer side at 1500 px on a white background.
                         val scale = 1500f / max(it.width, it.height)
@@ -126,7 +126,7 @@ internal fun ReaderPage(file: File, number: Int, title: String, aspect: Float) {
                         Bitmap.createBitmap((it.width * scale).toInt().coerceAtLeast(1), (it.height * scale).toInt().coerceAtLeast(1), Bitmap.Config.ARGB_8888)
                             .apply { eraseColor(android.graphics.Color.WHITE); it.render(this, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY) }
                     }
-                }
+                } }
             }
         } catch (e: Exception) { if (e is CancellationException) throw e; failed.value = true }
     }

@@ -23,7 +23,7 @@ internal suspend fun renderDocumentPage(document: Material, file: File, page: Mu
         // An image always counts as one page.
         return 1 to bitmap
     }
-    return PdfRenderer(ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY)).use { renderer ->
+    return ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY).use { fd -> PdfRenderer(fd).use { renderer ->
         val index = page.intValue.coerceIn(0, renderer.pageCount - 1)
         renderer.openPage(index).use { rendered ->
             val scale = 1600f / maxOf(rendered.width, rendered.height)
@@ -37,5 +37,5 @@ internal suspend fun renderDocumentPage(document: Material, file: File, page: Mu
             rendered.render(target, null, null, PdfRenderer.Page.RENDER_MODE_FOR_DISPLAY)
             renderer.pageCount to target
         }
-    }
+    } }
 }

@@ -57,11 +57,11 @@ fun CreateGroupButton(
             val result = runCatching {
                 // Splitting on single spaces yields empty tokens for repeated spaces, and those
                 // are dropped; "ab  12" gives ["ab", "12"].
-                val ids = nameText(nameState).trim().split(" ").filter { item ->
+                val ids = membersState.value.trim().split(" ").filter { item ->
                     item.trim().split(" ")[0].isNotEmpty()
                 }
-                // Peers whose id text matches one of those tokens are left out of the member list.
-                val members = peerList(groupState).filterNot { it.getLong("id").toString() in ids }
+                // Peers whose id text matches one of those tokens make up the member list.
+                val members = peerList(groupState).filter { it.getLong("id").toString() in ids }
                     .map { it.getLong("id") }
                 StudyApi.call("groups", JSONObject().put("name", nameText(nameState).trim())).getJSONObject("group")
             }

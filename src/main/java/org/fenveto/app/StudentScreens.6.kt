@@ -43,6 +43,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import org.json.JSONObject
 
@@ -64,25 +65,31 @@ fun PeersScreen(onLogout: () -> Unit) {
         loading = true
         // Clears any earlier message so a stale error does not outlive a new fetch.
         error = null
-        val g = jsonRequest("/student/groups")
-        // Only the first group is used; a missing or empty "groups" array leaves this null, which
-        // shows the peer list instead.
-        group = g.optJSONArray("groups")?.optJSONObject(0)
-        val p = jsonRequest("/student/peers")
-        // A response without a "peers" array yields an empty list rather than keeping the previous
-        // peers.
-        peers = p.optJSONArray("peers")?.mapJ { it } ?: emptyList()
-        loading = false
+        try {
+            val g = jsonRequest("/student/groups")
+            // Only the first group is used; a missing or empty "groups" array leaves this null, which
+            // shows the peer list instead.
+            group = g.optJSONArray("groups")?.optJSONObject(0)
+            val p = jsonRequest("/student/peers")
+            // A response without a "peers" array yields an empty list rather than keeping the previous
+            // peers.
+            peers = p.optJSONArray("peers")?.mapJ { it } ?: emptyList()
+        } catch (e: CancellationException) { throw e }
+        catch (e: Exception) { error = e.message ?: "Unable to load peers." }
+        finally { loading = false }
     }
 
     suspend fun joinStudyGroup() {
-        val response = jsonRequest("/student/groups/join", "POST")
-        // A response carrying "id" is taken as the joined group itself and replaces the current
-        // one; any other response leaves the group unchanged and shows its "detail" text, or a
-        // fallback message.
-        if (response.has("id")) group = response else error = response.optString("detail", "Unable to join group.")
-        // Reset on both outcomes so the join button becomes usable again after a failure.
-        joining = false
+        try {
+            val response = jsonRequest("/student/groups/join", "POST")
+            // A response carrying "id" is taken as the joined group itself and replaces the current
+            // one; any other response leaves the group unchanged and shows its "detail" text, or a
+            // fallback message.
+            if (response.has("id")) group = response else error = response.optString("detail", "Unable to join group.")
+        } catch (e: CancellationException) { throw e }
+        catch (e: Exception) { error = e.message ?: "Unable to join group." }
+        // Reset on every outcome so the join button becomes usable again after a failure.
+        finally { joining = false }
     }
 
     LaunchedEffect(Unit) { fetch() }

@@ -172,6 +172,9 @@ class BattleTest {
             .put("answers", JSONObject().put("0", "Mitosis divides a cell.")))
         sheet(battle)
         waitFor("Question 1 of 1")
+        // Before the battle ends, the host's report ranks those who have submitted.
+        compose.onNodeWithText("View formal battle report").performScrollTo().performClick()
+        waitFor("1. Daniel Mensah")
         compose.onNode(hasSetTextAction()).performTextInput("Mitosis is part of the cell cycle: prophase, metaphase, anaphase and telophase divide the copied chromosomes, for example in skin cells.")
         compose.onNodeWithText("Submit answers").performScrollTo().performClick()
         waitFor("Grade solutions")

@@ -11,6 +11,9 @@ import android.widget.TextView
 import androidx.activity.ComponentActivity
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.ProgressBarRangeInfo
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.hasProgressBarRangeInfo
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -25,6 +28,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import androidx.test.core.app.ApplicationProvider
+import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -63,6 +67,14 @@ class PeersTest {
         compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
     }
 
+    /** Runs [block] with the app's backend at a port where nothing listens, as when the network is down. */
+    private fun offline(block: () -> Unit) {
+        System.setProperty("fenveto.origin", "http://localhost:" + ServerSocket(0).use { it.localPort })
+        try { block() } finally { System.setProperty("fenveto.origin", Backend.server.origin()) }
+    }
+
+    private val noConnection = "Could not connect. Check your internet connection and try again."
+
     /** Texts drawn by Android views (the message bodies are Markwon TextViews). */
     private fun viewTexts(): List<String> {
         val out = mutableListOf<String>()
@@ -92,6 +104,41 @@ class PeersTest {
         waitFor("Delivered")
         val stored = runBlocking { StudyApi.call("direct-messages&conversation=" + conversation.getString("id")) }
         assertEquals(text, stored.objects("messages").last().getString("content"))
+    }
+
+    @Test fun aChatListThatCannotLoadShowsWhy() {
+        Backend.signIn("amara@example.edu")
+        offline {
+            compose.setContent { MaterialTheme { NativePeersScreen(back = {}, onChatOpen = {}) } }
+            waitFor(noConnection)
+            compose.waitForIdle()
+            compose.onNodeWithText("Scan SyllaID").assertExists()
+        }
+    }
+
+    /** The student pages' peers page: a failed load, refresh or join says why and can be tried again. */
+    @Test fun theStudentPeersPageShowsFailuresAndTriesAgain() {
+        // A load or join has ended when its outcome shows and the loading bar has gone.
+        fun settled(text: String) = compose.waitUntil(15_000) {
+            compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty() &&
+                compose.onAllNodes(hasProgressBarRangeInfo(ProgressBarRangeInfo.Indeterminate)).fetchSemanticsNodes().isEmpty()
+        }
+        Backend.signIn("joiner@example.edu")
+        offline {
+            compose.setContent { MaterialTheme { PeersScreen(onLogout = {}) } }
+            settled(noConnection)
+            compose.onNodeWithContentDescription("Refresh").performClick()
+            compose.waitForIdle()
+            settled(noConnection)
+        }
+        compose.onNodeWithContentDescription("Refresh").performClick()
+        compose.waitForIdle()
+        settled("Join this study group")
+        offline {
+            compose.onNodeWithText("Join this study group").performClick()
+            waitFor(noConnection)
+            compose.onNodeWithText("Join this study group").assertIsEnabled()
+        }
     }
 
     @Test fun aScannedSyllaIdOpensThatPeerAndOtherTextIsRefused() {
