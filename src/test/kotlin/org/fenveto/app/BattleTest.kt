@@ -73,8 +73,8 @@ class BattleTest {
         return JSONObject(text)
     }
 
-    private fun create(token: String, mode: String, count: Int, stake: Int, fighter: String) = callAs(token, "library",
-        JSONObject().put("action", "battle-create").put("target", direct).put("title", "Cell cycle $mode").put("mode", mode)
+    private fun create(token: String, mode: String, count: Int, stake: Int, fighter: String, title: String = "Cell cycle $mode") = callAs(token, "library",
+        JSONObject().put("action", "battle-create").put("target", direct).put("title", title).put("mode", mode)
             .put("count", count).put("stake", stake).put("fighterIds", JSONArray().put(fighter))).getString("id")
 
     private fun sheet(battle: String = "", target: String = direct) =
@@ -104,6 +104,11 @@ class BattleTest {
         compose.onNodeWithText("Battles").performClick()
         compose.onNodeWithText("Start a friendly battle").performClick()
         compose.onNode(hasSetTextAction() and hasText("Topic")).performTextInput("Enzyme kinetics")
+        // Course material is picked from the source sheet.
+        compose.onNodeWithText("Use course material").performScrollTo().performClick()
+        waitFor("Cell Biology Lecture Notes")
+        compose.onNodeWithText("Cell Biology Lecture Notes").performClick()
+        waitFor("Remove material")
         waitFor("Lena Fischer")
         waitFor("Ravi Patel")
         compose.onAllNodes(isToggleable()).fetchSemanticsNodes().indices.forEach { compose.onAllNodes(isToggleable())[it].performScrollTo().performClick() }
@@ -132,13 +137,24 @@ class BattleTest {
     }
 
     @Test fun joiningDeductsTheStake() {
-        val battle = create(tokenOf("daniel@example.edu"), "theory", 2, 50, amara)
+        val daniel = tokenOf("daniel@example.edu")
+        val battle = create(daniel, "theory", 2, 50, amara)
+        val other = create(daniel, "theory", 1, 0, amara, "Osmosis theory")
+        runBlocking { StudyApi.call(body = JSONObject().put("action", "battle-join").put("target", direct).put("battleId", other)) }
         val before = points()
         sheet(battle)
         waitFor("Join · 50 points")
         compose.onNodeWithText("Join · 50 points").performClick()
         waitFor("Question 1 of 2")
         assertEquals(before - 50, points())
+        // Another battle opens without this one's answers.
+        compose.onNode(hasSetTextAction()).performTextInput("Chromosomes condense.")
+        waitFor("1 answered")
+        compose.onNodeWithContentDescription("All battles").performClick()
+        waitFor("Osmosis theory")
+        compose.onNodeWithText("Osmosis theory").performClick()
+        waitFor("Question 1 of 1")
+        compose.onNodeWithText("0 answered").assertExists()
     }
 
     @Test fun anAnsweredChoiceRoundShowsTheCorrectAnswerInReview() {
