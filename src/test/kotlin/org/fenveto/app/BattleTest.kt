@@ -73,8 +73,8 @@ class BattleTest {
         return JSONObject(text)
     }
 
-    private fun create(token: String, mode: String, count: Int, stake: Int, fighter: String, title: String = "Cell cycle $mode") = callAs(token, "library",
-        JSONObject().put("action", "battle-create").put("target", direct).put("title", title).put("mode", mode)
+    private fun create(token: String, mode: String, count: Int, stake: Int, fighter: String, title: String = "Cell cycle $mode", target: String = direct) = callAs(token, "library",
+        JSONObject().put("action", "battle-create").put("target", target).put("title", title).put("mode", mode)
             .put("count", count).put("stake", stake).put("fighterIds", JSONArray().put(fighter))).getString("id")
 
     private fun sheet(battle: String = "", target: String = direct) =
@@ -137,18 +137,25 @@ class BattleTest {
     }
 
     @Test fun joiningDeductsTheStake() {
-        val daniel = tokenOf("daniel@example.edu")
-        val battle = create(daniel, "theory", 2, 50, amara)
-        val other = create(daniel, "theory", 1, 0, amara, "Osmosis theory")
-        runBlocking { StudyApi.call(body = JSONObject().put("action", "battle-join").put("target", direct).put("battleId", other)) }
+        val battle = create(tokenOf("daniel@example.edu"), "theory", 2, 50, amara)
         val before = points()
         sheet(battle)
         waitFor("Join · 50 points")
         compose.onNodeWithText("Join · 50 points").performClick()
         waitFor("Question 1 of 2")
         assertEquals(before - 50, points())
-        // Another battle opens without this one's answers.
-        compose.onNode(hasSetTextAction()).performTextInput("Chromosomes condense.")
+    }
+
+    @Test fun anotherBattleOpensWithoutTheAnswersOfTheOneBefore() {
+        val ravi = tokenOf("ravi@example.edu")
+        val first = listOf("Glycolysis theory", "Osmosis theory").map { title ->
+            create(ravi, "theory", 1, 0, amara, title, group).also { battle ->
+                runBlocking { StudyApi.call(body = JSONObject().put("action", "battle-join").put("target", group).put("battleId", battle)) }
+            }
+        }.first()
+        sheet(first, group)
+        waitFor("Question 1 of 1")
+        compose.onNode(hasSetTextAction()).performTextInput("Glucose splits into two pyruvates.")
         waitFor("1 answered")
         compose.onNodeWithContentDescription("All battles").performClick()
         waitFor("Osmosis theory")
