@@ -23,9 +23,9 @@ import com.dradalin.ui.theme.ClerkMaterialTheme
 internal object `ComposableSingletons$OrganizationMembersViewKt` {
     /**
      * The setter is private, so only this object can replace the lambda. Callers always read the
-     * single shared instance. This one shows the same message as lambda$_2028518511.
+     * single shared instance. This one shows the same message as noSectionsItemCopy.
      */
-    internal var `lambda$1285127166`: @Composable LazyItemScope.() -> Unit =
+    internal var noSectionsItem: @Composable LazyItemScope.() -> Unit =
         {
             EmptyState(stringResource(R.string.no_members_sections_available))
         }
@@ -35,7 +35,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
      * fillParentMaxHeight(0.72f) needs the LazyItemScope receiver. It makes the item 72% of the
      * lazy list's viewport height, so an 800dp viewport gives 576dp.
      */
-    internal var `lambda$151303100`: @Composable LazyItemScope.() -> Unit =
+    internal var loadingItem: @Composable LazyItemScope.() -> Unit =
         {
             LoadingState(
                 modifier = Modifier.fillMaxWidth().fillParentMaxHeight(0.72f),
@@ -43,13 +43,13 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
         }
         private set
 
-    internal var `lambda$_2028518511`: @Composable LazyItemScope.() -> Unit =
+    internal var noSectionsItemCopy: @Composable LazyItemScope.() -> Unit =
         {
             EmptyState(stringResource(R.string.no_members_sections_available))
         }
         private set
 
-    internal var `lambda$_691657019`: @Composable LazyItemScope.() -> Unit =
+    internal var roleSetMigrationNoticeItem: @Composable LazyItemScope.() -> Unit =
         {
             NoticeText(
                 text = stringResource(R.string.role_set_migration_notice),
@@ -62,7 +62,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
      * This uses the same 0.72f height as the loading state, so the empty and loading items take
      * the same space.
      */
-    internal var `lambda$_1385561273`: @Composable LazyItemScope.() -> Unit =
+    internal var noInvitationsItem: @Composable LazyItemScope.() -> Unit =
         {
             MembersEmptyState(
                 iconRes = R.drawable.ic_email,
@@ -73,7 +73,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
         }
         private set
 
-    internal var `lambda$_1755303487`: @Composable LazyItemScope.() -> Unit =
+    internal var noMembershipRequestsItem: @Composable LazyItemScope.() -> Unit =
         {
             MembersEmptyState(
                 iconRes = R.drawable.ic_users,
@@ -87,13 +87,13 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
     /**
      * This draws nothing. It fills a required composable slot with empty content.
      */
-    internal var `lambda$1588688046`: @Composable () -> Unit = {}
+    internal var emptySlot: @Composable () -> Unit = {}
         private set
 
     /**
      * maxLines = 1 keeps the label on one line even when the translated word is long.
      */
-    internal var `lambda$634021827`: @Composable () -> Unit =
+    internal var youLabel: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.you),
@@ -109,7 +109,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
      * Unlike the other icons here, this one has a contentDescription, so screen readers announce
      * it.
      */
-    internal var `lambda$_1315003336`: @Composable () -> Unit =
+    internal var moreOptionsIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Outlined.MoreVert,
@@ -119,7 +119,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
         }
         private set
 
-    internal var `lambda$_1128527951`: @Composable () -> Unit =
+    internal var changeRoleLabel: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.change_role),
@@ -132,7 +132,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
      * AutoMirrored icons flip in right-to-left layouts. A null contentDescription makes
      * accessibility services skip the icon.
      */
-    internal var `lambda$_73739851`: @Composable () -> Unit =
+    internal var forwardArrowIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.KeyboardArrowRight,
@@ -142,7 +142,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
         }
         private set
 
-    internal var `lambda$_304189034`: @Composable () -> Unit =
+    internal var removeMemberLabel: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.remove_member),
@@ -151,7 +151,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
         }
         private set
 
-    internal var `lambda$1162951633`: @Composable () -> Unit =
+    internal var backLabel: @Composable () -> Unit =
         {
             Text(
                 text = stringResource(R.string.back),
@@ -160,7 +160,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
         }
         private set
 
-    internal var `lambda$_1423960850`: @Composable () -> Unit =
+    internal var backArrowIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.AutoMirrored.Filled.ArrowBack,
@@ -170,7 +170,7 @@ internal object `ComposableSingletons$OrganizationMembersViewKt` {
         }
         private set
 
-    internal var `lambda$552850441`: @Composable () -> Unit =
+    internal var checkIcon: @Composable () -> Unit =
         {
             Icon(
                 imageVector = Icons.Filled.Check,
