@@ -26,7 +26,7 @@ internal object ComposableSingletons {
          * selectedNumber sits in remember, so picking a row updates the selection across
          * recompositions. It starts null, so no number is selected at first.
          */
-        internal val lambda1180757727: @Composable (() -> Unit) = {
+        internal val addSmsPreviewContent: @Composable (() -> Unit) = {
             var selectedNumber by remember { mutableStateOf<PhoneNumber?>(null) }
             val numbers =
                 persistentListOf(
@@ -46,30 +46,30 @@ internal object ComposableSingletons {
             )
         }
 
-        internal val lambda251383782: @Composable (() -> Unit) =
+        internal val themedAddSmsPreview: @Composable (() -> Unit) =
             @Composable {
                 // Runs the content lambda inside ClerkMaterialTheme so that theme values such as
                 // ClerkMaterialTheme.colors resolve.
-                ClerkMaterialTheme { UserProfileMfaAddSmsViewKt.lambda1180757727.invoke() }
+                ClerkMaterialTheme { UserProfileMfaAddSmsViewKt.addSmsPreviewContent.invoke() }
             }
 
         /**
          * onAddTapped is a no-op, so tapping the add action does nothing here.
          */
-        internal val lambda1613709270: @Composable (() -> Unit) = {
+        internal val emptyStatePreviewContent: @Composable (() -> Unit) = {
             EmptyState(onAddTapped = {})
         }
 
-        internal val lambda336285425: @Composable (() -> Unit) =
+        internal val themedEmptyStatePreview: @Composable (() -> Unit) =
             @Composable {
                 // Same theme wrapping as above, applied to the empty-state content.
-                ClerkMaterialTheme { UserProfileMfaAddSmsViewKt.lambda1613709270.invoke() }
+                ClerkMaterialTheme { UserProfileMfaAddSmsViewKt.emptyStatePreviewContent.invoke() }
             }
 
         /**
          * The column is filled with the theme background so the rows show against it.
          */
-        internal val lambda1849283782: @Composable (() -> Unit) = {
+        internal val smsRowsPreview: @Composable (() -> Unit) = {
             Column(
                 modifier = Modifier.fillMaxWidth().background(ClerkMaterialTheme.colors.background).padding(dp8),
                 verticalArrangement = Arrangement.spacedBy(dp12),
