@@ -21,8 +21,7 @@ internal suspend fun ForgotPasswordViewModel.signInWithProvider(
   // Runs on the caller's dispatcher; only the state updates below switch to Main.
   val authenticateResult = signIn.authenticateWithRedirect(provider, transferable)
   if (authenticateResult is ClerkResult.Success) {
-    val result = authenticateResult.value
-    withContext(Dispatchers.Main) { updateSignInWithProviderState(result) }
+    withContext(Dispatchers.Main) { updateSignInWithProviderState(authenticateResult.value) }
   }
   if (authenticateResult is ClerkResult.Failure) {
     withContext(Dispatchers.Main) { signInWithProviderFailure(authenticateResult) }
