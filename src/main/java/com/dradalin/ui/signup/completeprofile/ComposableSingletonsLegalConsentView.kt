@@ -8,7 +8,7 @@ internal object ComposableSingletonsLegalConsentViewKt {
      * onCheckedChanged is a no-op in every sample, so each checkbox stays at its fixed isChecked
      * value. This one is unchecked, with both links.
      */
-    internal val `lambda$-2034768349`: @Composable () -> Unit = {
+    internal val uncheckedWithBothLinks: @Composable () -> Unit = {
         LegalConsentView(
             isChecked = false,
             onCheckedChanged = {},
@@ -20,7 +20,7 @@ internal object ComposableSingletonsLegalConsentViewKt {
     /**
      * Checked, with only the terms link.
      */
-    internal val `lambda$436849525`: @Composable () -> Unit = {
+    internal val checkedWithTermsOnly: @Composable () -> Unit = {
         LegalConsentView(
             isChecked = true,
             onCheckedChanged = {},
@@ -32,7 +32,7 @@ internal object ComposableSingletonsLegalConsentViewKt {
     /**
      * Unchecked, with only the privacy link.
      */
-    internal val `lambda$326228564`: @Composable () -> Unit = {
+    internal val uncheckedWithPrivacyOnly: @Composable () -> Unit = {
         LegalConsentView(
             isChecked = false,
             onCheckedChanged = {},
