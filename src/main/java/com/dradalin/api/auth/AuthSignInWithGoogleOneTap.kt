@@ -12,6 +12,5 @@ import com.dradalin.api.sso.OAuthResult
 internal suspend fun signInWithGoogleOneTap(
     transferable: Boolean
 ): ClerkResult<OAuthResult, ClerkErrorResponse> {
-    val googleSignInService = GoogleSignInService()
-    return googleSignInService.signInWithGoogle(transferable)
+    return GoogleSignInService().signInWithGoogle(transferable)
 }

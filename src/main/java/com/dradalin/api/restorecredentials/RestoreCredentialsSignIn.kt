@@ -9,7 +9,5 @@ import com.dradalin.api.signin.SignIn
 suspend fun Clerk.restoreCredentialsSignIn(): ClerkResult<SignIn, ClerkErrorResponse> {
   // Makes the same call as restoreCredentialsSignInOnFirstLaunch; nothing here checks for a first
   // launch.
-  val restoreCredentialSignInResult = RestoreCredentials.signInWithRestoreCredential()
-
-  return restoreCredentialSignInResult
+  return RestoreCredentials.signInWithRestoreCredential()
 }
