@@ -21,7 +21,7 @@ import org.json.JSONObject
 
 /**
  * The SDK's client of the sign-in service's frontend API. Its address is the setting
- * `dradalin.frontend.api` (a system property), which runs and tests point at a local sign-in service.
+ * `dradalin.frontend.api` (a system property), which runs and tests point at the local stand-in.
  */
 internal object ClerkApi {
     private val http = OkHttpClient.Builder().connectTimeout(20, TimeUnit.SECONDS).readTimeout(30, TimeUnit.SECONDS).build()
