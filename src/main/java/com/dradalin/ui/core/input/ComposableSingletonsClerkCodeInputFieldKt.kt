@@ -13,7 +13,7 @@ import com.dradalin.ui.theme.ClerkMaterialTheme
  * Holds one fixed layout value, so every use shares the same lambda instance.
  */
 internal object ComposableSingletonsClerkCodeInputFieldKt {
-    internal val `lambda$_1092802848`: @Composable () -> Unit = {
+    internal val codeInputFieldPreview: @Composable () -> Unit = {
         Box(
             modifier = 
                 Modifier

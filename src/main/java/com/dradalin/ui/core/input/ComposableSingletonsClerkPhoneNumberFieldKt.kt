@@ -11,7 +11,7 @@ import androidx.compose.ui.Modifier
 import com.dradalin.ui.core.dimens.dp12
 
 internal object ComposableSingletonsClerkPhoneNumberFieldKt {
-    internal val `lambda$283583670`: @Composable () -> Unit = {
+    internal val phoneNumberFieldsPreview: @Composable () -> Unit = {
         Column(
             modifier = 
                 Modifier

@@ -16,10 +16,10 @@ import com.dradalin.ui.theme.ClerkMaterialTheme
 
 internal object ComposableSingletonsClerkTextFieldKt {
     /**
-     * Each item lambda is held as a value so item() at 175–181 can take it directly. onValueChange
+     * Each item lambda is held as a value so the item() calls below can take it directly. onValueChange
      * is a no-op throughout, so every field stays frozen at its given value.
      */
-    internal val `lambda$_776279081`: @Composable LazyItemScope.() -> Unit = {
+    internal val filledWithTrailingIcon: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
             value = "Input",
             onValueChange = {},
@@ -32,7 +32,7 @@ internal object ComposableSingletonsClerkTextFieldKt {
     /**
      * Same as the previous entry but with an empty value, so filled and empty states alternate.
      */
-    internal val `lambda$1184391040`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyWithTrailingIcon: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
             value = "",
             onValueChange = {},
@@ -45,7 +45,7 @@ internal object ComposableSingletonsClerkTextFieldKt {
     /**
      * This is the only configuration with a placeholder, and its value is non-empty.
      */
-    internal val `lambda$_999884897`: @Composable LazyItemScope.() -> Unit = {
+    internal val filledWithPlaceholder: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
             value = "Input",
             onValueChange = {},
@@ -55,7 +55,7 @@ internal object ComposableSingletonsClerkTextFieldKt {
         )
     }
 
-    internal val `lambda$1110806462`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyWithLeadingIcon: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
             value = "",
             onValueChange = {},
@@ -65,7 +65,7 @@ internal object ComposableSingletonsClerkTextFieldKt {
         )
     }
 
-    internal val `lambda$_1073469475`: @Composable LazyItemScope.() -> Unit = {
+    internal val filledWithBothIcons: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
             value = "Input",
             onValueChange = {},
@@ -76,7 +76,7 @@ internal object ComposableSingletonsClerkTextFieldKt {
         )
     }
 
-    internal val `lambda$1037221884`: @Composable LazyItemScope.() -> Unit = {
+    internal val emptyWithBothIcons: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
             value = "",
             onValueChange = {},
@@ -90,7 +90,7 @@ internal object ComposableSingletonsClerkTextFieldKt {
     /**
      * Baseline with no icons and no placeholder.
      */
-    internal val `lambda$_1147054053`: @Composable LazyItemScope.() -> Unit = {
+    internal val filledWithoutIcons: @Composable LazyItemScope.() -> Unit = {
         ClerkTextField(
             value = "Input",
             onValueChange = {},
@@ -100,10 +100,10 @@ internal object ComposableSingletonsClerkTextFieldKt {
     }
 
     /**
-     * The seven configurations appear in the same order as the isError list at 185, so normal
+     * The seven configurations appear in the same order as the isError list below, so normal
      * and error states line up row by row.
      */
-    internal val `lambda$1496118540`: @Composable () -> Unit = {
+    internal val textFieldsPreview: @Composable () -> Unit = {
         LazyColumn(
             modifier = 
                 Modifier
@@ -117,13 +117,13 @@ internal object ComposableSingletonsClerkTextFieldKt {
         ) {
             // Items have no keys, so display order and identity follow call order. Reordering
             // these calls reorders the rows.
-            item(content = `lambda$_776279081`)
-            item(content = `lambda$1184391040`)
-            item(content = `lambda$_999884897`)
-            item(content = `lambda$1110806462`)
-            item(content = `lambda$_1073469475`)
-            item(content = `lambda$1037221884`)
-            item(content = `lambda$_1147054053`)
+            item(content = filledWithTrailingIcon)
+            item(content = emptyWithTrailingIcon)
+            item(content = filledWithPlaceholder)
+            item(content = emptyWithLeadingIcon)
+            item(content = filledWithBothIcons)
+            item(content = emptyWithBothIcons)
+            item(content = filledWithoutIcons)
         }
     }
 
@@ -131,7 +131,7 @@ internal object ComposableSingletonsClerkTextFieldKt {
      * Mirrors the lazy list's configurations one-for-one, each with isError = true. Keep both
      * lists in step when adding a case.
      */
-    internal val `lambda$1989384542`: @Composable () -> Unit = {
+    internal val errorTextFieldsPreview: @Composable () -> Unit = {
         Column(
             modifier = 
                 Modifier
