@@ -238,22 +238,20 @@ private fun getButtonColors(isPressed: Boolean): ButtonColors {
     } else {
         ClerkMaterialTheme.colors.secondaryButtonBackground
     }
-    val colors =
-        ButtonDefaults.buttonColors(
-            containerColor = secondaryButtonBackground,
-            contentColor = ClerkMaterialTheme.colors.secondaryButtonForeground,
-            disabledContainerColor = ClerkMaterialTheme.colors.secondaryButtonBackground,
-            disabledContentColor = ClerkMaterialTheme.colors.secondaryButtonForeground.copy(
-                alpha = DISABLED_ICON_ALPHA,
-            ),
-        )
-    return colors
+    return ButtonDefaults.buttonColors(
+        containerColor = secondaryButtonBackground,
+        contentColor = ClerkMaterialTheme.colors.secondaryButtonForeground,
+        disabledContainerColor = ClerkMaterialTheme.colors.secondaryButtonBackground,
+        disabledContentColor = ClerkMaterialTheme.colors.secondaryButtonForeground.copy(
+            alpha = DISABLED_ICON_ALPHA,
+        ),
+    )
 }
 
 @Composable
-private fun SocialButtonContent(strategy: OAuthProvider, isEnabled: Boolean, forceIconOnly: Boolean) {
+private fun SocialButtonContent(provider: OAuthProvider, isEnabled: Boolean, forceIconOnly: Boolean) {
     if (forceIconOnly) {
-        SocialButtonIconOnly(strategy, isEnabled)
+        SocialButtonIconOnly(provider, isEnabled)
     } else {
         BoxWithConstraints {
             val availableWidth = with(LocalDensity.current) { constraints.maxWidth.toDp() }
@@ -262,16 +260,16 @@ private fun SocialButtonContent(strategy: OAuthProvider, isEnabled: Boolean, for
             // button leaves 152dp and shows only the icon; the text variant needs an outer width
             // above 228dp.
             if (availableWidth > 180.dp) {
-                SocialButtonWithText(strategy, isEnabled)
+                SocialButtonWithText(provider, isEnabled)
             } else {
-                SocialButtonIconOnly(strategy, isEnabled)
+                SocialButtonIconOnly(provider, isEnabled)
             }
         }
     }
 }
 
 @Composable
-private fun SocialButtonWithText(strategy: OAuthProvider, isEnabled: Boolean) {
+private fun SocialButtonWithText(provider: OAuthProvider, isEnabled: Boolean) {
     Row(
         modifier =
         Modifier
@@ -282,34 +280,34 @@ private fun SocialButtonWithText(strategy: OAuthProvider, isEnabled: Boolean) {
     ) {
         // The icon has no description because the adjacent text already carries the continue_with
         // label for accessibility.
-        SocialButtonIcon(strategy, isEnabled, contentDescription = null)
+        SocialButtonIcon(provider, isEnabled, contentDescription = null)
         Text(
-            text = stringResource(R.string.continue_with, getProviderName(strategy)),
+            text = stringResource(R.string.continue_with, getProviderName(provider)),
             style = ClerkMaterialTheme.typography.titleMedium,
         )
     }
 }
 
 @Composable
-private fun SocialButtonIconOnly(strategy: OAuthProvider, isEnabled: Boolean) {
+private fun SocialButtonIconOnly(provider: OAuthProvider, isEnabled: Boolean) {
     // Without visible text, the icon carries the continue_with label so the button still has an
     // accessible name.
     SocialButtonIcon(
-        strategy,
+        provider,
         isEnabled,
-        contentDescription = stringResource(R.string.continue_with, getProviderName(strategy)),
+        contentDescription = stringResource(R.string.continue_with, getProviderName(provider)),
     )
 }
 
 @Composable
-private fun SocialButtonIcon(strategy: OAuthProvider, isEnabled: Boolean, contentDescription: String?) {
+private fun SocialButtonIcon(provider: OAuthProvider, isEnabled: Boolean, contentDescription: String?) {
     // This matches the alpha of disabledContentColor, so an image logo fades the same way as text
     // content.
     val iconAlpha = if (isEnabled) 1f else DISABLED_ICON_ALPHA
-    val isGoogle = strategy == OAuthProvider.GOOGLE
+    val isGoogle = provider == OAuthProvider.GOOGLE
     // A blank URL is treated like no URL, so the local fallback is shown instead of attempting a
     // load.
-    val logoUrl = getLogoUrl(strategy)?.takeIf { it.isNotBlank() }
+    val logoUrl = getLogoUrl(provider)?.takeIf { it.isNotBlank() }
 
     // Select the appropriate logo URL based on current theme
     val selectedLogoUrl = logoUrl?.withDarkVariant(isSystemInDarkTheme())
@@ -333,7 +331,7 @@ private fun SocialButtonIcon(strategy: OAuthProvider, isEnabled: Boolean, conten
             // Providers without a bundled icon show their name on one ellipsized line when the
             // logo URL is missing or fails to load.
             Text(
-                text = getProviderName(strategy),
+                text = getProviderName(provider),
                 color = ClerkMaterialTheme.colors.secondaryButtonForeground.copy(alpha = iconAlpha),
                 overflow = TextOverflow.Ellipsis,
                 maxLines = 1,
@@ -367,7 +365,7 @@ private fun SocialButtonIcon(strategy: OAuthProvider, isEnabled: Boolean, conten
     }
 }
 
-// P1: Test button
+// The button at several widths, pressed and disabled
 @Preview(name = "Button")
 @Composable
 private fun PreviewSocialButton() {
@@ -400,7 +398,7 @@ private fun PreviewSocialButton() {
     }
 }
 
-// P2: Test social button wrapping
+// A row of social buttons wrapping onto several lines
 @Preview(name = "Wrapping")
 @Composable
 private fun PreviewSocialRow() {
