@@ -247,8 +247,7 @@ private fun PhoneNumberInput(
         OutlinedTextField(
             value = value,
             onValueChange = {
-                val uiStateValue = PhoneInputUtils().keepDialableCapped(it)
-                onValueChange(uiStateValue)
+                onValueChange(PhoneInputUtils().keepDialableCapped(it))
             },
             modifier =
                 modifier.semantics(mergeDescendants = false) {
@@ -400,11 +399,10 @@ private fun CountryDropdownContent(
         modifier = Modifier.heightIn(max = maxHeight),
         shape = ClerkMaterialTheme.shape,
     ) {
-        val customCountryList = PhoneInputUtils.allCountries
         // Detection runs each time the menu content composes. When it returns null, the heading,
         // the pinned item and the divider are all omitted, and only the full list shows.
-        val defaultCountry = PhoneInputUtils.detectCountry(context)
-        if (defaultCountry != null) {
+        val detectedCountry = PhoneInputUtils.detectCountry(context)
+        if (detectedCountry != null) {
             Text(
                 text = stringResource(id = R.string.default_text),
                 modifier = Modifier.padding(start = dp12),
@@ -413,11 +411,11 @@ private fun CountryDropdownContent(
             )
             DropdownMenuItem(
                 text = {
-                    Text(text = defaultCountry.getSelectorText)
+                    Text(text = detectedCountry.getSelectorText)
                 },
                 onClick = {
                     onDismissRequest()
-                    onSelect(defaultCountry)
+                    onSelect(detectedCountry)
                 },
             )
             HorizontalDivider(
@@ -429,7 +427,7 @@ private fun CountryDropdownContent(
                 color = ClerkMaterialTheme.computedColors.inputBorder,
             )
         }
-        customCountryList.forEach { country ->
+        PhoneInputUtils.allCountries.forEach { country ->
             DropdownMenuItem(
                 text = {
                     Text(text = country.getSelectorText)
