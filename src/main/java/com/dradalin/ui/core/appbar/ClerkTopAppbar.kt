@@ -241,7 +241,7 @@ private fun TopBarTitle(title: String?) {
 
 @Preview
 @Composable
-private fun PreviewClerkTopAppBarr() {
+private fun PreviewClerkTopAppBar() {
   ClerkMaterialTheme {
     Column {
       ClerkTopAppBar(onBackPressed = {})
@@ -300,7 +300,7 @@ private fun PreviewTitle() {
 
 @Preview
 @Composable
-private fun Preview() {
+private fun PreviewTrailingContent() {
   ClerkMaterialTheme {
     Column {
       ClerkTopAppBar(

@@ -30,10 +30,10 @@ import androidx.compose.ui.semantics.contentType
 import androidx.compose.ui.semantics.semantics
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
-import androidx.compose.ui.unit.dp
 
 import com.dradalin.api.ui.ClerkTheme
 import com.dradalin.ui.R
+import com.dradalin.ui.core.dimens.dp16
 import com.dradalin.ui.core.dimens.dp24
 import com.dradalin.ui.core.dimens.dp4
 import com.dradalin.ui.theme.ClerkMaterialTheme
@@ -259,7 +259,7 @@ private fun PreviewClerkTextField() {
     ClerkMaterialTheme {
         ClerkTextField(
             modifier = Modifier
-                .padding(16.dp)
+                .padding(dp16)
                 .fillMaxWidth()
                 .semantics {},
             value = "test@mail.example",
@@ -281,7 +281,7 @@ private fun PreviewClerkTextFieldError() {
     ClerkMaterialTheme {
         ClerkTextField(
             modifier = Modifier
-                .padding(16.dp)
+                .padding(dp16)
                 .fillMaxWidth()
                 .semantics {},
             value = "invalid-email",

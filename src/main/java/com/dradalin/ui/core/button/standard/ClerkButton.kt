@@ -34,8 +34,10 @@ import com.dradalin.api.ui.ClerkTheme
 import com.dradalin.ui.R as CoreR
 import com.dradalin.ui.core.dimens.dp1
 import com.dradalin.ui.core.dimens.dp12
+import com.dradalin.ui.core.dimens.dp16
 import com.dradalin.ui.core.dimens.dp2
 import com.dradalin.ui.core.dimens.dp24
+import com.dradalin.ui.core.dimens.dp40
 import com.dradalin.ui.core.dimens.dp6
 import com.dradalin.ui.theme.ClerkMaterialTheme
 
@@ -299,13 +301,13 @@ private fun PreviewButton() {
 
 @Composable
 @Preview(showBackground = true)
-private fun Preview() {
+private fun PreviewCustomPrimaryColor() {
     ClerkMaterialTheme(
         ClerkTheme(
             colors = ClerkColors(primary = Color.Red)
         )
     ) {
-        ClerkButton(modifier = Modifier.padding(16.dp), text = "Continue", onClick = {})
+        ClerkButton(modifier = Modifier.padding(dp16), text = "Continue", onClick = {})
     }
 }
 
@@ -319,7 +321,7 @@ private fun PreviewIconOnly() {
         ClerkButton(
             text = null,
             onClick = {},
-            modifier = Modifier.size(40.dp),
+            modifier = Modifier.size(dp40),
             paddingValues = PaddingValues(0.dp),
             configuration =
                 ClerkButtonConfiguration(

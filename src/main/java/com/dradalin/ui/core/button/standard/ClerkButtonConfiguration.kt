@@ -7,6 +7,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import com.dradalin.ui.core.dimens.dp48
 import com.dradalin.ui.theme.ClerkMaterialTheme
 
 /** How a [ClerkButton] looks: its [style] (filled or outlined), its colour [variant] and its [size]. */
@@ -88,7 +89,7 @@ internal fun buildButtonTokens(configuration: ClerkButtonConfiguration, isPresse
         }
     return when (configuration.size) {
         ClerkButtonConfiguration.Size.Small -> ButtonStyleTokens(32.dp, background, foreground, ClerkMaterialTheme.typography.labelMedium)
-        ClerkButtonConfiguration.Size.Large -> ButtonStyleTokens(48.dp, background, foreground, ClerkMaterialTheme.typography.titleMedium)
+        ClerkButtonConfiguration.Size.Large -> ButtonStyleTokens(dp48, background, foreground, ClerkMaterialTheme.typography.titleMedium)
     }
 }
 
