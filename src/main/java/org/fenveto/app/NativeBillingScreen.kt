@@ -79,10 +79,10 @@ fun NativeBillingScreen(back: () -> Unit) {
     var confirmCancel by remember { mutableStateOf(false) }
     var refresh by remember { mutableIntStateOf(0) }
     // Checkout request key; regenerated whenever the plan, region or payment method changes.
-    var countryNonce by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var checkoutRequestId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
     var giftCode by rememberSaveable { mutableStateOf("") }
     // Gift redemption request key; regenerated whenever the code is edited.
-    var inFlightNonce by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
+    var giftRequestId by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
     // Saved so verification can resume after the activity is recreated.
     var pendingCheckout by rememberSaveable { mutableStateOf("") }
     // Not saved, so the polling budget starts again at zero after recreation while
@@ -183,12 +183,12 @@ fun NativeBillingScreen(back: () -> Unit) {
             Text("More AI study time, library materials alongside Boss AI, more downloads and longer conversation history.", color=MaterialTheme.colorScheme.onSurfaceVariant)
             // Any edit gets a new request key, and a retry of the unchanged code reuses it. Input
             // is capped at 32 characters.
-            OutlinedTextField(giftCode,{giftCode=it.take(32);inFlightNonce=UUID.randomUUID().toString()},modifier=Modifier.fillMaxWidth(),enabled=!busy,label={Text("Gift code")},singleLine=true)
+            OutlinedTextField(giftCode,{giftCode=it.take(32);giftRequestId=UUID.randomUUID().toString()},modifier=Modifier.fillMaxWidth(),enabled=!busy,label={Text("Gift code")},singleLine=true)
             OutlinedButton(onClick={
                 busy=true;error="";statusMessage=""
                 scope.launch{
                     try {
-                        val result: JSONObject = StudyApi.endpoint("/api/billing", JSONObject().put("action","redeem").put("code",giftCode.trim()).put("requestId",inFlightNonce))
+                        val result: JSONObject = StudyApi.endpoint("/api/billing", JSONObject().put("action","redeem").put("code",giftCode.trim()).put("requestId",giftRequestId))
                         statusMessage=result.optString("message").ifBlank{"Gift code applied."}
                         giftCode=""
                         // Reloading the summary shows the extended access right after redemption.
@@ -207,17 +207,17 @@ fun NativeBillingScreen(back: () -> Unit) {
                 OutlinedButton(onClick={regionMenuOpen=true}, enabled = !busy) { Text(if(country.isBlank()) "Choose billing region" else "Billing region · ${Locale("",country).displayCountry}") }
                 // A region change can change prices and bank-transfer availability, so agreement
                 // is reset and a new checkout key is issued.
-                DropdownMenu(expanded=regionMenuOpen,onDismissRequest={regionMenuOpen=false}){Locale.getISOCountries().sortedWith(CountryNameComparator()).forEach{code->DropdownMenuItem(text={Text(Locale("",code).displayCountry)},onClick={country=code;agreed=false;countryNonce=UUID.randomUUID().toString();regionMenuOpen=false})}}
+                DropdownMenu(expanded=regionMenuOpen,onDismissRequest={regionMenuOpen=false}){Locale.getISOCountries().sortedWith(CountryNameComparator()).forEach{code->DropdownMenuItem(text={Text(Locale("",code).displayCountry)},onClick={country=code;agreed=false;checkoutRequestId=UUID.randomUUID().toString();regionMenuOpen=false})}}
             }
             // Opening or closing the options resets agreement and the checkout key in the same way
             // as a plan change.
-            if(hasAccess) OutlinedButton(onClick={showExtension=!showExtension;agreed=false;countryNonce=UUID.randomUUID().toString()}){Text(if(showExtension)"Close extension options" else "Add more time")}
+            if(hasAccess) OutlinedButton(onClick={showExtension=!showExtension;agreed=false;checkoutRequestId=UUID.randomUUID().toString()}){Text(if(showExtension)"Close extension options" else "Add more time")}
             if(!hasAccess||showExtension) {
              currentPlans?.let{p->(0 until p.length()).map{p.getJSONObject(it)}.forEach{plan->
                  val isSelected=selectedPlan==plan.optString("plan")
                  // Choosing a plan withdraws the earlier agreement, because the price and terms
                  // shown change.
-                 OutlinedCard(onClick={selectedPlan=plan.getString("plan");agreed=false;countryNonce=UUID.randomUUID().toString()},modifier=Modifier.fillMaxWidth(),shape=RoundedCornerShape(18.dp),colors=CardDefaults.outlinedCardColors(containerColor=if(isSelected) sage else MaterialTheme.colorScheme.surface)){Column(Modifier.padding(18.dp),verticalArrangement=Arrangement.spacedBy(6.dp)){
+                 OutlinedCard(onClick={selectedPlan=plan.getString("plan");agreed=false;checkoutRequestId=UUID.randomUUID().toString()},modifier=Modifier.fillMaxWidth(),shape=RoundedCornerShape(18.dp),colors=CardDefaults.outlinedCardColors(containerColor=if(isSelected) sage else MaterialTheme.colorScheme.surface)){Column(Modifier.padding(18.dp),verticalArrangement=Arrangement.spacedBy(6.dp)){
                      val label=plan.getString("plan").replaceFirstChar{it.uppercase()}
                      Text(label,fontSize=20.sp)
                      val charge=money(plan.getInt("amount"),plan.getString("currency"))
@@ -241,7 +241,7 @@ fun NativeBillingScreen(back: () -> Unit) {
                 // The bonus wording appears only when the server reports exactly seven days.
                 if(!hasAccess)Text(if(summary?.optInt("firstRenewalBonusDays",0)==7)"Pay when you subscribe. Seven extra days are added before your first renewal, once per account. Subsequent renewals follow the selected schedule." else "Pay when you subscribe. Your seven-day renewal extension has already been used; renewals follow the selected schedule.",fontSize=13.sp)
                 if(catalog?.optBoolean("bankTransfer")==true) Row(verticalAlignment=Alignment.CenterVertically){
-                    Switch(bankTransferOn,{bankTransferOn=it;agreed=false;countryNonce=UUID.randomUUID().toString()},enabled=!busy)
+                    Switch(bankTransferOn,{bankTransferOn=it;agreed=false;checkoutRequestId=UUID.randomUUID().toString()},enabled=!busy)
                     Text("Pay by bank transfer")
                 }
                 // Transfer prices are in minor units, so 500000 is shown as 5000.0.
@@ -258,7 +258,7 @@ fun NativeBillingScreen(back: () -> Unit) {
                         try {
                             // Members get a one-time extension and non-members a subscription. The
                             // request key changes with plan, region or payment method.
-                            val result: JSONObject = StudyApi.endpoint("/api/billing", JSONObject().put("action",if(hasAccess)"extend" else "subscribe").put("plan",selectedPlan).put("country",country).put("bankTransfer",bankTransferOn).put("requestId",countryNonce))
+                            val result: JSONObject = StudyApi.endpoint("/api/billing", JSONObject().put("action",if(hasAccess)"extend" else "subscribe").put("plan",selectedPlan).put("country",country).put("bankTransfer",bankTransferOn).put("requestId",checkoutRequestId))
                             // Recorded before the browser opens so that the resume on return
                             // starts verification. The attempt count restarts for each new
                             // checkout.
