@@ -54,7 +54,7 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
   var reviewText by remember { mutableStateOf("") }
   var reviewsLoading by remember { mutableStateOf(false) }
   var saving by remember { mutableStateOf(false) }
-  var saveRevision by remember { mutableIntStateOf(0) }
+  var reviewRevision by remember { mutableIntStateOf(0) }
   var showSaveDialog by remember { mutableStateOf(false) }
   var countdownSeconds by remember { mutableIntStateOf(0) }
   var saveJob by remember { mutableStateOf<Job?>(null) }
@@ -83,7 +83,7 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
   }
 
   // Reloads the reviews whenever the dialog opens or a review was saved
-  LaunchedEffect(showReviews, saveRevision, LocalReconnects.current) {
+  LaunchedEffect(showReviews, reviewRevision, LocalReconnects.current) {
     // Closing the dialog only skips the load. The last reviewsData is kept and shown until the
     // next load replaces it.
     if (!showReviews) return@LaunchedEffect
@@ -92,8 +92,7 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
     reviewError = ""
     try {
       // The id is URL-encoded so an id containing & or = cannot split the query string.
-      val response = StudyApi.call("reviews&material=${URLEncoder.encode(material.id, "UTF-8")}")
-      reviewsData = response
+      reviewsData = StudyApi.call("reviews&material=${URLEncoder.encode(material.id, "UTF-8")}")
       // Prefills the form from the user's own review. If several items are flagged own, the last
       // one wins. If none is, the current rating and text stay as they are.
       reviewsData?.optJSONArray("reviews")?.let { reviews ->
@@ -247,7 +246,7 @@ fun NativeMaterialActions(material: Material) { val context = LocalContext.curre
                   material = material,
                   rating = rating,
                   reviewText = reviewText,
-                  onSaved = { saveRevision++ },
+                  onSaved = { reviewRevision++ },
                   onSavingChange = { saving = it },
                   onError = { reviewError = it }
                 )
