@@ -5,10 +5,10 @@ package org.fenveto.app
  * and code blocks untouched.
  */
 fun normalizeMath(text: String): String {
-    val inlineCode = Regex("```[\\s\\S]*?```|~~~[\\s\\S]*?~~~|`[^`\\n]+`")
+    val codeSpansAndBlocks = Regex("```[\\s\\S]*?```|~~~[\\s\\S]*?~~~|`[^`\\n]+`")
     val out = StringBuilder()
     var last = 0
-    for (match in inlineCode.findAll(text)) {
+    for (match in codeSpansAndBlocks.findAll(text)) {
         out.append(normalizeSegment("$$", text.substring(last, match.range.first)))
         out.append(match.value)
         last = match.range.last + 1
