@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableIntState
 import java.io.File
 
 internal suspend fun renderDocumentPage(document: Material, file: File, page: MutableIntState): Pair<Int, Bitmap> {
-    val image = document.mime.startsWith("image/")
-    if (image) {
+    val isImage = document.mime.startsWith("image/")
+    if (isImage) {
         // The first pass reads only the dimensions without decoding pixels.
         val bounds = BitmapFactory.Options().apply { inJustDecodeBounds = true }
         BitmapFactory.decodeFile(file.path, bounds)
