@@ -64,8 +64,8 @@ fun NativeSettingsScreen(back: () -> Unit) {
     var sounds by remember { mutableStateOf(true) }
     // Weekend days default to 150 minutes and other days to 90. This default is shown before the
     // settings load and is kept if the server omits studyGoalMinutes.
-    val serverGoal = if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) in listOf(Calendar.SATURDAY, Calendar.SUNDAY)) 150 else 90
-    var goal by remember { mutableStateOf(serverGoal) }
+    val defaultGoal = if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) in listOf(Calendar.SATURDAY, Calendar.SUNDAY)) 150 else 90
+    var goal by remember { mutableStateOf(defaultGoal) }
     var idle by remember { mutableStateOf(60) }
     var bankName by remember { mutableStateOf("") }
     var accountNumber by remember { mutableStateOf("") }
