@@ -14,8 +14,8 @@ internal suspend fun requestMembershipGift(
         // success.
         val response = StudyApi.call(body = JSONObject()
             .put("action", "membership-gift").put("requestId", giftRequestId.value).put("days", days))
-        // A non-object response or missing gift throws here and ends up in error.
-        val gift = (response as JSONObject).getJSONObject("gift")
+        // A missing gift throws here and ends up in error.
+        val gift = response.getJSONObject("gift")
         giftResult.value = "${gift.optString("code")}\nDelivered to your Peers inbox."
         // A fresh id so the next gift request is not treated as a repeat of this one
         giftRequestId.value = UUID.randomUUID().toString()

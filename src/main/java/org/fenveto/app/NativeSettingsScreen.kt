@@ -74,7 +74,7 @@ fun NativeSettingsScreen(back: () -> Unit) {
     var promoKey by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
     LaunchedEffect(Unit) {
         try {
-            val preferencesPayload = StudyApi.call("settings") as JSONObject
+            val preferencesPayload = StudyApi.call("settings")
             val prefs = preferencesPayload.optJSONObject("preferences") ?: JSONObject()
             reminders = prefs.optBoolean("studyReminders", true)
             rewards = prefs.optBoolean("rewardAlerts", true)
@@ -223,7 +223,7 @@ fun NativeSettingsScreen(back: () -> Unit) {
                             // requestId changes only when the code is edited. Pressing Apply again
                             // with the same text resends the same id, and rememberSaveable keeps
                             // that id across activity recreation.
-                            val response = StudyApi.call(body = JSONObject().put("action", "redeem-promo").put("code", promoCode.trim()).put("requestId", promoKey)) as JSONObject
+                            val response = StudyApi.call(body = JSONObject().put("action", "redeem-promo").put("code", promoCode.trim()).put("requestId", promoKey))
                             // Any effect other than the two named ones is reported as material
                             // downloads.
                             val noun = when (response.optString("effect")) { "plus_days" -> "SyllaPlus days"; "ai_tokens" -> "AI response tokens"; else -> "material downloads" }

@@ -12,7 +12,7 @@ import org.json.JSONObject
  */
 internal suspend fun openBillingManagement(context: Context, error: MutableState<String?>, busy: MutableState<Boolean>) {
     try {
-        val response = StudyApi.endpoint("/api/billing", JSONObject().put("action", "manage")) as JSONObject
+        val response = StudyApi.endpoint("/api/billing", JSONObject().put("action", "manage"))
         openUrl(context, response.getString("url"))
     } catch (caught: Exception) {
         error.value = caught.message ?: "Billing management could not be opened."

@@ -22,7 +22,7 @@ internal suspend fun redeemGiftCode(
                 .put("action", "redeem-gift")
                 .put("code", giftCode.value.trim())
                 .put("requestId", giftRequest.value),
-        ) as JSONObject
+        )
         val reward = response.getJSONObject("reward")
         // optInt gives 0 when value is absent, so the notice can read "0 days".
         val days = reward.optInt("value")

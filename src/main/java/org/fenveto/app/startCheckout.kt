@@ -8,8 +8,8 @@ import androidx.compose.runtime.MutableState
 import org.json.JSONObject
 
 /**
- * Sends the checkout request. Both consent flags are always sent as true, and an unexpected reply
- * shape fails the cast and surfaces as an error.
+ * Sends the checkout request. Both consent flags are always sent as true, and a reply without an
+ * id or url surfaces as an error.
  */
 internal suspend fun startCheckout(
     hasSubscription: Boolean,
@@ -34,7 +34,7 @@ internal suspend fun startCheckout(
                 .put("plan", selected.value)
                 .put("acceptedTerms", true)
                 .put("recurringConsent", true),
-        ) as JSONObject
+        )
         // The pending id and a zeroed attempt count are stored before the URL opens, so both are
         // in place when the user returns.
         pendingCheckout.value = response.getString("id")
