@@ -64,8 +64,8 @@ fun NativeSettingsScreen(back: () -> Unit) {
     var sounds by remember { mutableStateOf(true) }
     // Weekend days default to 150 minutes and other days to 90. This default is shown before the
     // settings load and is kept if the server omits studyGoalMinutes.
-    val serverGoal = if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) in listOf(Calendar.SATURDAY, Calendar.SUNDAY)) 150 else 90
-    var goal by remember { mutableStateOf(serverGoal) }
+    val defaultGoal = if (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) in listOf(Calendar.SATURDAY, Calendar.SUNDAY)) 150 else 90
+    var goal by remember { mutableStateOf(defaultGoal) }
     var idle by remember { mutableStateOf(60) }
     var bankName by remember { mutableStateOf("") }
     var accountNumber by remember { mutableStateOf("") }
@@ -74,7 +74,7 @@ fun NativeSettingsScreen(back: () -> Unit) {
     var promoKey by rememberSaveable { mutableStateOf(UUID.randomUUID().toString()) }
     LaunchedEffect(Unit) {
         try {
-            val preferencesPayload = StudyApi.call("settings") as JSONObject
+            val preferencesPayload = StudyApi.call("settings")
             val prefs = preferencesPayload.optJSONObject("preferences") ?: JSONObject()
             reminders = prefs.optBoolean("studyReminders", true)
             rewards = prefs.optBoolean("rewardAlerts", true)
@@ -223,7 +223,7 @@ fun NativeSettingsScreen(back: () -> Unit) {
                             // requestId changes only when the code is edited. Pressing Apply again
                             // with the same text resends the same id, and rememberSaveable keeps
                             // that id across activity recreation.
-                            val response = StudyApi.call(body = JSONObject().put("action", "redeem-promo").put("code", promoCode.trim()).put("requestId", promoKey)) as JSONObject
+                            val response = StudyApi.call(body = JSONObject().put("action", "redeem-promo").put("code", promoCode.trim()).put("requestId", promoKey))
                             // Any effect other than the two named ones is reported as material
                             // downloads.
                             val noun = when (response.optString("effect")) { "plus_days" -> "SyllaPlus days"; "ai_tokens" -> "AI response tokens"; else -> "material downloads" }
