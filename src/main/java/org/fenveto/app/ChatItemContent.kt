@@ -1,44 +1,55 @@
 package org.fenveto.app
 
-import androidx.compose.foundation.background
+import android.content.SharedPreferences
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyItemScope
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.selection.SelectionContainer
-import androidx.compose.material3.MaterialTheme
-import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
-import androidx.compose.ui.unit.dp
-import androidx.compose.ui.unit.sp
+import kotlinx.coroutines.CoroutineScope
+import org.json.JSONObject
 
-/**
- * Renders one conversation message, where each pair holds a role and then its text; the chat
- * screen's rows (ProfessionalChat.kt) draw their message through it.
- */
-internal class ChatMessageContent(private val items: List<Pair<String, String>>) {
-
+internal class ChatItemContent(
+    private val items: List<JSONObject>,
+    private val chat: ChatState,
+    private val coroutineScope: CoroutineScope,
+    private val userId: String,
+    private val prefs: SharedPreferences,
+    private val loadingChat: MutableState<Boolean>,
+    private val focusedPage: MutableState<String>,
+    private val focusedLine: MutableState<String>,
+    private val showHistory: MutableState<Boolean>,
+) {
     @Composable
-    operator fun invoke(scope: LazyItemScope, index: Int) {
-        val item = items[index]
-        // Only the "user" role gets the bubble. Any other role is rendered as an answer
-        // (NativeStudyMessage draws a study set, or else the answer through NativeAnswer).
-        if (item.first == "user") SelectionContainer {
-            Text(
-                item.second,
-                Modifier
-                    .padding(start = 24.dp)
-                    .clip(RoundedCornerShape(20.dp, 20.dp, 5.dp, 20.dp))
-                    .background(MaterialTheme.colorScheme.primary)
-                    .padding(16.dp),
-                color = MaterialTheme.colorScheme.onPrimary,
-                fontSize = 16.sp,
-                lineHeight = 25.sp
+    operator fun invoke(
+        scope: LazyItemScope,
+        index: Int,
+    ) {
+        // Index must lie within items, or the lookup throws.
+        val item: JSONObject = items[index]
+        // Rebuilt only when chat, scope, userId, prefs or item change; the state holders are
+        // captured from the first build.
+        val onClick = remember(chat, coroutineScope, userId, prefs, item) {
+            OpenThreadAction(
+                row = item,
+                chat = chat,
+                scope = coroutineScope,
+                userId = userId,
+                prefs = prefs,
+                loadingChat = loadingChat,
+                focusedPage = focusedPage,
+                focusedLine = focusedLine,
+                showHistory = showHistory
             )
-        } else {
-            NativeStudyMessage(item.second, Modifier.fillMaxWidth().padding(top = 12.dp))
+        }
+        // Each row is a full-width button laid out by ThreadRowContent.
+        TextButton(
+            onClick = onClick,
+            modifier = Modifier.fillMaxWidth(),
+        ) {
+            with(ThreadRowContent(item)) { ThreadRow() }
         }
     }
 }
