@@ -158,7 +158,7 @@ fun NativePeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit) {
         if (active != null) active = null else groups = false
     }
     // The groups screen replaces this screen entirely. Returning here skips the list below.
-    if (groups) { PeersScreen({ groups = false }, onChatOpen); return }
+    if (groups) { StudyGroupsScreen({ groups = false }, onChatOpen); return }
     // The title prefers "@username" and falls back to full_name, then to "Student".
     val title = active?.optJSONObject("peer")?.let { peer ->
         peer.optString("username").takeIf(String::isNotBlank)?.let { "@$it" }

@@ -38,7 +38,7 @@ import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
+fun StudyGroupsScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
     val scope = rememberCoroutineScope()
     var creating by rememberSaveable { mutableStateOf(false) }
     var name by rememberSaveable { mutableStateOf("") }
