@@ -21,38 +21,38 @@ import androidx.compose.ui.unit.dp
  * rather than a new one per call.
  */
 internal object ComposableSingletonsNativePeersScreen {
-  val lambdaClose: @Composable (RowScope.() -> Unit) =
+  val closeLabel: @Composable (RowScope.() -> Unit) =
     {
       Text("Close")
     }
 
-  val lambdaBack: @Composable (() -> Unit) = {
+  val backArrowIcon: @Composable (() -> Unit) = {
     Icon(Icons.Outlined.ArrowBack, "Back")
   }
 
-  val lambdaRefreshMessages: @Composable (() -> Unit) =
+  val refreshMessagesIcon: @Composable (() -> Unit) =
       {
     Icon(Icons.Outlined.Refresh, "Refresh messages")
   }
 
-  val lambdaMyQrCode: @Composable (RowScope.() -> Unit) =
+  val myQrCodeLabel: @Composable (RowScope.() -> Unit) =
     {
       Text("My QR code")
     }
 
-  val lambdaScanAPeer: @Composable (RowScope.() -> Unit) =
+  val scanPeerLabel: @Composable (RowScope.() -> Unit) =
     {
       Text("Scan a peer")
     }
 
-  val lambdaSearchUsername: @Composable (() -> Unit) = {
+  val searchUsernamePlaceholder: @Composable (() -> Unit) = {
     Text("Search @username")
   }
 
   /**
    * A null content description marks the icon as decorative, so accessibility services skip it.
    */
-  val lambdaSearchIcon: @Composable (() -> Unit) =
+  val searchIcon: @Composable (() -> Unit) =
       {
     Icon(Icons.Outlined.Search, null)
   }
@@ -61,7 +61,7 @@ internal object ComposableSingletonsNativePeersScreen {
    * The icon, an 8dp gap and the label sit in one row; the icon has no description because the
    * label already names the action.
    */
-  val lambdaBrowseStudyGroups: @Composable (RowScope.() -> Unit) =
+  val browseStudyGroupsContent: @Composable (RowScope.() -> Unit) =
     {
       Icon(Icons.Outlined.Groups, null)
       Spacer(Modifier.width(8.dp))
@@ -71,7 +71,7 @@ internal object ComposableSingletonsNativePeersScreen {
   /**
    * The LazyItemScope receiver means this can only be emitted as an item of a lazy list.
    */
-  val lambdaEmptyHint: @Composable (LazyItemScope.() -> Unit) =
+  val emptyConversationsItem: @Composable (LazyItemScope.() -> Unit) =
       {
     Text(
       "Your conversations will appear here. Search a username to say hello.",
@@ -79,7 +79,7 @@ internal object ComposableSingletonsNativePeersScreen {
     )
   }
 
-  val lambdaNoMatches: @Composable (LazyItemScope.() -> Unit) =
+  val noMatchesItem: @Composable (LazyItemScope.() -> Unit) =
       {
     Text("No username matches yet. Check the spelling or try another username.")
   }

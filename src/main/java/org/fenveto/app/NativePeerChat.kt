@@ -170,7 +170,7 @@ fun PeerConversation(id: String, title: String, group: Boolean, onBack: () -> Un
         navigationIcon = { IconButton(onBack, content = backIcon) },
         actions = {
             TextButton({ battle.value = "" }, content = battlesButtonContent)
-            IconButton({ refresh.intValue++ }, content = ComposableSingletonsNativePeersScreen.lambdaRefreshMessages)
+            IconButton({ refresh.intValue++ }, content = ComposableSingletonsNativePeersScreen.refreshMessagesIcon)
         }) }) { pad ->
         Column(Modifier.fillMaxSize().padding(pad).imePadding()) {
             if (!loaded.value) LinearProgressIndicator(Modifier.fillMaxWidth())
