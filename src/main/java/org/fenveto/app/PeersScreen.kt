@@ -66,14 +66,14 @@ fun PeersScreen(onLogout: () -> Unit) {
         // Clears any earlier message so a stale error does not outlive a new fetch.
         error = null
         try {
-            val g = jsonRequest("/student/groups")
+            val groupsResponse = jsonRequest("/student/groups")
             // Only the first group is used; a missing or empty "groups" array leaves this null, which
             // shows the peer list instead.
-            group = g.optJSONArray("groups")?.optJSONObject(0)
-            val p = jsonRequest("/student/peers")
+            group = groupsResponse.optJSONArray("groups")?.optJSONObject(0)
+            val peersResponse = jsonRequest("/student/peers")
             // A response without a "peers" array yields an empty list rather than keeping the previous
             // peers.
-            peers = p.optJSONArray("peers")?.mapJ { it } ?: emptyList()
+            peers = peersResponse.optJSONArray("peers")?.mapJ { it } ?: emptyList()
         } catch (e: CancellationException) { throw e }
         catch (e: Exception) { error = e.message ?: "Unable to load peers." }
         finally { loading = false }
