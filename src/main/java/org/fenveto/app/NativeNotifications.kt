@@ -151,8 +151,7 @@ fun NativeNotifications(back: () -> Unit) {
             while (true) {
                 try {
                     // A null response is treated as an empty list.
-                    val loadedValues = ApiClient.getList("/api/notifications")?.toObjects().orEmpty()
-                    notifications.value = loadedValues
+                    notifications.value = ApiClient.getList("/api/notifications")?.toObjects().orEmpty()
                     error.value = ""
                     loaded.value = true
                 } catch (exception: Exception) {

@@ -22,8 +22,7 @@ internal suspend fun openDirectChat(
         val peer = objects(list, "peers").firstOrNull {
             it.optString("username").equals(username, ignoreCase = true)
         } ?: throw IllegalStateException("No other student has that username.")
-        val result = StudyApi.call(body = JSONObject().put("action", "start-direct").put("peerId", peer.getString("id")))
-        active.value = result
+        active.value = StudyApi.call(body = JSONObject().put("action", "start-direct").put("peerId", peer.getString("id")))
     } catch (throwable: CancellationException) {
         throw throwable
     } catch (exception: Exception) {
