@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
 import org.json.JSONObject
 
 class PeerConversationItem(
-    private val items: List<Any?>,
+    private val items: List<JSONObject>,
     private val group: Boolean,
     private val replyTo: MutableState<JSONObject?>,
     private val account: State<User?>,
@@ -34,8 +34,7 @@ class PeerConversationItem(
 
     @Composable
     operator fun invoke(scope: LazyItemScope, index: Int) {
-        // Every entry must be a JSONObject, or this cast throws.
-        val item = items[index] as JSONObject
+        val item = items[index]
         val content = item.optString("content")
         // Plain-text messages fail to parse and give null. Keying on content re-parses only when
         // the text changes.
