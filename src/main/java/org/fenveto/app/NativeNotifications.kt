@@ -138,7 +138,7 @@ private fun ConnectivityManager.isOnline(): Boolean = getNetworkCapabilities(act
 @Composable
 fun NativeNotifications(back: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val notifications = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val error = remember { mutableStateOf("") }
     val loaded = remember { mutableStateOf(false) }
@@ -146,8 +146,8 @@ fun NativeNotifications(back: () -> Unit) {
 
     // Bumping loadAttempt restarts this effect and fetches right away. repeatOnLifecycle pauses
     // polling below STARTED and starts a fresh loop when the screen returns.
-    LaunchedEffect(lifecycleOwner, loadAttempt.intValue, LocalReconnects.current) {
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+    LaunchedEffect(lifecycle, loadAttempt.intValue, LocalReconnects.current) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
                 try {
                     // A null response is treated as an empty list.
