@@ -165,7 +165,7 @@ fun StudyGroupsScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // LazyColumn keys must be unique, so each group needs a distinct id.
-                    items(groups.size, key = { groups[it].optString("id") }) { PeersScreenItem(groups, groupState)(this, it) }
+                    items(groups.size, key = { groups[it].optString("id") }) { StudyGroupItem(groups, groupState)(this, it) }
                 }
             } else {
                 Text(selected.optString("description"))

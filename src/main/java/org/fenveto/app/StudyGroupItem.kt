@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 
 import org.json.JSONObject
 
-internal class PeersScreenItem(
+internal class StudyGroupItem(
     private val items: List<JSONObject>,
     private val group: MutableState<JSONObject?>
 ) {
@@ -27,22 +27,22 @@ internal class PeersScreenItem(
         val item = items[index]
         // Keyed on item so the click handler is rebuilt only when this row's object changes, not
         // on every recomposition.
-        val openGroup = remember(item) { peersCardClick(item, group) }
+        val openGroup = remember(item) { groupCardClick(item, group) }
 
         OutlinedCard(
             onClick = openGroup,
             shape = RoundedCornerShape(20.dp),
             colors = CardDefaults.outlinedCardColors(containerColor = Color.Transparent)
         ) {
-            peersCardContent(item)()
+            groupCardContent(item)()
         }
     }
 }
 
 /** Selecting a group shows its conversation when the user is a member, else its join view. */
-private fun peersCardClick(item: JSONObject, group: MutableState<JSONObject?>): () -> Unit = { group.value = item }
+private fun groupCardClick(item: JSONObject, group: MutableState<JSONObject?>): () -> Unit = { group.value = item }
 
-private fun peersCardContent(item: JSONObject): @Composable () -> Unit = {
+private fun groupCardContent(item: JSONObject): @Composable () -> Unit = {
     Column(Modifier.padding(16.dp)) {
         Text(item.optString("name"), style = MaterialTheme.typography.titleMedium)
         // For example, "1 member", "0 members" and "2 members".
