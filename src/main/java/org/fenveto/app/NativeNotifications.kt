@@ -170,7 +170,7 @@ fun NativeNotifications(back: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { TopBarTitle() },
+                title = { NotificationsTitle() },
                 navigationIcon = { IconButton(onClick = back) { BackIcon() } }
             )
         }
@@ -194,7 +194,7 @@ fun NativeNotifications(back: () -> Unit) {
                 item { PlaceholderItem() }
             }
             if (loaded.value && notifications.value.isEmpty()) {
-                item { EmptyStateItem() }
+                item { NoNotificationsItem() }
             }
             // getString throws if "id" is missing. The ids must also be unique, because LazyColumn
             // rejects duplicate keys.

@@ -20,7 +20,7 @@ import kotlinx.coroutines.launch
 import org.json.JSONObject
 
 @Composable
-fun TopBarTitle() = Text("Notifications")
+fun NotificationsTitle() = Text("Notifications")
 
 @Composable
 fun BackIcon() = Icon(Icons.AutoMirrored.Outlined.ArrowBack, "Back")
@@ -32,7 +32,7 @@ fun RetryLabel() = Text("Retry")
 fun PlaceholderItem() = LinearProgressIndicator(Modifier.fillMaxWidth())
 
 @Composable
-fun EmptyStateItem() = Text("No notifications yet.", color = muted)
+fun NoNotificationsItem() = Text("No notifications yet.", color = muted)
 
 /** Marks an unread notification read, then bumps [revision] so the list reloads. */
 fun NotificationClick(scope: CoroutineScope, notification: JSONObject, revision: MutableIntState, error: MutableState<in String>): () -> Unit = {
