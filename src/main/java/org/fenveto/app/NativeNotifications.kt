@@ -138,7 +138,7 @@ private fun ConnectivityManager.isOnline(): Boolean = getNetworkCapabilities(act
 @Composable
 fun NativeNotifications(back: () -> Unit) {
     val scope = rememberCoroutineScope()
-    val lifecycleOwner = LocalLifecycleOwner.current.lifecycle
+    val lifecycle = LocalLifecycleOwner.current.lifecycle
     val notifications = remember { mutableStateOf<List<JSONObject>>(emptyList()) }
     val error = remember { mutableStateOf("") }
     val loaded = remember { mutableStateOf(false) }
@@ -146,13 +146,12 @@ fun NativeNotifications(back: () -> Unit) {
 
     // Bumping loadAttempt restarts this effect and fetches right away. repeatOnLifecycle pauses
     // polling below STARTED and starts a fresh loop when the screen returns.
-    LaunchedEffect(lifecycleOwner, loadAttempt.intValue, LocalReconnects.current) {
-        lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED) {
+    LaunchedEffect(lifecycle, loadAttempt.intValue, LocalReconnects.current) {
+        lifecycle.repeatOnLifecycle(Lifecycle.State.STARTED) {
             while (true) {
                 try {
                     // A null response is treated as an empty list.
-                    val loadedValues = ApiClient.getList("/api/notifications")?.toObjects().orEmpty()
-                    notifications.value = loadedValues
+                    notifications.value = ApiClient.getList("/api/notifications")?.toObjects().orEmpty()
                     error.value = ""
                     loaded.value = true
                 } catch (exception: Exception) {
@@ -171,7 +170,7 @@ fun NativeNotifications(back: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { TopBarTitle() },
+                title = { NotificationsTitle() },
                 navigationIcon = { IconButton(onClick = back) { BackIcon() } }
             )
         }
@@ -195,7 +194,7 @@ fun NativeNotifications(back: () -> Unit) {
                 item { PlaceholderItem() }
             }
             if (loaded.value && notifications.value.isEmpty()) {
-                item { EmptyStateItem() }
+                item { NoNotificationsItem() }
             }
             // getString throws if "id" is missing. The ids must also be unique, because LazyColumn
             // rejects duplicate keys.

@@ -38,7 +38,7 @@ import org.json.JSONObject
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-fun PeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
+fun StudyGroupsScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
     val scope = rememberCoroutineScope()
     var creating by rememberSaveable { mutableStateOf(false) }
     var name by rememberSaveable { mutableStateOf("") }
@@ -165,7 +165,7 @@ fun PeersScreen(back: () -> Unit, onChatOpen: (Boolean) -> Unit = {}) {
                 error?.let { Text(it, color = MaterialTheme.colorScheme.error) }
                 LazyColumn(Modifier.weight(1f).fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     // LazyColumn keys must be unique, so each group needs a distinct id.
-                    items(groups.size, key = { groups[it].optString("id") }) { PeersScreenItem(groups, groupState)(this, it) }
+                    items(groups.size, key = { groups[it].optString("id") }) { StudyGroupItem(groups, groupState)(this, it) }
                 }
             } else {
                 Text(selected.optString("description"))
