@@ -112,9 +112,9 @@ val SUBJECTS_LIST = listOf(
     "Mathematics", "Physics", "Psychology",
 )
 
-object SpreadsheetCache {
+object Data {
     /** Keeps the spreadsheet selection (subject, institution, course) as a CSV row in the cache. */
-    suspend fun appendSelection(context: Context, subject: String, institution: String, course: String) = withContext(Dispatchers.IO) {
+    suspend fun uploadSpreadsheet(context: Context, subject: String, institution: String, course: String) = withContext(Dispatchers.IO) {
         val row = listOf(subject, institution, course).joinToString(",") { "\"" + it.replace("\"", "\"\"") + "\"" }
         File(context.cacheDir, "spreadsheet.csv").appendText(row + "\n")
     }

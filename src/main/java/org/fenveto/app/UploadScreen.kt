@@ -220,7 +220,7 @@ fun UploadScreen(back: () -> Unit) {
                         try {
                             // Institution may still be empty here, because only course and subject
                             // gate the button.
-                            SpreadsheetCache.appendSelection(cx, sheetSubject, sheetInstitution, sheetCourse)
+                            Data.uploadSpreadsheet(cx, sheetSubject, sheetInstitution, sheetCourse)
                             sheetResult = "success"
                         } catch (e: Exception) { sheetResult = "error:${e.message?.take(50) ?: "Upload failed"}" }
                         // Runs after both the success and catch paths, so the button is re-enabled
