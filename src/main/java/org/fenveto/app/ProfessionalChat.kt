@@ -111,7 +111,7 @@ fun ProfessionalChat(
     val clipboard = LocalClipboardManager.current
     val list = rememberLazyListState()
     var menu by remember { mutableStateOf(false) }
-    // The state objects are handed to the chat functions (ProfessionalChat.2.kt, LoadHistories.kt,
+    // The state objects are handed to the chat functions (ProfessionalChatActions.kt, LoadHistories.kt,
     // GenerateStudyItems.kt); the screen reads them through the delegates.
     val showHistoryState = remember { mutableStateOf(false) }
     var showHistory by showHistoryState
