@@ -45,29 +45,29 @@ import androidx.compose.ui.unit.sp
  */
 object ComposableSingletons {
     object MainActivityKt {
-        internal val `lambda$-137987523`: @Composable () -> Unit = {
+        internal val brandWordmark: @Composable () -> Unit = {
             BrandWordmark()
         }
         /**
          * The RowScope receiver matches the content slot of button-style composables, so these
          * texts are button labels.
          */
-        internal val `lambda$1459330113`: @Composable RowScope.() -> Unit = {
+        internal val retryLabel: @Composable RowScope.() -> Unit = {
             Text("Retry")
         }
-        internal val `lambda$366694911`: @Composable RowScope.() -> Unit = {
+        internal val consentSignOutLabel: @Composable RowScope.() -> Unit = {
             Text("Sign out")
         }
-        internal val `lambda$-266920998`: @Composable () -> Unit = {
+        internal val saveAgreementTitle: @Composable () -> Unit = {
             Text("Save your account agreement")
         }
-        internal val `lambda$214348849`: @Composable RowScope.() -> Unit = {
+        internal val signInToPeersLabel: @Composable RowScope.() -> Unit = {
             Text("Sign in to Peers")
         }
-        internal val `lambda$1125811451`: @Composable RowScope.() -> Unit = {
+        internal val tryAgainLabel: @Composable RowScope.() -> Unit = {
             Text("Try again")
         }
-        internal val `lambda$150185015`: @Composable AnimatedContentScope.(Int) -> Unit = { page: Int ->
+        internal val onboardingPageIcon: @Composable AnimatedContentScope.(Int) -> Unit = { page: Int ->
             // The first page shows the brand mark, the others an icon
             if (page == 0) {
                 OfficialMark(82.dp, false)
@@ -83,13 +83,13 @@ object ComposableSingletons {
                 )
             }
         }
-        internal val `lambda$-2142782437`: @Composable RowScope.() -> Unit = {
+        internal val alreadyHaveAccountLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Already have an account? Sign in",
                 color = lime
             )
         }
-        internal val `lambda$-1508145070`: @Composable RowScope.() -> Unit = {
+        internal val exploreLibraryLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "Explore the library first",
                 color = Color.White
@@ -98,13 +98,13 @@ object ComposableSingletons {
         /**
          * This icon stands alone, so its description is its only accessible label.
          */
-        internal val `lambda$-276435903`: @Composable () -> Unit = {
+        internal val accountIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Outlined.PersonOutline,
                 "Your account"
             )
         }
-        internal val `lambda$-1101975548`: @Composable RowScope.() -> Unit = {
+        internal val viewStudyTimeLabel: @Composable RowScope.() -> Unit = {
             Text(
                 "View study time",
                 fontWeight = FontWeight.SemiBold
@@ -114,19 +114,19 @@ object ComposableSingletons {
          * No progress value is passed, so the bar is indeterminate and animates until the item is
          * removed.
          */
-        internal val `lambda$1403812162`: @Composable LazyItemScope.() -> Unit = {
+        internal val todayLoadingBar: @Composable LazyItemScope.() -> Unit = {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth(),
                 color = MaterialTheme.colorScheme.primary
             )
         }
-        internal val `lambda$1657623882`: @Composable LazyItemScope.() -> Unit = {
+        internal val noMaterialsText: @Composable LazyItemScope.() -> Unit = {
             Text(
                 "New course materials will appear here when available.",
                 color = muted
             )
         }
-        internal val `lambda$1107851489`: @Composable LazyItemScope.() -> Unit = {
+        internal val todayTagline: @Composable LazyItemScope.() -> Unit = {
             Text(
                 "Progress starts with showing up.",
                 modifier = Modifier.padding(vertical = 8.dp),
@@ -139,7 +139,7 @@ object ComposableSingletons {
          * The header goes eyebrow, display title, then tagline, with 10dp and 8dp gaps between
          * them.
          */
-        internal val `lambda$-1734492704`: @Composable LazyItemScope.() -> Unit = {
+        internal val libraryHeader: @Composable LazyItemScope.() -> Unit = {
             Eyebrow("Find your next read")
             Spacer(Modifier.height(10.dp))
             Display("The library.", size = 38)
@@ -150,7 +150,7 @@ object ComposableSingletons {
                 fontSize = 14.sp
             )
         }
-        internal val `lambda$348121842`: @Composable ColumnScope.() -> Unit = {
+        internal val shareMaterialCardContent: @Composable ColumnScope.() -> Unit = {
             Row(
                 modifier = Modifier.padding(18.dp),
                 verticalAlignment = Alignment.CenterVertically
@@ -177,13 +177,13 @@ object ComposableSingletons {
                 }
             }
         }
-        internal val `lambda$-658204785`: @Composable () -> Unit = {
+        internal val searchPlaceholder: @Composable () -> Unit = {
             Text("Course, title, or school")
         }
         /**
          * The search icon has no description; the placeholder text describes the field.
          */
-        internal val `lambda$-1169216944`: @Composable () -> Unit = {
+        internal val searchIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Outlined.Search,
                 null
@@ -193,7 +193,7 @@ object ComposableSingletons {
          * This icon is the whole visible control, so its description is what screen readers
          * announce.
          */
-        internal val `lambda$731774756`: @Composable () -> Unit = {
+        internal val refreshMaterialsIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Outlined.Refresh,
                 "Refresh materials",
@@ -203,7 +203,7 @@ object ComposableSingletons {
         /**
          * Indeterminate bar with the default color, unlike the primary-tinted one used elsewhere.
          */
-        internal val `lambda$590247525`: @Composable LazyItemScope.() -> Unit = {
+        internal val libraryLoadingBar: @Composable LazyItemScope.() -> Unit = {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth()
             )
@@ -211,7 +211,7 @@ object ComposableSingletons {
         /**
          * Same eyebrow and display pattern as the library header, without a tagline.
          */
-        internal val `lambda$1996127993`: @Composable LazyItemScope.() -> Unit = {
+        internal val yourSpaceHeader: @Composable LazyItemScope.() -> Unit = {
             Eyebrow("A place for your progress")
             Spacer(Modifier.height(10.dp))
             Display("Your space.", size = 38)
@@ -219,7 +219,7 @@ object ComposableSingletons {
         /**
          * Indeterminate bar with the default color.
          */
-        internal val `lambda$1387180263`: @Composable LazyItemScope.() -> Unit = {
+        internal val leadersLoadingBar: @Composable LazyItemScope.() -> Unit = {
             LinearProgressIndicator(
                 modifier = Modifier.fillMaxWidth()
             )
@@ -227,7 +227,7 @@ object ComposableSingletons {
         /**
          * The 8dp spacer separates the icon from the label inside the row slot.
          */
-        internal val `lambda$-1855882813`: @Composable RowScope.() -> Unit = {
+        internal val useDeviceAppearanceLabel: @Composable RowScope.() -> Unit = {
             Icon(
                 Icons.Outlined.BrightnessAuto,
                 null
@@ -235,13 +235,13 @@ object ComposableSingletons {
             Spacer(Modifier.width(8.dp))
             Text("Use device appearance")
         }
-        internal val `lambda$1451001471`: @Composable LazyItemScope.() -> Unit = {
+        internal val savedForLaterTitle: @Composable LazyItemScope.() -> Unit = {
             SectionTitle("Saved for later")
         }
-        internal val `lambda$-136235072`: @Composable () -> Unit = {
+        internal val darkAppearanceLabel: @Composable () -> Unit = {
             Text("Dark appearance")
         }
-        internal val `lambda$710822788`: @Composable LazyItemScope.() -> Unit = {
+        internal val noSavedMaterialsText: @Composable LazyItemScope.() -> Unit = {
             Text(
                 "Your saved materials live here. Bookmark a read from the library to get started.",
                 color = muted,
@@ -249,13 +249,13 @@ object ComposableSingletons {
                 lineHeight = 22.sp
             )
         }
-        internal val `lambda$-946285469`: @Composable LazyItemScope.() -> Unit = {
+        internal val recentActivityTitle: @Composable LazyItemScope.() -> Unit = {
             SectionTitle("Recent activity")
         }
         /**
          * spacedBy gives an even 8dp between the trophy icon, the title and the subtitle.
          */
-        internal val `lambda$1691573570`: @Composable LazyItemScope.() -> Unit = {
+        internal val campusLeadersHeader: @Composable LazyItemScope.() -> Unit = {
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 // The trophy is decorative, so the title below carries the meaning.
                 Icon(
@@ -276,38 +276,38 @@ object ComposableSingletons {
                 )
             }
         }
-        internal val `lambda$-1863215043`: @Composable LazyItemScope.() -> Unit = {
+        internal val sectionDivider: @Composable LazyItemScope.() -> Unit = {
             HorizontalDivider(color = line)
         }
-        internal val `lambda$1788323099`: @Composable RowScope.() -> Unit = {
+        internal val privacyLabel: @Composable RowScope.() -> Unit = {
             Text("Privacy")
         }
-        internal val `lambda$611799172`: @Composable RowScope.() -> Unit = {
+        internal val termsLabel: @Composable RowScope.() -> Unit = {
             Text("Terms")
         }
-        internal val `lambda$1694720992`: @Composable RowScope.() -> Unit = {
+        internal val signOutLabel: @Composable RowScope.() -> Unit = {
             Text("Sign out")
         }
         /**
          * The version is written as literal text here.
          */
-        internal val `lambda$-882464261`: @Composable LazyItemScope.() -> Unit = {
+        internal val versionText: @Composable LazyItemScope.() -> Unit = {
             Text(
                 "Fenveto for Android · 2.2.36",
                 color = muted,
                 fontSize = 11.sp
             )
         }
-        internal val `lambda$-1565058113`: @Composable RowScope.() -> Unit = {
+        internal val backToLibraryLabel: @Composable RowScope.() -> Unit = {
             Text("Back to library")
         }
-        internal val `lambda$1079366514`: @Composable RowScope.() -> Unit = {
+        internal val signInOrCreateAccountLabel: @Composable RowScope.() -> Unit = {
             Text("Sign in or create account")
         }
         /**
          * Icon-only back control; its description matches the "Back to library" button text.
          */
-        internal val `lambda$-812870319`: @Composable () -> Unit = {
+        internal val backToLibraryIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Outlined.ArrowBack,
                 "Back to library"
@@ -316,7 +316,7 @@ object ComposableSingletons {
         /**
          * Icon-only paging control, labelled only by its description.
          */
-        internal val `lambda$365419384`: @Composable () -> Unit = {
+        internal val previousPageIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Outlined.ChevronLeft,
                 "Previous page"
@@ -325,7 +325,7 @@ object ComposableSingletons {
         /**
          * Icon-only paging control, labelled only by its description.
          */
-        internal val `lambda$-2047284625`: @Composable () -> Unit = {
+        internal val nextPageIcon: @Composable () -> Unit = {
             Icon(
                 Icons.Outlined.ChevronRight,
                 "Next page"

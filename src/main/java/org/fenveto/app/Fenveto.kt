@@ -221,7 +221,7 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
                     TAB_LIBRARY -> Library(saved, open, save, onShare = { go(Screen.Upload) })
                     2 -> ProfessionalChat(userId = user?.id, chat = chat, scope = scope, signIn = signIn, navigate = navigate)
                     // Peers needs a session; signed out, it offers sign-in.
-                    3 -> if (user == null) Slot("Peers", null) { Button(signIn, content = ComposableSingletons.MainActivityKt.`lambda$214348849`) }
+                    3 -> if (user == null) Slot("Peers", null) { Button(signIn, content = ComposableSingletons.MainActivityKt.signInToPeersLabel) }
                     else NativePeersScreen(back = ::back, onChatOpen = { peerChatOpen = it })
                     else -> YourSpace(
                         saved = saved, recent = recent, signedIn = user != null, dark = dark,
@@ -236,9 +236,9 @@ fun Fenveto(dark: Boolean, toggleTheme: (Boolean) -> Unit, followSystem: () -> U
 
     if (consentUnsaved) AlertDialog(
         onDismissRequest = {},
-        title = ComposableSingletons.MainActivityKt.`lambda$-266920998`,
-        confirmButton = { TextButton(acceptConsent, content = ComposableSingletons.MainActivityKt.`lambda$1459330113`) },
-        dismissButton = { TextButton({ consentUnsaved = false; signOut() }, content = ComposableSingletons.MainActivityKt.`lambda$366694911`) },
+        title = ComposableSingletons.MainActivityKt.saveAgreementTitle,
+        confirmButton = { TextButton(acceptConsent, content = ComposableSingletons.MainActivityKt.retryLabel) },
+        dismissButton = { TextButton({ consentUnsaved = false; signOut() }, content = ComposableSingletons.MainActivityKt.consentSignOutLabel) },
     )
 }
 
@@ -287,7 +287,7 @@ private fun Onboarding(onExplore: () -> Unit, onSignIn: () -> Unit) {
             Modifier.size(150.dp).background(paper, CircleShape).clickable { page = (page + 1) % ONBOARDING_PAGES },
             contentAlignment = Alignment.Center,
         ) {
-            AnimatedContent(page, label = "onboarding", content = ComposableSingletons.MainActivityKt.`lambda$150185015`)
+            AnimatedContent(page, label = "onboarding", content = ComposableSingletons.MainActivityKt.onboardingPageIcon)
         }
         Row(Modifier.padding(top = 20.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
             repeat(ONBOARDING_PAGES) {
@@ -299,8 +299,8 @@ private fun Onboarding(onExplore: () -> Unit, onSignIn: () -> Unit) {
             onClick = onExplore,
             modifier = Modifier.fillMaxWidth(),
             colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E6B55)),
-            content = ComposableSingletons.MainActivityKt.`lambda$-1508145070`,
+            content = ComposableSingletons.MainActivityKt.exploreLibraryLabel,
         )
-        TextButton(onClick = onSignIn, content = ComposableSingletons.MainActivityKt.`lambda$-2142782437`)
+        TextButton(onClick = onSignIn, content = ComposableSingletons.MainActivityKt.alreadyHaveAccountLabel)
     }
 }
