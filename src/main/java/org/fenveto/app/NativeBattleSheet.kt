@@ -109,9 +109,9 @@ fun NativeBattleSheet(target: String, initial: String, dismiss: () -> Unit) {
     }
     if (isDialogVisible(dialogVisible)) AlertDialog(
         onDismissRequest = { setDialogVisible(dialogVisible, false) },
-        confirmButton = { TextButton({ setDialogVisible(dialogVisible, false); runBattleAction(scope, busy, error, target, refreshKey, battleAction(selected, "battle-grade")) }, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1178449544`) },
-        dismissButton = { TextButton({ setDialogVisible(dialogVisible, false) }, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-2126501510`) },
-        title = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1643493889`,
-        text = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-2117519872`,
+        confirmButton = { TextButton({ setDialogVisible(dialogVisible, false); runBattleAction(scope, busy, error, target, refreshKey, battleAction(selected, "battle-grade")) }, content = `ComposableSingletons$NativeBattleSheetKt`.finishBattleLabel) },
+        dismissButton = { TextButton({ setDialogVisible(dialogVisible, false) }, content = `ComposableSingletons$NativeBattleSheetKt`.keepOpenLabel) },
+        title = `ComposableSingletons$NativeBattleSheetKt`.finishBattleTitle,
+        text = `ComposableSingletons$NativeBattleSheetKt`.finishBattleText,
     )
 }

@@ -127,7 +127,7 @@ internal fun SheetContent(
                     IconButton(
                         onClick = { startingBattle = false; battleId = ""; battleDetail = null; error = "" },
                         enabled = !busy,
-                        content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1498966086`,
+                        content = `ComposableSingletons$NativeBattleSheetKt`.allBattlesIcon,
                     )
                 }
                 Text(if (startingBattle) "Start a battle" else "Study battles", Modifier.weight(1f), fontFamily = WebsiteDisplay, fontSize = 30.sp)
@@ -137,7 +137,7 @@ internal fun SheetContent(
                         refreshKey++
                     },
                     enabled = !busy,
-                    content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$167710751`,
+                    content = `ComposableSingletons$NativeBattleSheetKt`.refreshBattlesIcon,
                 )
             }
             // The bar shows until the first load has finished and while any action is running.
@@ -149,12 +149,12 @@ internal fun SheetContent(
                     title,
                     { title = it.take(200) },
                     Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$NativeBattleSheetKt`.`lambda$59970122`,
+                    label = `ComposableSingletons$NativeBattleSheetKt`.topicLabel,
                     singleLine = true,
                 )
                 Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                    FilterChip(mode == "mcq", { mode = "mcq" }, label = `ComposableSingletons$NativeBattleSheetKt`.`lambda$1798949127`)
-                    FilterChip(mode == "theory", { mode = "theory" }, label = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-325449282`)
+                    FilterChip(mode == "mcq", { mode = "mcq" }, label = `ComposableSingletons$NativeBattleSheetKt`.multipleChoiceLabel)
+                    FilterChip(mode == "theory", { mode = "theory" }, label = `ComposableSingletons$NativeBattleSheetKt`.theoryLabel)
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
                     Text("$count questions", Modifier.weight(1f))
@@ -162,16 +162,16 @@ internal fun SheetContent(
                     IconButton(
                         { count-- },
                         enabled = count > 1,
-                        content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1077140119`,
+                        content = `ComposableSingletons$NativeBattleSheetKt`.fewerQuestionsIcon,
                     )
-                    IconButton({ count++ }, enabled = count < 50, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-482237024`)
+                    IconButton({ count++ }, enabled = count < 50, content = `ComposableSingletons$NativeBattleSheetKt`.moreQuestionsIcon)
                 }
                 OutlinedTextField(
                     stake,
                     { stake = it.filter(Char::isDigit).take(5) },
                     Modifier.fillMaxWidth(),
-                    label = `ComposableSingletons$NativeBattleSheetKt`.`lambda$1877536129`,
-                    supportingText = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-13884082`,
+                    label = `ComposableSingletons$NativeBattleSheetKt`.stakeLabel,
+                    supportingText = `ComposableSingletons$NativeBattleSheetKt`.stakeSupportingText,
                     keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number),
                     singleLine = true,
                 )
@@ -180,7 +180,7 @@ internal fun SheetContent(
                     Text(sourceMaterial?.optString("title") ?: "Use course material")
                 }
                 sourceMaterial?.let {
-                    TextButton({ sourceMaterial = null }, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1243390072`)
+                    TextButton({ sourceMaterial = null }, content = `ComposableSingletons$NativeBattleSheetKt`.removeMaterialLabel)
                 }
                 // Drops the current user from the invite list. With no signed-in user, everyone is
                 // listed.
@@ -218,10 +218,10 @@ internal fun SheetContent(
                     },
                     Modifier.fillMaxWidth(),
                     enabled = !busy && title.trim().length >= 3 && selectedFighters.isNotEmpty() && (stake.toIntOrNull() ?: 0) <= 10_000,
-                    content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$2065156640`,
+                    content = `ComposableSingletons$NativeBattleSheetKt`.createAndInviteLabel,
                 )
             } else if (battleId.isBlank()) {
-                Button({ startingBattle = true }, Modifier.fillMaxWidth(), content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$673551625`)
+                Button({ startingBattle = true }, Modifier.fillMaxWidth(), content = `ComposableSingletons$NativeBattleSheetKt`.startFriendlyBattleLabel)
                 if (loaded && battles.isEmpty()) Text("No battles yet. Challenge your study partners to a quick round.", color = muted)
                 battles.forEach { item ->
                     OutlinedCard(
@@ -292,7 +292,7 @@ internal fun SheetContent(
                                 Text(if (stakePoints > 0) "Join · $stakePoints points" else "Join battle")
                             }
                             // Lets an invited user watch the synchronized round before joining.
-                            OutlinedButton({ syncRequested = true }, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-612508309`)
+                            OutlinedButton({ syncRequested = true }, content = `ComposableSingletons$NativeBattleSheetKt`.watchAsSpectatorLabel)
                         }
                         // The synchronized round shows when the detail carries a "sync" object and
                         // the user is not merely invited, or has asked to watch. Members who are
@@ -321,7 +321,7 @@ internal fun SheetContent(
                                         answers[questionIndex] as? String ?: "",
                                         { answers[questionIndex] = it.take(3000) },
                                         Modifier.fillMaxWidth(),
-                                        placeholder = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1297901923`,
+                                        placeholder = `ComposableSingletons$NativeBattleSheetKt`.explainAnswerPlaceholder,
                                         minLines = 2,
                                     )
                                     SolutionPhotoPicker(
@@ -350,7 +350,7 @@ internal fun SheetContent(
                                 OutlinedButton(
                                     { questionIndex-- },
                                     enabled = !busy && questionIndex > 0,
-                                    content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-1959856209`,
+                                    content = `ComposableSingletons$NativeBattleSheetKt`.previousQuestionLabel,
                                 )
                                 // A theory question with both text and a photo counts once,
                                 // because the key sets are merged.
@@ -358,7 +358,7 @@ internal fun SheetContent(
                                 Button(
                                     { questionIndex++ },
                                     enabled = !busy && questionIndex + 1 < questions.length(),
-                                    content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$1216960173`,
+                                    content = `ComposableSingletons$NativeBattleSheetKt`.nextQuestionLabel,
                                 )
                             }
                             // Enabled when there is any photo, any choice index, or any non-blank
@@ -369,7 +369,7 @@ internal fun SheetContent(
                                 },
                                 Modifier.fillMaxWidth(),
                                 enabled = !busy && (solutionPhotos.isNotEmpty() || answers.values.any { it !is String || it.isNotBlank() }),
-                                content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$149157961`,
+                                content = `ComposableSingletons$NativeBattleSheetKt`.submitAnswersLabel,
                             )
                         } else if (myStatus == "submitted") {
                             Text("Answers submitted. Check back for the results.", color = MaterialTheme.colorScheme.primary)
@@ -378,7 +378,7 @@ internal fun SheetContent(
                         // least one fighter has submitted.
                         if (battle.optString("host_id") == user?.id && boardEntries.any { it.optString("status") == "submitted" && it.optString("role") == "fighter" }) {
                             OutlinedButton({ showReport = true }, enabled = !busy) { Text("View formal battle report") }
-                            Button({ setDialogVisible(dialogVisible, true) }, enabled = !busy, content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$-490928733`)
+                            Button({ setDialogVisible(dialogVisible, true) }, enabled = !busy, content = `ComposableSingletons$NativeBattleSheetKt`.finishAndGradeLabel)
                         }
                     }
                     // Only the host grades, once every answer is in ("grading").
@@ -388,7 +388,7 @@ internal fun SheetContent(
                                 runBattleAction(scope, busyState, errorState, conversationId, refreshKeyState, battleAction(battleIdState, "battle-grade"))
                             },
                             enabled = !busy,
-                            content = `ComposableSingletons$NativeBattleSheetKt`.`lambda$1785628881`,
+                            content = `ComposableSingletons$NativeBattleSheetKt`.gradeSolutionsLabel,
                         )
                     }
                     boardEntries.forEach { person ->
