@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 /** Shared composable lambdas for the battle round screen. */
 object `ComposableSingletons$NativeBattleRoundKt` {
     // Plain composable content, not bound to a row scope
-    internal val `lambda$_1678755014`: @Composable () -> Unit = {
+    internal val showWorkingLabel: @Composable () -> Unit = {
         Text(text = "Show your working")
     }
 
@@ -15,7 +15,7 @@ object `ComposableSingletons$NativeBattleRoundKt` {
      * RowScope receiver, unlike the label above: usable only in row-scoped slots such as Button
      * content.
      */
-    internal val `lambda$_1521630576`: @Composable RowScope.() -> Unit = {
+    internal val lockSolutionLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Lock solution")
     }
 }

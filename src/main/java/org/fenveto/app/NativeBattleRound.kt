@@ -121,7 +121,7 @@ fun NativeBattleRound(detail: JSONObject, userId: String, target: String, refres
             } else if (activeFighter) {
                 OutlinedTextField(
                     text.value, { text.value = it.take(6000) }, modifier = Modifier.fillMaxWidth(), enabled = enabled,
-                    label = `ComposableSingletons$NativeBattleRoundKt`.`lambda$_1678755014`, minLines = 3
+                    label = `ComposableSingletons$NativeBattleRoundKt`.showWorkingLabel, minLines = 3
                 )
                 SolutionPhotoPicker(photo.value, enabled, { photo.value = it }, { failure -> error.value = failure })
                 Button(onClick = {
@@ -150,7 +150,7 @@ fun NativeBattleRound(detail: JSONObject, userId: String, target: String, refres
                             busy.value = false
                         }
                     }
-                }, enabled = enabled && (text.value.isNotBlank() || photo.value != null), content = `ComposableSingletons$NativeBattleRoundKt`.`lambda$_1521630576`)
+                }, enabled = enabled && (text.value.isNotBlank() || photo.value != null), content = `ComposableSingletons$NativeBattleRoundKt`.lockSolutionLabel)
             }
             if (submitted.value || userId in answered) Text("Answer locked. The next round starts for everyone together.")
             participants.filter { it.optString("user_id") != userId && it.optString("user_id") in answered }
