@@ -7,12 +7,12 @@ import androidx.compose.runtime.Composable
 /** Shared composable lambdas for the update prompt's buttons. */
 object `ComposableSingletons$AppUpdatesKt` {
     // Label of the button that installs the update
-    internal val `lambda$1355851306`: @Composable RowScope.() -> Unit = {
+    internal val installUpdateLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Install update")
     }
 
     // Label of the button that postpones the update
-    internal val `lambda$_1908075092`: @Composable RowScope.() -> Unit = {
+    internal val laterLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Later")
     }
 }

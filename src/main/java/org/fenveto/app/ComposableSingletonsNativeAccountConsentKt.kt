@@ -10,19 +10,19 @@ object NativeAccountConsentSingletons {
      * Each label takes a RowScope receiver, matching a Material3 Button's content slot; as an
      * object val, one instance serves every composition.
      */
-    internal val `lambda$565531849`: @Composable RowScope.() -> Unit = {
+    internal val backLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Back")
     }
 
-    internal val `lambda$566685504`: @Composable RowScope.() -> Unit = {
+    internal val readTermsLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Read Terms of Service")
     }
 
-    internal val `lambda$1573608193`: @Composable RowScope.() -> Unit = {
+    internal val readPrivacyLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Read Privacy Policy")
     }
 
-    internal val `lambda$2128441084`: @Composable RowScope.() -> Unit = {
+    internal val continueToAccountLabel: @Composable RowScope.() -> Unit = {
         Text(text = "Continue to your account")
     }
 }

@@ -40,30 +40,30 @@ internal object ProfessionalChatSingletons {
      * The RowScope receiver means this can only fill a slot whose content is laid out in a Row,
      * such as button content.
      */
-    val `lambda$370246819`: @Composable RowScope.() -> Unit = @Composable {
+    val usePassageLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Use passage")
     }
 
-    val `lambda$-1399224795`: @Composable RowScope.() -> Unit = @Composable {
+    val wholeDocumentLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Whole document")
     }
 
-    val `lambda$-1512679830`: @Composable () -> Unit = @Composable {
+    val focusOnPassageTitle: @Composable () -> Unit = @Composable {
         Text("Focus on a passage")
     }
 
-    val `lambda$-1172166213`: @Composable () -> Unit = @Composable {
+    val pageLabel: @Composable () -> Unit = @Composable {
         Text("Page (optional)")
     }
 
-    val `lambda$1730207218`: @Composable () -> Unit = @Composable {
+    val lineLabel: @Composable () -> Unit = @Composable {
         Text("Line (optional)")
     }
 
     /**
      * The LazyItemScope receiver ties these values to item slots of a lazy list.
      */
-    val `lambda$-1030015180`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val conversationsHeader: @Composable LazyItemScope.() -> Unit = @Composable {
         Text(
             text = "Conversations",
             fontSize = 30.sp,
@@ -77,33 +77,33 @@ internal object ProfessionalChatSingletons {
         )
     }
 
-    val `lambda$-1542475313`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val conversationsLoadingBar: @Composable LazyItemScope.() -> Unit = @Composable {
         LinearProgressIndicator(modifier = Modifier.fillMaxWidth())
     }
 
-    val `lambda$455426182`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val noConversationsText: @Composable LazyItemScope.() -> Unit = @Composable {
         Text("Your saved conversations will appear here.", modifier = Modifier.padding(vertical = 24.dp))
     }
 
-    val `lambda$-1360841486`: @Composable () -> Unit = @Composable {
+    val appNavigationIcon: @Composable () -> Unit = @Composable {
         // Icon-only controls have no visible text, so this description is what screen readers
         // announce.
         Icon(Icons.Outlined.Menu, "App navigation")
     }
 
-    val `lambda$1434937784`: @Composable () -> Unit = @Composable {
+    val historyIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.History, "Conversation history")
     }
 
-    val `lambda$-1320811807`: @Composable () -> Unit = @Composable {
+    val newConversationIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.EditNote, "New conversation")
     }
 
-    val `lambda$-1631512389`: @Composable () -> Unit = @Composable {
+    val detachSourceIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.Close, "Detach source")
     }
 
-    val `lambda$-775660806`: @Composable RowScope.() -> Unit = @Composable {
+    val shareLabel: @Composable RowScope.() -> Unit = @Composable {
         // The description is null because the "Share" text beside it already labels the control; a
         // description here would be read twice.
         Icon(Icons.Outlined.Share, null, Modifier.size(16.dp))
@@ -111,9 +111,9 @@ internal object ProfessionalChatSingletons {
         Text("Share", fontSize = 12.sp)
     }
 
-    val `lambda$366305028`: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(2.dp)) }
+    val smallSpacer: @Composable LazyItemScope.() -> Unit = @Composable { Spacer(Modifier.height(2.dp)) }
 
-    val `lambda$1486087113`: @Composable LazyItemScope.() -> Unit = @Composable {
+    val workingIndicator: @Composable LazyItemScope.() -> Unit = @Composable {
         // Center alignment lines up the 28dp mark, the 16dp spinner and the text of differing
         // heights on one axis.
         Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -128,15 +128,15 @@ internal object ProfessionalChatSingletons {
         }
     }
 
-    val `lambda$-1197901240`: @Composable () -> Unit = @Composable {
+    val latestMessageIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.ArrowDownward, "Latest message")
     }
 
-    val `lambda$-64037590`: @Composable RowScope.() -> Unit = @Composable {
+    val signInToChatLabel: @Composable RowScope.() -> Unit = @Composable {
         Text("Sign in to chat with Boss")
     }
 
-    val `lambda$-2071249634`: @Composable () -> Unit = @Composable {
+    val attachIcon: @Composable () -> Unit = @Composable {
         Icon(
             Icons.Outlined.Add,
             "Attach file, library material, or photo",
@@ -144,7 +144,7 @@ internal object ProfessionalChatSingletons {
         )
     }
 
-    val `lambda$283496384`: @Composable () -> Unit = @Composable {
+    val sendQuestionIcon: @Composable () -> Unit = @Composable {
         Icon(Icons.Outlined.ArrowUpward, "Send question")
     }
 }
