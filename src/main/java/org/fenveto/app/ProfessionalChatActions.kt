@@ -122,7 +122,7 @@ fun openThread(
     chat.error = null
     scope.launch {
         try {
-            val data = StudyApi.call("conversation&thread=${URLEncoder.encode(id, "UTF-8")}") as JSONObject
+            val data = StudyApi.call("conversation&thread=${URLEncoder.encode(id, "UTF-8")}")
             val messages = data.getJSONArray("messages")
             // Messages are cleared only after the fetch succeeds, so a failed load leaves the
             // current conversation on screen.
@@ -182,7 +182,7 @@ internal fun send(
             // The first message has no thread id; the server assigns one, which is stored from the
             // reply.
             chat.threadId?.let { body.put("threadId", it) }
-            val data = StudyApi.call(body = body) as JSONObject
+            val data = StudyApi.call(body = body)
             chat.threadId = data.getString("threadId")
             // Only the default title is replaced, so a thread keeps its first title; a
             // 75-character question becomes a 60-character title.
