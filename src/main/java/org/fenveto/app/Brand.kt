@@ -69,7 +69,7 @@ fun OfficialMark(
                     // the fixed size: 40dp leaves 34dp.
                     Modifier
                         .clip(RoundedCornerShape(10.dp))
-                        .background(Color(0xFFF6F5EF))
+                        .background(paper)
                         .padding(3.dp)
                 } else {
                     // The plain Modifier adds nothing, leaving the emblem unclipped.
@@ -90,7 +90,7 @@ fun BrandWordmark(onDark: Boolean = MaterialTheme.colorScheme.surface.luminance(
         Spacer(Modifier.width(10.dp))
         Text(
             text = "Fenveto",
-            color = if (onDark) Color.White else Color(0xFF153E32),
+            color = if (onDark) Color.White else forest,
             fontFamily = WebsiteDisplay,
             fontSize = 27.sp,
         )
