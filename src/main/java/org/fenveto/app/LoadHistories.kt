@@ -9,10 +9,9 @@ internal suspend fun loadHistories(
     loadingHistory: MutableState<Boolean>
 ) {
     try {
-        val json = StudyApi.call("conversations")
-        val r = json.getJSONArray("conversations")
+        val conversations = StudyApi.call("conversations").getJSONArray("conversations")
         // On success the whole list is replaced. On error the previous list stays.
-        histories.value = (0 until r.length()).map { r.getJSONObject(it) }
+        histories.value = (0 until conversations.length()).map { conversations.getJSONObject(it) }
     } catch (e: Exception) {
         chat.error = e.message
     } finally {
