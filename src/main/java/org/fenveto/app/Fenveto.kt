@@ -261,7 +261,7 @@ private fun GiftCards(back: () -> Unit) {
     NativeGiftCashout(points = points, back = back, refreshBalance = { balance++ })
 }
 
-/** A screen another issue fills: its title, Back where there is one, and what the caller adds. */
+/** A plain screen: its title, Back where there is one, and what the caller adds. */
 @Composable
 private fun Slot(title: String, back: (() -> Unit)?, content: @Composable () -> Unit = {}) {
     Column(
