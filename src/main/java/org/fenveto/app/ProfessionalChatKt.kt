@@ -53,8 +53,8 @@ private fun ChatHeader(item: JSONObject, chatState: ChatState, pageState: androi
     }
 }
 
-private fun onSendMessage(chatState: ChatState, query: String, onEmpty: () -> Unit, scope: CoroutineScope, pageState: androidx.compose.runtime.MutableState<String>, lineState: androidx.compose.runtime.MutableState<String>, pref: SharedPreferences, topic: String) {
-    send(chatState, query, onEmpty, scope, pageState, lineState, pref, topic)
+private fun onSendMessage(chatState: ChatState, userId: String, onEmpty: () -> Unit, scope: CoroutineScope, pageState: androidx.compose.runtime.MutableState<String>, lineState: androidx.compose.runtime.MutableState<String>, pref: SharedPreferences, input: String) {
+    send(chatState, userId, onEmpty, scope, pageState, lineState, pref, input)
 }
 
 private fun isReasoningShown(state: androidx.compose.runtime.MutableState<Boolean>): Boolean {
@@ -79,7 +79,7 @@ internal fun onShowcaseCopy(text: String, clipboardManager: ClipboardManager, co
     copied.value = true
 }
 
-private fun startTopicLookup(scope: CoroutineScope, chatState: ChatState, text: String, context: Context) {
+private fun launchShareAnswer(scope: CoroutineScope, chatState: ChatState, text: String, context: Context) {
     scope.launch { shareAnswer(chatState, text, context) }
 }
 
@@ -98,15 +98,15 @@ private fun onTopicChange(newTopic: String, topicState: androidx.compose.runtime
     topicMenuOpen.value = false
 }
 
-// Without a selected document only onEmpty runs; otherwise the request starts in the background.
-private fun onAttachmentPicked(documentId: String?, onEmpty: () -> Unit, chatState: ChatState, scope: CoroutineScope, query: String, pageState: androidx.compose.runtime.MutableState<String>, lineState: androidx.compose.runtime.MutableState<String>, pref: SharedPreferences, noticeState: androidx.compose.runtime.MutableState<String?>, topic: String, index: Int, flag: Boolean) {
-    if (documentId == null) onEmpty() else {
+// Without a signed-in user only onEmpty runs; otherwise the request starts in the background.
+private fun requestStudyItems(userId: String?, onEmpty: () -> Unit, chatState: ChatState, scope: CoroutineScope, mode: String, pageState: androidx.compose.runtime.MutableState<String>, lineState: androidx.compose.runtime.MutableState<String>, pref: SharedPreferences, studyModeState: androidx.compose.runtime.MutableState<String?>, topic: String, count: Int, useConversation: Boolean) {
+    if (userId == null) onEmpty() else {
         // The sending flag and the cleared error are set before the coroutine is launched, so they
         // already hold while the request is queued.
         chatState.sending = true
         chatState.error = null
         scope.launch {
-            generateStudyItems(query, topic, index, flag, chatState, pageState, lineState, documentId, pref, noticeState)
+            generateStudyItems(mode, topic, count, useConversation, chatState, pageState, lineState, userId, pref, studyModeState)
         }
     }
 }
