@@ -32,7 +32,7 @@ fun NativeBattleSheet(target: String, initial: String, dismiss: () -> Unit) {
     val sourceVisible = remember { mutableStateOf(false) }
     val source = remember { mutableStateOf<JSONObject?>(null) }
     val dialogVisible = remember { mutableStateOf(false) }
-    val answer = remember { mutableStateOf("") }
+    val stake = remember { mutableStateOf("") }
     val questionType = remember { mutableStateOf("mcq") }
     val questionCount = remember { mutableIntStateOf(5) }
     val title = remember { mutableStateOf("") }
@@ -98,7 +98,7 @@ fun NativeBattleSheet(target: String, initial: String, dismiss: () -> Unit) {
         sheetState = sheetState,
         containerColor = paper,
     ) {
-        SheetContent(scope, target, spectating, drafts, answers, context, creating, selected, detail, error, busy, refreshKey, loaded, answer, questionType, questionCount, title, sourceVisible, source, members, userState, selectedIds, list, selectedIndex, dialogVisible, columnScope = this)
+        SheetContent(scope, target, spectating, drafts, answers, context, creating, selected, detail, error, busy, refreshKey, loaded, stake, questionType, questionCount, title, sourceVisible, source, members, userState, selectedIds, list, selectedIndex, dialogVisible, columnScope = this)
     }
     if (isSourceVisible(sourceVisible)) {
         NativeSourceSheet(
