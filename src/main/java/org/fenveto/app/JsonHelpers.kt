@@ -22,7 +22,7 @@ import org.json.JSONObject
 
 fun JSONArray.toObjects(): List<JSONObject> = List(length()) { getJSONObject(it) }
 
-fun <R> JSONArray.mapJ(transform: (JSONObject) -> R): List<R> = toObjects().map(transform)
+fun <R> JSONArray.mapObjects(transform: (JSONObject) -> R): List<R> = toObjects().map(transform)
 
 /** The objects of the array [name]; none when it is missing. */
 fun JSONObject.objects(name: String): List<JSONObject> = optJSONArray(name)?.toObjects().orEmpty()

@@ -73,7 +73,7 @@ fun PeersScreen(onLogout: () -> Unit) {
             val peersResponse = jsonRequest("/student/peers")
             // A response without a "peers" array yields an empty list rather than keeping the previous
             // peers.
-            peers = peersResponse.optJSONArray("peers")?.mapJ { it } ?: emptyList()
+            peers = peersResponse.optJSONArray("peers")?.mapObjects { it } ?: emptyList()
         } catch (e: CancellationException) { throw e }
         catch (e: Exception) { error = e.message ?: "Unable to load peers." }
         finally { loading = false }
