@@ -101,8 +101,8 @@ private fun findMatchingCountry(
     defaultCountry: CountryInfo,
 ): CountryInfo {
     if (value.isEmpty()) return defaultCountry
-    // Plain startsWith: the value must carry the prefix in the exact form getPhonePrefix returns.
-    val matchingCountries = PhoneInputUtils.allCountries.filter { value.startsWith(it.getPhonePrefix) }
+    // Plain startsWith: the value must carry the prefix in the exact form phonePrefix returns.
+    val matchingCountries = PhoneInputUtils.allCountries.filter { value.startsWith(it.phonePrefix) }
     return when {
         matchingCountries.isEmpty() -> defaultCountry
         matchingCountries.size == 1 -> matchingCountries.first()
@@ -126,7 +126,7 @@ private fun CountryAutoDetectionEffect(
             // findMatchingCountry also returns the default when nothing matches. This check lets
             // the default win only when the value really starts with its prefix, so unmatched
             // input keeps the current selection.
-            if (matchingCountry != defaultCountry || value.startsWith(matchingCountry.getPhonePrefix)) {
+            if (matchingCountry != defaultCountry || value.startsWith(matchingCountry.phonePrefix)) {
                 onCountrySelected(matchingCountry)
             }
         }
@@ -139,10 +139,10 @@ private fun CountryAutoDetectionEffect(
         val detected = PhoneInputUtils.detectCountry(context)
         if (detected != null && value.isEmpty()) {
             onCountrySelected(detected)
-            onValueChange(detected.getPhonePrefix)
+            onValueChange(detected.phonePrefix)
         } else if (value.isEmpty()) {
             onCountrySelected(defaultCountry)
-            onValueChange(defaultCountry.getPhonePrefix)
+            onValueChange(defaultCountry.phonePrefix)
         }
     }
 }
@@ -189,7 +189,7 @@ fun ClerkPhoneNumberFieldImpl(
                     info = selectedCountry,
                     enabled = enabled,
                     onSelect = { newCountry ->
-                        val oldPrefix = selectedCountry.getPhonePrefix
+                        val oldPrefix = selectedCountry.phonePrefix
                         // Preserve phone number, moving from old to new
                         val phoneNumber =
                             when {
@@ -204,7 +204,7 @@ fun ClerkPhoneNumberFieldImpl(
                             }
                         selectedCountry = newCountry
                         // Single-space prefix + number
-                        val newValue = listOf(newCountry.getPhonePrefix, phoneNumber).filter { it.isNotEmpty() }.joinToString(" ")
+                        val newValue = listOf(newCountry.phonePrefix, phoneNumber).filter { it.isNotEmpty() }.joinToString(" ")
                         onValueChange(newValue)
                     },
                 )
@@ -411,7 +411,7 @@ private fun CountryDropdownContent(
             )
             DropdownMenuItem(
                 text = {
-                    Text(text = detectedCountry.getSelectorText)
+                    Text(text = detectedCountry.selectorText)
                 },
                 onClick = {
                     onDismissRequest()
@@ -430,7 +430,7 @@ private fun CountryDropdownContent(
         PhoneInputUtils.allCountries.forEach { country ->
             DropdownMenuItem(
                 text = {
-                    Text(text = country.getSelectorText)
+                    Text(text = country.selectorText)
                 },
                 onClick = {
                     onDismissRequest()

@@ -19,14 +19,14 @@ data class CountryInfo(
     val pattern: String = "### ### ####",
 ) {
     /** The international prefix, e.g. "+44". */
-    val getPhonePrefix: String get() = "+$dialCode"
+    val phonePrefix: String get() = "+$dialCode"
 
     /** The country's flag emoji, made of the two regional indicator letters of its code. */
     val flag: String
         get() = countryShortName.uppercase().map { Character.toChars(0x1F1E6 + (it - 'A')).concatToString() }.joinToString("")
 
     /** How the country shows in the picker: flag, name and prefix. */
-    val getSelectorText: String get() = "$flag $name $getPhonePrefix"
+    val selectorText: String get() = "$flag $name $phonePrefix"
 }
 
 /** Countries, detection and number clean-up for [ClerkPhoneNumberField]. */
@@ -88,7 +88,7 @@ class PhoneInputUtils {
 
         /** The country whose prefix starts [number] ("US" among several that share it); null for none. */
         fun countryOf(number: String): CountryInfo? {
-            val matches = allCountries.filter { number.startsWith(it.getPhonePrefix) }
+            val matches = allCountries.filter { number.startsWith(it.phonePrefix) }
             return matches.firstOrNull { it.countryShortName == "US" } ?: matches.firstOrNull()
         }
 
@@ -98,10 +98,10 @@ class PhoneInputUtils {
          */
         fun format(value: String, countryCode: String): String {
             val country = country(countryCode) ?: return value
-            if (!value.startsWith(country.getPhonePrefix)) return value
-            val national = value.drop(country.getPhonePrefix.length).filter(Char::isDigit)
+            if (!value.startsWith(country.phonePrefix)) return value
+            val national = value.drop(country.phonePrefix.length).filter(Char::isDigit)
             if (national.isEmpty()) return value
-            val out = StringBuilder(country.getPhonePrefix).append(' ')
+            val out = StringBuilder(country.phonePrefix).append(' ')
             var i = 0
             for (c in country.pattern) {
                 if (i == national.length) break
