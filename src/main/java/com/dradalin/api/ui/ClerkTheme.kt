@@ -3,7 +3,6 @@ package com.dradalin.api.ui
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import com.dradalin.ui.core.dimens.dp6
 
 /** A theme for the SDK's views: what it sets replaces the defaults, what it leaves null keeps them. */
 data class ClerkTheme(val colors: ClerkColors? = null, val design: ClerkDesign? = null)
@@ -20,4 +19,4 @@ data class ClerkColors(
 )
 
 /** Shape tokens for the SDK's views; [logoMaxHeight] caps the organization logo in the top bar. */
-data class ClerkDesign(val borderRadius: Dp = dp6, val logoMaxHeight: Dp = 32.dp)
+data class ClerkDesign(val borderRadius: Dp = 6.dp, val logoMaxHeight: Dp = 32.dp)
