@@ -5,7 +5,7 @@ import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.test.core.app.ActivityScenario
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -97,6 +97,9 @@ class ReaderToolsTest {
         assertEquals("Cell Biology Lecture Notes.pdf", picker.getStringExtra(Intent.EXTRA_TITLE))
         shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, Intent().setData(destination))
         waitFor("Your download continues in", substring = true)
+        // The countdown runs on the test clock, which can end it before the server's wall-clock
+        // wait (3 s less 1 s) is over; nothing runs while this thread sleeps.
+        Thread.sleep(2_000)
         compose.waitUntil(15_000) { compose.onAllNodes(hasText("A little more room to learn.")).fetchSemanticsNodes().isEmpty() }
         compose.waitUntil(15_000) { written.size() > 0 && compose.onAllNodes(hasText("Saving your material…")).fetchSemanticsNodes().isEmpty() }
         compose.onNodeWithText("Save failed").assertDoesNotExist()

@@ -7,7 +7,7 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.junit4.v2.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithTag
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithTag
@@ -31,8 +31,9 @@ import org.robolectric.annotation.Config
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class SignInTest {
-    // The screen's coroutines resume after the network calls: on the main thread, as in the app,
-    // not (the test default) unconfined on the network thread, which must not touch the views.
+    // The screen's coroutines resume after the network calls: on the main thread, as in the app.
+    // All tests take the v2 rules for this; the v1 rules resume them unconfined on the network
+    // thread, which must not touch the views.
     @get:Rule val compose = createEmptyComposeRule()
     private var signedIn = false
 

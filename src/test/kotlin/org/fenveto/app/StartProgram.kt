@@ -1,7 +1,7 @@
 package org.fenveto.app
 
 import android.graphics.Bitmap
-import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.junit4.v2.createAndroidComposeRule
 import java.io.File
 import org.junit.BeforeClass
 import org.junit.Rule
